@@ -1,0 +1,323 @@
+package media.mixer.aap.mp3musicdownloader.MP3_Music.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.c;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.c_2;
+import com.facebook.ads.h;
+import com.facebook.ads.k;
+import com.google.a.e;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongPagerAdapter;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.view.CircleImageView;
+import media.mixer.aap.mp3musicdownloader.R;
+
+/**
+ * Four pager tabs (songs, artists, albums, folders) plus a bar showing NowPlaying's current song.
+ * An interstitial starts loading in onCreate.
+ */
+public class AllSongActivity extends c {
+
+    public MusicPlayerService playerService;
+    private ImageView backButton;
+    private View decorView;
+    private ImageView searchButton;
+    private RadioButton albumsButton;
+    private RadioButton artistsButton;
+    private RadioButton foldersButton;
+    private RadioButton songsButton;
+    private ViewPager viewPager;
+    private long clickDelta;
+    private LinearLayout playLayout;
+    private ImageView playButton;
+    private ImageView nextButton;
+    private RelativeLayout adProgressLayout;
+    private TextView currentTitleText;
+    private TextView currentArtistText;
+    private ProgressBar progressBar;
+    private CircleImageView currentSongImage;
+
+    private e gson = new e();
+
+    /**
+     * Starts at construction, so a play tap within 500 ms of opening the screen is ignored.
+     */
+    private long lastClickTime = System.currentTimeMillis();
+
+    private h interstitialAd;
+
+    Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
+    }.b();
+
+    private void loadInterstitialAd() {
+        this.interstitialAd = new h(this, getString(R.string.fb_interstitial));
+        this.interstitialAd.a(new k() {
+            public void a(com.facebook.ads.a_2 ad) {
+                // The overlay is hidden and c() called only when b() is true. Otherwise the 5 s
+                // timer from onCreate hides the overlay.
+                if (AllSongActivity.this.interstitialAd != null) {
+                    if (!AllSongActivity.this.interstitialAd.b()) {
+                        return;
+                    }
+                    adProgressLayout.setVisibility(View.GONE);
+                    AllSongActivity.this.interstitialAd.c();
+                }
+            }
+
+            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+                Log.e("devuser", "onError: " + adError.b());
+                // Hides the overlay 2000 ms after an error. This runs independently of the 5000 ms
+                // timer in onCreate, and whichever fires first hides it.
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        adProgressLayout.setVisibility(View.GONE);
+                    }
+                }, 2000);
+            }
+
+            public void b(com.facebook.ads.a_2 ad) {
+            }
+
+            public void c(com.facebook.ads.a_2 ad) {
+            }
+
+            public void d(com.facebook.ads.a_2 ad) {
+            }
+
+            public void e(com.facebook.ads.a_2 ad) {
+            }
+        });
+        this.interstitialAd.a();
+    }
+
+    private void initViews() {
+        backButton = (ImageView) findViewById(R.id.image_back);
+        decorView = getWindow().getDecorView();
+        songsButton = (RadioButton) findViewById(R.id.btn_songs);
+        artistsButton = (RadioButton) findViewById(R.id.btn_artists);
+        albumsButton = (RadioButton) findViewById(R.id.btn_albums);
+        foldersButton = (RadioButton) findViewById(R.id.btn_folders);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        // Matches the first button to page 0, which the pager shows initially.
+        songsButton.toggle();
+        viewPager.setAdapter(new SongPagerAdapter(f()));
+        searchButton = (ImageView) findViewById(R.id.search);
+        // With four pages, a limit of 3 keeps every page alive off screen.
+        viewPager.setOffscreenPageLimit(3);
+        playLayout = (LinearLayout) findViewById(R.id.layout_play);
+        progressBar = (ProgressBar) findViewById(R.id.song_progressbar);
+        progressBar.setMax(100);
+        currentSongImage = (CircleImageView) findViewById(R.id.image_current_song);
+        currentTitleText = (TextView) findViewById(R.id.txt_currnt_song_name);
+        currentArtistText = (TextView) findViewById(R.id.txt_current_song_artist);
+        playButton = (ImageView) findViewById(R.id.image_play);
+        nextButton = (ImageView) findViewById(R.id.image_next);
+
+        // The pause icon is shown only when both flags are set.
+        if (NowPlaying.isShuffling && NowPlaying.isPlaying) {
+            playButton.setImageResource(R.drawable.pause);
+        } else {
+            playButton.setImageResource(R.drawable.play);
+        }
+
+        updateCurrentSong();
+
+    }
+
+    private void setListeners() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(AllSongActivity.this, SearchActivity.class));
+            }
+        });
+        songsButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                viewPager.setCurrentItem(0);
+            }
+        });
+        artistsButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                viewPager.setCurrentItem(1);
+            }
+        });
+        albumsButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                viewPager.setCurrentItem(2);
+            }
+        });
+        foldersButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                viewPager.setCurrentItem(3);
+            }
+        });
+
+        viewPager.setOnPageChangeListener(new ViewPager.f() {
+            public void b(int position) {
+            }
+
+            public void a(int i, float v, int i2) {
+                // Values 0 to 3 toggle the button whose click sets that same page, keeping buttons
+                // and pages in step.
+                if (i == 0) {
+                    songsButton.toggle();
+                } else if (i == 1) {
+                    artistsButton.toggle();
+                } else if (i == 2) {
+                    albumsButton.toggle();
+                } else if (i == 3) {
+                    foldersButton.toggle();
+                }
+            }
+
+            public void a(int i) {
+
+            }
+        });
+
+        playLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(AllSongActivity.this, PlaySongActivity.class));
+            }
+        });
+
+        playButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                try {
+                    // Tap at 1000 ms then 1300 ms: delta is 300, so the second tap is ignored and
+                    // lastClickTime becomes 1300. Steady fast tapping stays ignored until there is
+                    // a 500 ms gap.
+                    clickDelta = System.currentTimeMillis() - lastClickTime;
+                    new StringBuilder().append("delta : ").append(clickDelta).append("   start time = ").append(lastClickTime);
+                    // Taps within 500 ms of the previous one are ignored.
+                    if (clickDelta < 500) {
+                        lastClickTime = System.currentTimeMillis();
+                        return;
+                    }
+                    if (NowPlaying.currentPlaylist.isEmpty()) {
+                        ToastUtil.showToast(AllSongActivity.this, "No Media");
+                    } else {
+                        playerService = MusicPlayerService.getInstance();
+                        // The first press while not shuffling sets the flag and plays index 0 by
+                        // folder name, title and path. Later presses toggle playback, but only
+                        // when a media player exists.
+                        if (!NowPlaying.isShuffling) {
+                            NowPlaying.isShuffling = true;
+                            NowPlaying.currentIndex = 0;
+                            playerService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(),
+                                    NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(),
+                                    NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
+                        } else if (playerService.getMediaPlayer() != null) {
+                            NowPlaying.isShuffling = true;
+                            playerService.togglePlayback();
+                        }
+                    }
+                    // Also updated after a handled press. An exception skips this update.
+                    lastClickTime = System.currentTimeMillis();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                org.a.a.c.a().d(new Track("volume_booster_next"));
+                playerService = MusicPlayerService.getInstance();
+                playerService.playNextTrack();
+            }
+        });
+
+    }
+
+    public void updateCurrentSong() {
+        try {
+            currentTitleText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
+            currentArtistText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
+            long albumId = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
+            String imageLocation = "content://media/external/audio/albumart/" + albumId;
+            c_2.b(getApplicationContext()).a(imageLocation)
+                    .a(new com.b.a.g.e().a(R.drawable.disk_player))
+                    .a(currentSongImage);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onBackPressed() {
+        // -1 is Activity.RESULT_OK.
+        setResult(-1);
+        finish();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both value and mask.
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_all_song);
+        initViews();
+        setListeners();
+        // Must be looked up before loadInterstitialAd, whose callbacks use it. The 5000 ms timer
+        // hides the overlay even if no ad callback arrives.
+        adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+        adProgressLayout.setVisibility(View.VISIBLE);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                adProgressLayout.setVisibility(View.GONE);
+            }
+        }, 5000);
+        loadInterstitialAd();
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            // a(this) runs in onStart only when b(this) is false, so repeated onStart calls do not
+            // repeat it. Here c(this) runs only when b(this) is true.
+            if (org.a.a.c.a().b(this)) {
+                org.a.a.c.a().c(this);
+            }
+        } catch (org.a.a.e e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void onResume() {
+        super.onResume();
+    }
+
+    protected void onStart() {
+        super.onStart();
+        try {
+            if (!org.a.a.c.a().b(this)) {
+                org.a.a.c.a().a(this);
+            }
+        } catch (org.a.a.e e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,583 @@
+package media.mixer.aap.mp3musicdownloader.MP3_Music.activity;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.c;
+import android.support.v7.widget.LinearLayoutManager;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.c_2;
+import com.facebook.ads.h;
+import com.facebook.ads.k;
+import com.google.a.e;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter3;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BaseBottomDialog;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.AppPrefs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.PlaylistDatabase;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.SongDialogs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.Track;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.view.CircleImageView;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.AlphabetIndexFastScrollRecyclerView;
+import media.mixer.aap.mp3musicdownloader.R;
+
+public class FolderSongActivity extends c {
+    private static ArrayList<Song> songs = new ArrayList<>();
+    BaseBottomDialog bottomDialog;
+    public MusicPlayerService musicService;
+    private boolean loaded = false;
+    private ImageView playImage;
+    private ImageView nextImage;
+    private TextView titleView;
+    private TextView totalSongView;
+    private ImageView backImage;
+    private ProgressBar songProgressBar;
+    private CircleImageView currentSongImage;
+    private TextView currentSongNameView;
+    private TextView currentSongArtistView;
+    private AlphabetIndexFastScrollRecyclerView songRecyclerView;
+    private SongAdapter3 songAdapter;
+    private LinearLayout playLayout;
+    private LinearLayout shuffleLayout;
+    ArrayList<Song> storedSongs = new ArrayList<>();
+    private BaseBottomDialog allSongDialog;
+    private int lastClickedPosition = -1;
+    private TextView addToPlaylistView;
+    private TextView setAsRingtoneView;
+    private TextView deleteSongView;
+    private TextView songDetailView;
+    private TextView shareView;
+    e gson = new e();
+    private long elapsedTime;
+    private long lastClickTime = System.currentTimeMillis();
+    private String folderName = "";
+    Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
+    }.b();
+    Type playlistType = new com.google.a.c.a_2<ArrayList<Song>>() {
+    }.b();
+    private h interstitialAd;
+    private RelativeLayout adProgressLayout;
+
+    /**
+     * Wires the item menu for one row; position is fixed when the menu opens, and each action
+     * closes the menu before it runs.
+     */
+    private void setupMenuListeners(final int position, View view) {
+        addToPlaylistView = (TextView) view.findViewById(R.id.add_to_playlist);
+        setAsRingtoneView = (TextView) view.findViewById(R.id.set_as_ringtone);
+        deleteSongView = (TextView) view.findViewById(R.id.delete_song_file);
+        songDetailView = (TextView) view.findViewById(R.id.song_detail);
+        shareView = (TextView) view.findViewById(R.id.share);
+        addToPlaylistView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                allSongDialog.dismiss();
+                SongDialogs.showAddToPlaylistDialog(FolderSongActivity.this, FolderSongActivity.this.f(), songs.get(position), 0);
+            }
+        });
+        setAsRingtoneView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                allSongDialog.dismiss();
+                SongDialogs.setAsRingtone(getApplicationContext(), songs.get(position));
+            }
+        });
+        deleteSongView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                allSongDialog.dismiss();
+                bottomDialog = BottomDialogBuilder.create(f())
+                        .setViewListener(new BottomDialogBuilder.DialogViewListener() {
+                            @Override
+                            public void bindView(View view) {
+                                showDeleteDialog(view, position);
+                            }
+                        })
+                        .setLayoutRes(R.layout.dialog_delete)
+                        .setDimAmount(0.5f)
+                        .setTag("BottomDialog")
+                        .show();
+
+            }
+        });
+        songDetailView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                allSongDialog.dismiss();
+                SongDialogs.showSongDetails(FolderSongActivity.this, songs.get(position));
+            }
+        });
+        shareView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                allSongDialog.dismiss();
+                // getFolderName is the same value used as the file path for deletion and as the
+                // first argument to playSong.
+                SongDialogs.shareSong(getApplicationContext(), songs.get(position).getFolderName());
+            }
+        });
+    }
+
+    /**
+     * Binds the delete confirmation sheet; the delete path reads songs.get(position) several
+     * times, so removing the song from the list has to come last.
+     */
+    private void showDeleteDialog(View view, final int position) {
+        Button cancleButton = (Button) view.findViewById(R.id.btn_cancel);
+        Button delete = (Button) view.findViewById(R.id.btn_delete);
+        delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                File fileToDelete = new File(songs.get(position).getFolderName());
+                Context context = getApplicationContext();
+                String packageName = getApplicationContext().getApplicationContext().getPackageName();
+                ContentResolver contentResolver = getApplicationContext().getContentResolver();
+                // The authority packageName + ".provider" must match a FileProvider declared for
+                // this app, and the file must lie under its configured paths, or getUriForFile
+                // throws and nothing below runs.
+                Uri fileToDeleteUri = FileProvider.getUriForFile(context, packageName + ".provider", fileToDelete);
+                contentResolver.delete(fileToDeleteUri, null, null);
+                // An empty string means nothing is stored, so the stored list is left as it is
+                // instead of being converted.
+                if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
+                    storedSongs = gson.a(AppPrefs.getRecentSongs(getApplicationContext()), songListType);
+                }
+                if (storedSongs.contains(songs.get(position))) {
+                    storedSongs.remove(songs.get(position));
+                }
+                // The recent list is written back even when the song was not in it.
+                AppPrefs.setRecentSongs(getApplicationContext(), gson.a(storedSongs));
+
+                // Reset so an empty saved-songs preference starts from an empty list rather than
+                // the recent list just written.
+                storedSongs = new ArrayList<>();
+                if (!AppPrefs.getSavedSongs(getApplicationContext()).equals("")) {
+                    storedSongs = gson.a(AppPrefs.getSavedSongs(getApplicationContext()), songListType);
+                }
+                if (storedSongs.contains(songs.get(position))) {
+                    storedSongs.remove(songs.get(position));
+                }
+                AppPrefs.setSavedSongs(getApplicationContext(), gson.a(storedSongs));
+                // The database is opened and closed around the single deleteSong call.
+                PlaylistDatabase playlistDatabase = new PlaylistDatabase(FolderSongActivity.this.getApplicationContext());
+                playlistDatabase.open();
+                playlistDatabase.deleteSong(songs.get(position).getFolderName());
+                playlistDatabase.close();
+
+                // Removed only after the preference lists and the database entry, since those
+                // steps still look the song up by position.
+                songs.remove(songs.get(position));
+                // The playback queue becomes this same list object, so later edits to songs also
+                // change it.
+                NowPlaying.currentPlaylist = songs;
+
+                // A new adapter is set instead of notifying the old one, so the list is rebuilt
+                // from the shortened songs.
+                songAdapter = new SongAdapter3(songs, new SongItemListener());
+                songRecyclerView.setAdapter(songAdapter);
+                bottomDialog.dismiss();
+            }
+        });
+        cancleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bottomDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Builds the screen from the static songs list, so setSongs has to run before this activity is
+     * created or it shows the previous list.
+     */
+    private void initViews() {
+        folderName = getIntent().getStringExtra("name");
+        titleView = (TextView) findViewById(R.id.txt_title);
+        titleView.setText(folderName);
+
+        totalSongView = (TextView) findViewById(R.id.total_song);
+        backImage = (ImageView) findViewById(R.id.image_back);
+        songRecyclerView = findViewById(R.id.all_song_recyclerview);
+        songRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
+        songAdapter = new SongAdapter3(songs, new SongItemListener());
+        songRecyclerView.setAdapter(songAdapter);
+        musicService = new MusicPlayerService();
+
+        playLayout = findViewById(R.id.layout_play);
+        songProgressBar = findViewById(R.id.song_progressbar);
+        songProgressBar.setMax(100);
+        currentSongImage = findViewById(R.id.image_current_song);
+        currentSongNameView = findViewById(R.id.txt_currnt_song_name);
+        currentSongArtistView = findViewById(R.id.txt_current_song_artist);
+        playImage = findViewById(R.id.image_play);
+        nextImage = findViewById(R.id.image_next);
+
+        shuffleLayout = findViewById(R.id.layout_shuffle);
+
+        // The count is set once here and is not refreshed by deletions.
+        totalSongView.setText("Total " + songs.size());
+        int resid = R.drawable.play;
+        // The pause icon shows only when both isShuffling and isPlaying are set; otherwise play.
+        if (NowPlaying.isShuffling) {
+            if (NowPlaying.isPlaying) resid = R.drawable.pause;
+        }
+        playImage.setImageResource(resid);
+        updateCurrentSong();
+    }
+
+    private void setupListeners() {
+
+        backImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        shuffleLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // These flags and the queue change on every tap, including taps the time filter
+                // below then ignores.
+                NowPlaying.isStopped = true;
+                NowPlaying.isPaused = false;
+                NowPlaying.isEnabled = false;
+                NowPlaying.currentPlaylist = songs;
+
+                try {
+                    elapsedTime = (System.currentTimeMillis() - lastClickTime);
+                    // Ignore taps that follow the previous one within 500 ms
+                    if (elapsedTime < 500) {
+                        // The timer restarts even on an ignored tap, so a steady run of taps under
+                        // 500 ms apart keeps being ignored. Both buttons share lastClickTime, and
+                        // it starts at construction, so taps in the first 500 ms are dropped too.
+                        lastClickTime = System.currentTimeMillis();
+                        return;
+                    }
+                    if (songs.isEmpty()) {
+                        ToastUtil.show(FolderSongActivity.this, "No Media");
+                    } else {
+                        musicService = MusicPlayerService.getInstance();
+                        // The first press starts from index 0; later presses only toggle playback,
+                        // and only while a media player exists.
+                        if (!NowPlaying.isShuffling) {
+                            NowPlaying.isShuffling = true;
+                            NowPlaying.currentIndex = 0;
+                            musicService.playSong(songs.get(NowPlaying.currentIndex).getFolderName(),
+                                    songs.get(NowPlaying.currentIndex).getTitle(),
+                                    songs.get(NowPlaying.currentIndex).getPath()
+                            );
+                        } else {
+                            if (musicService.getMediaPlayer() != null) {
+                                NowPlaying.isShuffling = true;
+                                musicService.togglePlayback();
+                            }
+                        }
+                    }
+                    lastClickTime = System.currentTimeMillis();
+                    // PlaySongActivity opens even when the list is empty and only the "No Media"
+                    // toast was shown.
+                    startActivity(new Intent(FolderSongActivity.this, PlaySongActivity.class));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        playLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FolderSongActivity.this, PlaySongActivity.class));
+            }
+        });
+
+        playImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                try {
+                    elapsedTime = (System.currentTimeMillis() - lastClickTime);
+                    // Ignore taps that follow the previous one within 500 ms
+                    if (elapsedTime < 500) {
+                        lastClickTime = System.currentTimeMillis();
+                        return;
+                    }
+                    if (songs.isEmpty()) {
+                        ToastUtil.show(FolderSongActivity.this, "No Media");
+                    } else {
+                        musicService = MusicPlayerService.getInstance();
+                        if (!NowPlaying.isShuffling) {
+                            NowPlaying.isShuffling = true;
+                            NowPlaying.currentIndex = 0;
+                            musicService.playSong(songs.get(NowPlaying.currentIndex).getFolderName(),
+                                    songs.get(NowPlaying.currentIndex).getTitle(),
+                                    songs.get(NowPlaying.currentIndex).getPath()
+                            );
+                        } else {
+                            if (musicService.getMediaPlayer() != null) {
+                                NowPlaying.isShuffling = true;
+                                musicService.togglePlayback();
+                            }
+                        }
+                    }
+                    lastClickTime = System.currentTimeMillis();
+                    // Refreshed so the rows reflect the new playback state.
+                    songAdapter.notifyDataSetChanged();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        nextImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                org.a.a.c
+                        .a()
+                        .d(new Track("volume_booster_next"));
+                musicService = MusicPlayerService.getInstance();
+                musicService.playNext();
+            }
+        });
+
+    }
+
+    /**
+     * Replaces the list shared by every instance of this activity, since songs is static.
+     */
+    public void setSongs(ArrayList<Song> songs) {
+        FolderSongActivity.songs = songs;
+    }
+
+    /**
+     * Any failure, such as an empty queue or an index out of range, is only printed, and the views
+     * keep their earlier content.
+     */
+    public void updateCurrentSong() {
+        try {
+            currentSongNameView.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
+            currentSongArtistView.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
+            long longFolderName = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
+            c_2.b(getApplicationContext())
+                    .a("content://media/external/audio/albumart/" + longFolderName)
+                    .a(new com.b.a.g.e().a(R.drawable.disk_player)).a(currentSongImage);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Always reports RESULT_OK to the caller before closing.
+     */
+    @Override
+    public void onBackPressed() {
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    /**
+     * Handles row taps and row menu taps from the adapter.
+     */
+    class SongItemListener implements SongAdapter3.SongAdapterListener {
+
+        @Override
+        public void onSongSelected(int position) {
+            NowPlaying.currentPlaylist = songs;
+            // lastClickedPosition starts at -1, so the first tap always plays; tapping the same
+            // row again does nothing.
+            if (position != lastClickedPosition) {
+                lastClickedPosition = position;
+                NowPlaying.currentIndex = position;
+                NowPlaying.isShuffling = true;
+                try {
+                    musicService = MusicPlayerService.getInstance();
+                    // The service, the queue and a non-empty queue are all checked before the
+                    // index is read.
+                    if (musicService != null && NowPlaying.currentPlaylist != null && NowPlaying.currentPlaylist.size() > 0) {
+                        musicService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(),
+                                NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(),
+                                NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath()
+                        );
+                    }
+                } catch (Exception e) {
+                    AppPrefs.setCurrentSong(getApplicationContext(), gson.a(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex)));
+                    ArrayList<Song> songs1 = new ArrayList<>();
+                    if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
+                        songs1 = gson.a(AppPrefs.getRecentSongs(getApplicationContext()), playlistType);
+                    }
+                    if (songs1.size() != 0) {
+                        Song song = new Song();
+                        song.setFolderName(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName());
+
+                        if (!songs1.contains(song)) {
+                            songs1.add(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex));
+                        }
+                    } else {
+                        songs1.add(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex));
+                    }
+                    AppPrefs.setRecentSongs(getApplicationContext(), gson.a(songs1));
+                }
+            }
+        }
+
+        @Override
+        public void onSongMenuClick(final int position) {
+            // Opens the per-row menu; its buttons are bound in setupMenuListeners with this
+            // position.
+            allSongDialog = BottomDialogBuilder.create(f())
+                    .setViewListener(new BottomDialogBuilder.DialogViewListener() {
+                        @Override
+                        public void bindView(View view) {
+                            setupMenuListeners(position, view);
+                        }
+                    })
+                    .setLayoutRes(R.layout.dialog_all_song_fragment)
+                    .setDimAmount(0.5f)
+                    .setTag("BottomDialog")
+                    .show();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set before setContentView so the window is full screen from its first layout.
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_folder_song);
+
+        initViews();
+        setupListeners();
+
+        // The overlay is hidden after 5000 ms at most; the callbacks in loadInterstitialAd may
+        // hide it sooner.
+        adProgressLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
+        adProgressLayout.setVisibility(View.VISIBLE);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                adProgressLayout.setVisibility(View.GONE);
+            }
+        }, 5000);
+
+        loadInterstitialAd();
+
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            // Undoes the a(this) done in onStart, only when b(this) reports true; an org.a.a.e
+            // thrown here is printed so teardown goes on.
+            if (org.a.a.c.a().b(this)) {
+                org.a.a.c.a().c(this);
+            }
+
+        } catch (org.a.a.e e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        try {
+            // Guarded by b(this) so a(this) is not repeated when onStart runs again after onStop.
+            if (!org.a.a.c.a().b(this)) {
+                org.a.a.c.a().a(this);
+            }
+
+        } catch (org.a.a.e e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void loadInterstitialAd() {
+
+        interstitialAd = new h(FolderSongActivity.this, getString(R.string.fb_interstitial));
+        interstitialAd.a(new k() {
+            @Override
+            public void a(com.facebook.ads.a_2 ad) {
+
+                // The overlay is hidden and c() called only when interstitialAd is set and b() is
+                // true.
+                if (interstitialAd != null && interstitialAd.b()) {
+                    adProgressLayout.setVisibility(View.GONE);
+                    interstitialAd.c();
+                }
+
+            }
+
+            @Override
+            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+                Log.e("zorvan", "onError: " + error.b());
+                // After an error the overlay stays 2000 ms more, unless the 5000 ms timer from
+                // onCreate hides it first.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        adProgressLayout.setVisibility(View.GONE);
+                    }
+                }, 2000);
+            }
+
+            @Override
+            public void b(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void c(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void d(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void e(com.facebook.ads.a_2 ad) {
+
+            }
+        });
+        // Called after the listener is attached so every callback reaches it.
+        interstitialAd.a();
+    }
+}

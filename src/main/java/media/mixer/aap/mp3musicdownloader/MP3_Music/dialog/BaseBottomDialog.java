@@ -1,0 +1,75 @@
+package media.mixer.aap.mp3musicdownloader.MP3_Music.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v4.app.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import media.mixer.aap.mp3musicdownloader.R;
+
+public abstract class BaseBottomDialog extends f {
+    public abstract void bindView(View view);
+
+    public abstract int getLayoutId();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Feature 1 is Window.FEATURE_NO_TITLE; window features must be requested before content
+        // is set, so this comes ahead of inflating the layout.
+        d().getWindow().requestFeature(1);
+        d().setCanceledOnTouchOutside(isCancelableOnTouchOutside());
+        View view = inflater.inflate(getLayoutId(), container, false);
+        bindView(view);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(1, R.style.BottomDialog);
+    }
+
+    public void showDialog(l manager) {
+        a(manager, getDialogTag());
+    }
+
+    public boolean isCancelableOnTouchOutside() {
+        return true;
+    }
+
+    public float getDimAmount() {
+        return 0.2f;
+    }
+
+    public String getDialogTag() {
+        return "base_bottom_dialog";
+    }
+
+    /**
+     * Zero or less means the height wraps the content; see the fallback in g().
+     */
+    public int getDialogHeight() {
+        return -1;
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        // Full width, anchored to the bottom of the screen
+        Window window = d().getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.dimAmount = getDimAmount();
+        // -1 is MATCH_PARENT and 80 is Gravity.BOTTOM, giving a full-width window at the bottom
+        // edge.
+        params.width = -1;
+        // Non-positive heights, including the default -1, become -2 (WRAP_CONTENT); an override
+        // returning 400 gives a fixed 400px window.
+        params.height = getDialogHeight() > 0 ? getDialogHeight() : -2;
+        params.gravity = 80;
+        window.setAttributes(params);
+    }
+}

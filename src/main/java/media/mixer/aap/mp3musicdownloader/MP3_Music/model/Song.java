@@ -1,0 +1,118 @@
+package media.mixer.aap.mp3musicdownloader.MP3_Music.model;
+
+/**
+ * A plain song record with public fields and accessors. albumId is used to build the album-art
+ * content URI.
+ */
+public class Song {
+	public String title;
+	public String id;
+	public String artist;
+	public String album;
+	public long albumId;
+	public String genre;
+	public String path;
+	public String folderName;
+	public long duration;
+	public String size;
+	public int trackNumber;
+
+	public Song() {
+		
+	}
+	
+	private boolean loaded = false;
+
+	public void setTrackNumber(int trackNumber) {
+		this.trackNumber = trackNumber;
+	}
+	public void setSize(String size) {
+		this.size = size;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setDuration(long duration) {
+		this.duration = duration;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public String getArtist() {
+		return artist;
+	}
+
+	public void setArtist(String artist) {
+		this.artist = artist;
+	}
+
+	public String getFolderName() {
+		return folderName;
+	}
+
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public long getDuration() {
+		return duration;
+	}
+
+	public void setAlbum(String album) {
+		this.album = album;
+	}
+
+	public String getAlbum() {
+		return album;
+	}
+
+	public void setAlbumId(long albumId) {
+		this.albumId = albumId;
+	}
+
+	public long getAlbumId() {
+		return albumId;
+	}
+
+	public void setGenre(String genre) {
+		this.genre = genre;
+	}
+
+	public String getGenre() {
+		return genre;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * Songs compare equal when their folderName strings match, and every other field is ignored. A
+	 * null folderName on this song makes the call throw.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (o != null && o instanceof Song) {
+			return this.folderName.equals(((Song) o).folderName);
+		}
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		// Returns the title as is, so it can be null.
+		return title;
+	}
+}

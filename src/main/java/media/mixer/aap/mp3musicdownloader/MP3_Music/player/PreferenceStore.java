@@ -1,0 +1,27 @@
+package media.mixer.aap.mp3musicdownloader.MP3_Music.player;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceStore {
+
+	public static void savePreference(Context context, String setting,
+			String value) {
+		// Mode 0 is MODE_PRIVATE.
+		SharedPreferences settings = context.getSharedPreferences(
+				"ConnectPreferences", 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(setting, value);
+		// commit writes synchronously and blocks the calling thread until the write finishes.
+		editor.commit();
+	}
+
+	// Get Preferences
+	public static String getPreference(Context context, String setting) {
+		SharedPreferences settings = context.getSharedPreferences(
+				"ConnectPreferences", 0);
+		// A missing key returns "" rather than null.
+		return settings.getString(setting, "");
+
+	}
+}

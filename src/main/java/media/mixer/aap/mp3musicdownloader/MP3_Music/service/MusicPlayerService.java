@@ -1,0 +1,865 @@
+package media.mixer.aap.mp3musicdownloader.MP3_Music.service;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
+import android.media.audiofx.Virtualizer;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.RemoteViews;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Random;
+
+import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.MainActivity;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AlbumArtHelper;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ArtworkLoader;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.DurationUtils;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlayerEvent;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SwipePrefs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.R;
+
+public class MusicPlayerService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
+    public static String TAG = "MusicPlayerService";
+    static RemoteViews bigNotificationViews;
+    static RemoteViews smallNotificationViews;
+    public static BassBoost bassBoost;
+    public static Equalizer equalizer;
+    public static NotificationManager notificationManager;
+    public static PresetReverb presetReverb;
+    public static Virtualizer virtualizer;
+
+    private static Handler handler = new Handler();
+
+    public AppPrefs appPrefs;
+
+    SwipePrefs swipePrefs;
+
+    NotificationCompat.Builder legacyNotificationBuilder;
+
+    public Runnable progressRunnable = new ProgressUpdater();
+
+    public boolean skipNotificationUpdate = false;
+
+    Notification notification;
+
+    public BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if (intent.getAction().equals("volume_booster_play")) {
+                    MusicPlayerService.this.togglePlayback();
+                } else if (intent.getAction().equals("volume_booster_next")) {
+                    MusicPlayerService.this.playNextTrack();
+                } else if (intent.getAction().equals("volume_booster_pre")) {
+                    MusicPlayerService.this.playPreviousTrack();
+                } else if (intent.getAction().equals("volum_booster_close_noti")) {
+                    MusicPlayerService.this.fadeOutAndPause();
+                    org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+                    MusicPlayerService.this.skipNotificationUpdate = true;
+                    new Handler().postDelayed(new ClosePauseRunnable(), 1000);
+                    if (Build.VERSION.SDK_INT > 15) {
+                        MusicPlayerService.this.stopForeground(true);
+                    } else {
+                        MusicPlayerService.this.stopAndHideNotification();
+                    }
+                    MusicPlayerService.notificationManager = null;
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+
+
+        class ClosePauseRunnable implements Runnable {
+            public void run() {
+                MusicPlayerService.this.mediaSession.c().a().b();
+            }
+        }
+    };
+
+    private BroadcastReceiver headsetReceiver = new HeadsetPlugReceiver();
+
+    private int headsetState = 1;
+
+    private MediaSessionCompat mediaSession;
+
+    private boolean pausedByFocusLoss = false;
+
+    private boolean ducked = false;
+
+    public static MediaPlayer mediaPlayer;
+
+    private TelephonyManager telephonyManager;
+
+    private PhoneStateListener phoneStateListener;
+
+    private boolean pausedByCall = false;
+
+
+    private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
+        // Play request from the media session
+        public void b() {
+            super.b();
+            if (MusicPlayerService.this.requestAudioFocus2()) {
+                MusicPlayerService.this.mediaSession.a(true);
+                MusicPlayerService.this.setPlaybackState(3);
+                if (!MusicPlayerService.mediaPlayer.isPlaying()) {
+                    MusicPlayerService.this.startFadeInPlayback(false);
+                    org.a.a.c.a().d(new PlayerEvent("volume_booster_play"));
+                }
+                MusicPlayerService.smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
+                MusicPlayerService.bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
+                if (Build.VERSION.SDK_INT > 15) {
+                    MusicPlayerService.this.startForeground(500, MusicPlayerService.this.notification);
+                } else {
+                    MusicPlayerService.notificationManager.notify(10000, MusicPlayerService.this.legacyNotificationBuilder.b());
+                }
+            }
+        }
+
+        // Pause request from the media session
+        public void c() {
+            super.c();
+            try {
+                MusicPlayerService.this.setPlaybackState(2);
+                if (MusicPlayerService.mediaPlayer.isPlaying()) {
+                    MusicPlayerService.this.fadeOutAndPause();
+                    org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+                }
+                MusicPlayerService.smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
+                MusicPlayerService.bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
+                if (!MusicPlayerService.this.skipNotificationUpdate) {
+                    if (Build.VERSION.SDK_INT > 15) {
+                        MusicPlayerService.this.startForeground(500, MusicPlayerService.this.notification);
+                    } else {
+                        MusicPlayerService.notificationManager.notify(10000, MusicPlayerService.this.legacyNotificationBuilder.b());
+                    }
+                }
+                MusicPlayerService.this.skipNotificationUpdate = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void d() {
+            MusicPlayerService.this.playNextTrack();
+        }
+
+        public void e() {
+            MusicPlayerService.this.playPreviousTrack();
+        }
+
+        public void h() {
+            super.h();
+            MusicPlayerService.this.stopSelf();
+        }
+    };
+
+    public static MusicPlayerService instance;
+
+
+    public static MusicPlayerService getInstance() {
+        return instance;
+    }
+
+    private void setPlaybackState(int state) {
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+        stateBuilder.a(getAvailableActions());
+        stateBuilder.setState(state, -1, 0.0f);
+        this.mediaSession.setPlaybackState(stateBuilder.a());
+    }
+
+    private void showNotification(Context context, String name, String artName) {
+        smallNotificationViews = new RemoteViews(getPackageName(), R.layout.notification_music_bar);
+        bigNotificationViews = new RemoteViews(getPackageName(), R.layout.notification_music_bar_big);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(805306368);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, 134217728);
+        PendingIntent pendingIntent_pre = PendingIntent.getBroadcast(context, 100, new Intent("volume_booster_pre"), 0);
+        PendingIntent pendingIntent_play = PendingIntent.getBroadcast(context, 100, new Intent("volume_booster_play"), 0);
+        PendingIntent pendingIntent_next = PendingIntent.getBroadcast(context, 100, new Intent("volume_booster_next"), 0);
+        PendingIntent pendingIntent_clear = PendingIntent.getBroadcast(context, 100, new Intent("volum_booster_close_noti"), 0);
+        smallNotificationViews.setOnClickPendingIntent(R.id.layout_notification, pendingIntent);
+        bigNotificationViews.setOnClickPendingIntent(R.id.layout_notification, pendingIntent);
+        smallNotificationViews.setOnClickPendingIntent(R.id.status_bar_play, pendingIntent_play);
+        bigNotificationViews.setOnClickPendingIntent(R.id.status_bar_play, pendingIntent_play);
+        smallNotificationViews.setOnClickPendingIntent(R.id.status_bar_next, pendingIntent_next);
+        bigNotificationViews.setOnClickPendingIntent(R.id.status_bar_next, pendingIntent_next);
+        bigNotificationViews.setOnClickPendingIntent(R.id.status_bar_prev, pendingIntent_pre);
+        smallNotificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, pendingIntent_clear);
+        bigNotificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, pendingIntent_clear);
+        smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
+        bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
+        smallNotificationViews.setTextViewText(R.id.status_bar_track_name, name);
+        bigNotificationViews.setTextViewText(R.id.status_bar_track_name, name);
+        smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, artName);
+        bigNotificationViews.setTextViewText(R.id.status_bar_artist_name, artName);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String NOTIFICATION_CHANNEL_ID = "channel-01";
+                String channelName = "Channel Name";
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,
+                        NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(notificationChannel);
+
+                Notification.Builder notificationBuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID);
+                notification = notificationBuilder.build();
+            } else if (Build.VERSION.SDK_INT >= 16) {
+                Notification.Builder notificationBuilder = new Notification.Builder(context);
+                notification = notificationBuilder.build();
+            }
+            notification.contentView = smallNotificationViews;
+            notification.bigContentView = bigNotificationViews;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                notification.icon = R.drawable.icon_noti;
+            } else {
+                notification.icon = R.mipmap.ic_launcher;
+            }
+            notification.defaults = 0;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+
+        } else {
+            notificationManager.notify(10000, new NotificationCompat.Builder(context)
+                    .a("iMusic")
+                    .a(true)
+                    .a(smallNotificationViews)
+                    .b());
+        }
+    }
+
+    private void startFadeInPlayback(boolean withProgressUpdates) {
+        if (!mediaPlayer.isPlaying()) {
+            new FadeInTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            if (withProgressUpdates) {
+                startProgressUpdates();
+            }
+        }
+    }
+
+    private long getAvailableActions() {
+        return 518 | 48;
+    }
+
+    private void pausePlayback() {
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+        org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+        new Handler().postDelayed(new DelayedPauseRunnable(), 1000);
+    }
+
+    private boolean requestAudioFocus2() {
+        return ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, 3, 1) == 1;
+    }
+
+
+    private void initMediaSession() {
+        this.mediaSession = new MediaSessionCompat(getApplicationContext(), "VolumeBoosterMusicService", new ComponentName(getApplicationContext(), MediaButtonReceiver.class), null);
+        this.mediaSession.setCallback(this.mediaSessionCallback);
+        this.mediaSession.a(3);
+        Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+        intent.setClass(this, MediaButtonReceiver.class);
+        this.mediaSession.a(PendingIntent.getBroadcast(this, 0, intent, 0));
+        setSessionToken(this.mediaSession.b());
+    }
+
+    private void updateMediaMetadata() {
+        new MetadataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return null;
+    }
+
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+    }
+
+    public void playSong(String path, String title, String artist) {
+        handler.removeCallbacks(this.progressRunnable);
+        mediaPlayer.reset();
+        try {
+            org.a.a.c.a().d(new PlayerEvent("volum_booster_update_song_info"));
+            showNotification(this, title, artist);
+            try {
+                mediaPlayer.setDataSource(path);
+                mediaPlayer.prepareAsync();
+                mediaPlayer.setAudioStreamType(3);
+                updateMediaMetadata();
+                new Handler().postDelayed(new DelayedPlayRunnable(), 1000);
+            } catch (IOException e) {
+                ToastUtil.showToast(getApplicationContext(), "mp3 not found");
+                e.printStackTrace();
+                playNextTrack();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                ToastUtil.showToast(this, "Can not play this Song");
+                playNextTrack();
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public void startProgressUpdates() {
+        handler.postDelayed(this.progressRunnable, 100);
+    }
+
+    public void setupMediaPlayer() {
+        try {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
+            mediaPlayer.setOnSeekCompleteListener(this);
+            mediaPlayer.setOnInfoListener(this);
+            mediaPlayer.setAudioStreamType(3);
+            equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
+            bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
+            virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
+            this.appPrefs = new AppPrefs(getApplicationContext());
+            presetReverb = new PresetReverb(0, mediaPlayer.getAudioSessionId());
+            try {
+                if (this.appPrefs.getEqualizerOn().equals("1")) {
+                    equalizer.setEnabled(true);
+                    presetReverb.setEnabled(true);
+                    bassBoost.setEnabled(true);
+                    virtualizer.setEnabled(true);
+                    presetReverb.setPreset((short) Integer.parseInt(this.appPrefs.getReverbPreset()));
+                    bassBoost.setStrength((short) ((Integer.parseInt(this.appPrefs.getBassBoostProgress()) * 18) / 1000));
+                    virtualizer.setStrength((short) ((Integer.parseInt(this.appPrefs.getVirtualizerProgress()) * 18) / 1000));
+                    mediaPlayer.attachAuxEffect(bassBoost.getId());
+                    mediaPlayer.setAuxEffectSendLevel(1.0f);
+                    if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 0) {
+                        presetReverb.setPreset((short) 0);
+                    } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 1) {
+                        this.appPrefs.setReverbPreset("");
+                        presetReverb.setPreset((short) 5);
+                    } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 2) {
+                        this.appPrefs.setReverbPreset("");
+                        presetReverb.setPreset((short) 3);
+                    } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 3) {
+                        this.appPrefs.setReverbPreset("");
+                        presetReverb.setPreset((short) 4);
+                    } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 4) {
+                        this.appPrefs.setReverbPreset("");
+                        presetReverb.setPreset((short) 2);
+                    } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 5) {
+                        this.appPrefs.setReverbPreset("");
+                        presetReverb.setPreset((short) 1);
+                    } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 6) {
+                        this.appPrefs.setReverbPreset("");
+                        presetReverb.setPreset((short) 6);
+                    }
+                } else {
+                    equalizer.setEnabled(false);
+                    presetReverb.setEnabled(false);
+                    bassBoost.setEnabled(false);
+                    virtualizer.setEnabled(false);
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (UnsupportedOperationException e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void fadeOutAndPause() {
+        if (mediaPlayer.isPlaying()) {
+            new FadeOutPauseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+    }
+
+    public boolean isPlaying() {
+        try {
+            return mediaPlayer.isPlaying();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void togglePlayback() {
+        try {
+            if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null) {
+                    fadeOutAndPause();
+                    org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            MusicPlayerService.this.mediaSession.c().a().b();
+                        }
+                    }, 1000);
+                    smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
+                    bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
+                    if (Build.VERSION.SDK_INT > 15) {
+                        startForeground(500, notification);
+                    } else {
+                        notificationManager.notify(10000, this.legacyNotificationBuilder.b());
+                    }
+                }
+            } else if (mediaPlayer != null) {
+                startFadeInPlayback(false);
+                org.a.a.c.a().d(new PlayerEvent("volume_booster_play"));
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        MusicPlayerService.this.mediaSession.c().a().a();
+                    }
+                }, 1000);
+                if (smallNotificationViews != null) {
+                    smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
+                }
+                if (bigNotificationViews != null) {
+                    bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
+                }
+            }
+        } catch (Exception e) {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setAudioStreamType(3);
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint({"StaticFieldLeak"})
+    public void playNextTrack() {
+        new AsyncTask<Void, Void, Void>() {
+
+            public Void doInBackground(Void... params) {
+                for (float volume = 1.0f; volume > 0.0f; volume -= 0.1f) {
+                    MusicPlayerService.mediaPlayer.setVolume(volume, volume);
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return null;
+            }
+
+            public void onPostExecute(Void result) {
+
+                if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
+                    NowPlaying.currentIndex = 0;
+                } else if (NowPlaying.isShuffling) {
+                    NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
+                } else if (NowPlaying.isRepeatOnce) {
+                    NowPlaying.isRepeatOnce = false;
+                } else {
+                    NowPlaying.currentIndex = NowPlaying.currentIndex + 1;
+                }
+                try {
+                    if (NowPlaying.currentPlaylist != null && NowPlaying.currentPlaylist.size() > NowPlaying.currentIndex) {
+                        MusicPlayerService.this.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
+                        MusicPlayerService.mediaPlayer.setVolume(1.0f, 1.0f);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+
+    }
+
+    public void playPreviousTrack() {
+
+        new AsyncTask<Void, Void, Void>() {
+
+            public Void doInBackground(Void... params) {
+                for (float volume = 1.0f; volume > 0.0f; volume -= 0.1f) {
+                    MusicPlayerService.mediaPlayer.setVolume(volume, volume);
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return null;
+            }
+
+            public void onPostExecute(Void result) {
+
+                if (NowPlaying.currentIndex <= 0) {
+                    NowPlaying.currentIndex = NowPlaying.currentPlaylist.size() - 1;
+                } else if (NowPlaying.isShuffling) {
+                    NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
+                } else if (NowPlaying.isRepeatOnce) {
+                    NowPlaying.isRepeatOnce = false;
+                } else {
+                    NowPlaying.currentIndex--;
+                }
+                MusicPlayerService.this.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
+                MusicPlayerService.mediaPlayer.setVolume(1.0f, 1.0f);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+
+    }
+
+    public void stopAndHideNotification() {
+        notificationManager.cancel(10000);
+        if (mediaPlayer != null) {
+            mediaPlayer.pause();
+        }
+    }
+
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
+            case -3:
+                if (mediaPlayer != null) {
+                    mediaPlayer.setVolume(0.3f, 0.3f);
+                }
+                this.ducked = true;
+                return;
+            case -2:
+                if (mediaPlayer.isPlaying()) {
+                    togglePlayback();
+                    this.pausedByFocusLoss = true;
+                    return;
+                }
+                return;
+            case -1:
+                if (mediaPlayer.isPlaying()) {
+                    togglePlayback();
+                    return;
+                }
+                return;
+            case 1:
+                if (this.pausedByFocusLoss) {
+                    if (!mediaPlayer.isPlaying()) {
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                MusicPlayerService.this.togglePlayback();
+                            }
+                        }, 1000);
+                        this.pausedByFocusLoss = false;
+                    }
+                } else if (!this.ducked && mediaPlayer.isPlaying()) {
+                    togglePlayback();
+                }
+                this.ducked = false;
+                mediaPlayer.setVolume(1.0f, 1.0f);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
+    }
+
+    public void onCompletion(MediaPlayer player) {
+        if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
+            NowPlaying.currentIndex = 0;
+        } else if (NowPlaying.isShuffling) {
+            NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
+        } else if (NowPlaying.isRepeatOnce) {
+            NowPlaying.isRepeatOnce = false;
+        } else {
+            NowPlaying.currentIndex++;
+        }
+        try {
+            if (NowPlaying.isAutoNext) {
+                playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath(),
+                        NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(),
+                        NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        this.swipePrefs = new SwipePrefs();
+        instance = this;
+        setupMediaPlayer();
+        initMediaSession();
+        try {
+            if (!org.a.a.c.a().b(this)) {
+                org.a.a.c.a().a(this);
+            }
+        } catch (org.a.a.e e) {
+            e.printStackTrace();
+        }
+        registerReceiver(this.headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("volum_booster_close_noti");
+        intentFilter.addAction("volume_booster_pre");
+        intentFilter.addAction("volume_booster_play");
+        intentFilter.addAction("volume_booster_pause");
+        intentFilter.addAction("volume_booster_next");
+        intentFilter.addAction("volum_booster_click_notification");
+        registerReceiver(this.notificationReceiver, intentFilter);
+    }
+
+
+    public void onDestroy() {
+        try {
+            if (org.a.a.c.a().b(this)) {
+                org.a.a.c.a().c(this);
+            }
+        } catch (org.a.a.e e) {
+            e.printStackTrace();
+        }
+        if (this.mediaSession != null) {
+            this.mediaSession.a();
+            this.mediaSession = null;
+        }
+        if (presetReverb != null) {
+            presetReverb.release();
+            presetReverb = null;
+        }
+        if (bassBoost != null) {
+            bassBoost.release();
+            bassBoost = null;
+        }
+        if (virtualizer != null) {
+            virtualizer.release();
+            virtualizer = null;
+        }
+        if (Build.VERSION.SDK_INT > 15) {
+            mediaPlayer.pause();
+            stopForeground(true);
+        } else {
+            stopAndHideNotification();
+        }
+        notificationManager = null;
+        NowPlaying.currentIndex = -1;
+        super.onDestroy();
+    }
+
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        return false;
+    }
+
+    public boolean onInfo(MediaPlayer player, int what, int extra) {
+        return false;
+    }
+
+    public void onPrepared(MediaPlayer player) {
+        mediaPlayer.start();
+        startProgressUpdates();
+    }
+
+    public void onSeekComplete(MediaPlayer player) {
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            this.phoneStateListener = new CallStateListener();
+            this.telephonyManager.listen(this.phoneStateListener, 32);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onStart(intent, startId);
+        return 0;
+    }
+
+
+    class HeadsetPlugReceiver extends BroadcastReceiver {
+        private boolean headsetConnected = false;
+
+        HeadsetPlugReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("state")) {
+                if (this.headsetConnected && intent.getIntExtra("state", 0) == 0) {
+                    this.headsetConnected = false;
+                    headsetState = 0;
+                } else if (!this.headsetConnected && intent.getIntExtra("state", 0) == 1) {
+                    this.headsetConnected = true;
+                    headsetState = 1;
+                }
+            }
+            if (headsetState == 0) {
+
+                pausePlayback();
+            }
+        }
+    }
+
+
+    class DelayedPauseRunnable implements Runnable {
+        public void run() {
+            MusicPlayerService.this.mediaSession.c().a().b();
+        }
+    }
+
+    class DelayedPlayRunnable implements Runnable {
+        public void run() {
+            MusicPlayerService.this.mediaSession.c().a().a();
+        }
+    }
+
+    class FadeInTask extends AsyncTask<Void, Void, Void> {
+        FadeInTask() {
+        }
+
+        public Void doInBackground(Void... params) {
+            for (float volume = 0.0f; volume < 1.0f; volume += 0.1f) {
+                MusicPlayerService.mediaPlayer.setVolume(volume, volume);
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        public void onPreExecute() {
+            super.onPreExecute();
+            MusicPlayerService.mediaPlayer.start();
+        }
+    }
+
+    class FadeOutPauseTask extends AsyncTask<Void, Void, Void> {
+
+
+        FadeOutPauseTask() {
+        }
+
+        public Void doInBackground(Void... params) {
+            float volume = 1.0f;
+
+            while (volume > 0.0f) {
+                MusicPlayerService.mediaPlayer.setVolume(volume, volume);
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                volume -= 0.1f;
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            MusicPlayerService.mediaPlayer.pause();
+        }
+    }
+
+    class MetadataTask extends AsyncTask<Void, Void, Void> {
+        MetadataTask() {
+        }
+
+        public Void doInBackground(Void... params) {
+            try {
+                if (NowPlaying.currentPlaylist != null && NowPlaying.currentPlaylist.size() > NowPlaying.currentIndex) {
+                    MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+                    builder.a("android.media.metadata.DISPLAY_ICON", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId())), null));
+                    builder.a("android.media.metadata.ALBUM_ART", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId())), null));
+                    builder.a("android.media.metadata.ART", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId())), null));
+                    builder.a("android.media.metadata.TITLE", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
+                    builder.a("android.media.metadata.ARTIST", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
+                    builder.a("android.media.metadata.ALBUM", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbum());
+                    builder.putLong("android.media.metadata.TRACK_NUMBER", (long) NowPlaying.currentPlaylist.size());
+                    builder.putLong("android.media.metadata.NUM_TRACKS", (long) NowPlaying.currentPlaylist.size());
+                    MusicPlayerService.this.mediaSession.setMetadata(builder.a());
+                }
+            } catch (Exception e) {
+            }
+            return null;
+        }
+    }
+
+    class ProgressUpdater implements Runnable {
+        public void run() {
+            long position = 0;
+            try {
+                position = (long) MusicPlayerService.mediaPlayer.getCurrentPosition();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                org.a.a.c.a().d(new PlayerEvent("volum_booster_update_currentime", DurationUtils.formatTime(position), DurationUtils.getProgressPercent(position, (long) MusicPlayerService.mediaPlayer.getDuration())));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            MusicPlayerService.handler.postDelayed(this, 100);
+        }
+    }
+
+    class CallStateListener extends PhoneStateListener {
+        CallStateListener() {
+        }
+
+        public void onCallStateChanged(int state, String phoneNumber) {
+            switch (state) {
+                case 0:
+                    if (MusicPlayerService.mediaPlayer != null && MusicPlayerService.this.pausedByCall) {
+                        MusicPlayerService.this.pausedByCall = false;
+                        MusicPlayerService.this.startFadeInPlayback(false);
+                        return;
+                    }
+                    return;
+                case 1:
+                    if (MusicPlayerService.mediaPlayer.isPlaying()) {
+                        MusicPlayerService.this.fadeOutAndPause();
+                        MusicPlayerService.this.pausedByCall = true;
+                        return;
+                    }
+                    return;
+                case 2:
+                    if (MusicPlayerService.mediaPlayer.isPlaying()) {
+                        MusicPlayerService.this.fadeOutAndPause();
+                        MusicPlayerService.this.pausedByCall = true;
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+}
