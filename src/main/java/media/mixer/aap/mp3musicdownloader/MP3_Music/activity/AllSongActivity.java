@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,10 +14,19 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
-import com.google.a.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -35,7 +44,7 @@ import media.mixer.aap.mp3musicdownloader.R;
  * Four pager tabs (songs, artists, albums, folders) plus a bar showing NowPlaying's current song.
  * An interstitial starts loading in onCreate.
  */
-public class AllSongActivity extends c {
+public class AllSongActivity extends AppCompatActivity {
 
     public MusicPlayerService playerService;
     private ImageView backButton;
@@ -56,22 +65,22 @@ public class AllSongActivity extends c {
     private ProgressBar progressBar;
     private CircleImageView currentSongImage;
 
-    private e gson = new e();
+    private Gson gson = new Gson();
 
     /**
      * Starts at construction, so a play tap within 500 ms of opening the screen is ignored.
      */
     private long lastClickTime = System.currentTimeMillis();
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
-    Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
-    }.b();
+    Type songListType = new TypeToken<ArrayList<Song>>() {
+    }.getType();
 
     private void loadInterstitialAd() {
-        this.interstitialAd = new h(this, getString(R.string.fb_interstitial));
-        this.interstitialAd.a(new k() {
-            public void a(com.facebook.ads.a_2 ad) {
+        this.interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial));
+        this.interstitialAd.setAdListener(new InterstitialAdListener() {
+            public void a(Ad ad) {
                 // The overlay is hidden and c() called only when b() is true. Otherwise the 5 s
                 // timer from onCreate hides the overlay.
                 if (AllSongActivity.this.interstitialAd != null) {
@@ -83,7 +92,7 @@ public class AllSongActivity extends c {
                 }
             }
 
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+            public void onError(Ad ad, AdError adError) {
                 Log.e("devuser", "onError: " + adError.b());
                 // Hides the overlay 2000 ms after an error. This runs independently of the 5000 ms
                 // timer in onCreate, and whichever fires first hides it.
@@ -94,16 +103,16 @@ public class AllSongActivity extends c {
                 }, 2000);
             }
 
-            public void b(com.facebook.ads.a_2 ad) {
+            public void b(Ad ad) {
             }
 
-            public void c(com.facebook.ads.a_2 ad) {
+            public void c(Ad ad) {
             }
 
-            public void d(com.facebook.ads.a_2 ad) {
+            public void d(Ad ad) {
             }
 
-            public void e(com.facebook.ads.a_2 ad) {
+            public void e(Ad ad) {
             }
         });
         this.interstitialAd.a();
@@ -119,7 +128,7 @@ public class AllSongActivity extends c {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Matches the first button to page 0, which the pager shows initially.
         songsButton.toggle();
-        viewPager.setAdapter(new SongPagerAdapter(f()));
+        viewPager.setAdapter(new SongPagerAdapter(getSupportFragmentManager()));
         searchButton = (ImageView) findViewById(R.id.search);
         // With four pages, a limit of 3 keeps every page alive off screen.
         viewPager.setOffscreenPageLimit(3);
@@ -176,11 +185,11 @@ public class AllSongActivity extends c {
             }
         });
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
-            public void b(int position) {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageSelected(int position) {
             }
 
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
                 // Values 0 to 3 toggle the button whose click sets that same page, keeping buttons
                 // and pages in step.
                 if (i == 0) {
@@ -194,7 +203,7 @@ public class AllSongActivity extends c {
                 }
             }
 
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -246,7 +255,7 @@ public class AllSongActivity extends c {
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                org.a.a.c.a().d(new Track("volume_booster_next"));
+                EventBus.getDefault().post(new Track("volume_booster_next"));
                 playerService = MusicPlayerService.getInstance();
                 playerService.playNextTrack();
             }
@@ -260,11 +269,24 @@ public class AllSongActivity extends c {
             currentArtistText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
             long albumId = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
             String imageLocation = "content://media/external/audio/albumart/" + albumId;
-            c_2.b(getApplicationContext()).a(imageLocation)
-                    .a(new com.b.a.g.e().a(R.drawable.disk_player))
-                    .a(currentSongImage);
+            Glide.with(getApplicationContext()).load(imageLocation)
+                    .apply(new RequestOptions().placeholder(R.drawable.disk_player))
+                    .into(currentSongImage);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_update_song_info")) {
+            updateCurrentSong();
+        } else if (track.label.equals("volum_booster_update_currentime")) {
+            progressBar.setProgress(track.position);
+        } else if (track.label.equals("volume_booster_play")) {
+            playButton.setImageResource(R.drawable.pause);
+        } else if (track.label.equals("volume_booster_pause")) {
+            playButton.setImageResource(R.drawable.play);
         }
     }
 
@@ -296,12 +318,12 @@ public class AllSongActivity extends c {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // a(this) runs in onStart only when b(this) is false, so repeated onStart calls do not
-            // repeat it. Here c(this) runs only when b(this) is true.
-            if (org.a.a.c.a().b(this)) {
-                org.a.a.c.a().c(this);
+            // register(this) runs in onStart only when isRegistered(this) is false, so repeated
+            // onStart calls do not repeat it. Here unregister(this) runs only when it is true.
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
     }
@@ -313,10 +335,10 @@ public class AllSongActivity extends c {
     protected void onStart() {
         super.onStart();
         try {
-            if (!org.a.a.c.a().b(this)) {
-                org.a.a.c.a().a(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
     }

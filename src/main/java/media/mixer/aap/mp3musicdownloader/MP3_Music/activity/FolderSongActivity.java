@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.View;
@@ -20,10 +20,19 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
-import com.google.a.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -32,19 +41,19 @@ import java.util.ArrayList;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter3;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BaseBottomDialog;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.AppPrefs;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.NowPlaying;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.PlaylistDatabase;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.SongDialogs;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.ToastUtil;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.utils.Track;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlaylistDatabase;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.CircleImageView;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.AlphabetIndexFastScrollRecyclerView;
 import media.mixer.aap.mp3musicdownloader.R;
 
-public class FolderSongActivity extends c {
+public class FolderSongActivity extends AppCompatActivity {
     private static ArrayList<Song> songs = new ArrayList<>();
     BaseBottomDialog bottomDialog;
     public MusicPlayerService musicService;
@@ -70,15 +79,15 @@ public class FolderSongActivity extends c {
     private TextView deleteSongView;
     private TextView songDetailView;
     private TextView shareView;
-    e gson = new e();
+    Gson gson = new Gson();
     private long elapsedTime;
     private long lastClickTime = System.currentTimeMillis();
     private String folderName = "";
-    Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
-    }.b();
-    Type playlistType = new com.google.a.c.a_2<ArrayList<Song>>() {
-    }.b();
-    private h interstitialAd;
+    Type songListType = new TypeToken<ArrayList<Song>>() {
+    }.getType();
+    Type playlistType = new TypeToken<ArrayList<Song>>() {
+    }.getType();
+    private InterstitialAd interstitialAd;
     private RelativeLayout adProgressLayout;
 
     /**
@@ -95,7 +104,7 @@ public class FolderSongActivity extends c {
             @Override
             public void onClick(View v) {
                 allSongDialog.dismiss();
-                SongDialogs.showAddToPlaylistDialog(FolderSongActivity.this, FolderSongActivity.this.f(), songs.get(position), 0);
+                SongDialogs.showPlaylistDialog(FolderSongActivity.this, FolderSongActivity.this.getSupportFragmentManager(), songs.get(position), 0);
             }
         });
         setAsRingtoneView.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +118,7 @@ public class FolderSongActivity extends c {
             @Override
             public void onClick(View v) {
                 allSongDialog.dismiss();
-                bottomDialog = BottomDialogBuilder.create(f())
+                bottomDialog = BottomDialogBuilder.create(getSupportFragmentManager())
                         .setViewListener(new BottomDialogBuilder.DialogViewListener() {
                             @Override
                             public void bindView(View view) {
@@ -136,7 +145,7 @@ public class FolderSongActivity extends c {
                 allSongDialog.dismiss();
                 // getFolderName is the same value used as the file path for deletion and as the
                 // first argument to playSong.
-                SongDialogs.shareSong(getApplicationContext(), songs.get(position).getFolderName());
+                SongDialogs.shareAudio(getApplicationContext(), songs.get(position).getFolderName());
             }
         });
     }
@@ -164,28 +173,28 @@ public class FolderSongActivity extends c {
                 // An empty string means nothing is stored, so the stored list is left as it is
                 // instead of being converted.
                 if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
-                    storedSongs = gson.a(AppPrefs.getRecentSongs(getApplicationContext()), songListType);
+                    storedSongs = gson.fromJson(AppPrefs.getRecentSongs(getApplicationContext()), songListType);
                 }
                 if (storedSongs.contains(songs.get(position))) {
                     storedSongs.remove(songs.get(position));
                 }
                 // The recent list is written back even when the song was not in it.
-                AppPrefs.setRecentSongs(getApplicationContext(), gson.a(storedSongs));
+                AppPrefs.setRecentSongs(getApplicationContext(), gson.toJson(storedSongs));
 
                 // Reset so an empty saved-songs preference starts from an empty list rather than
                 // the recent list just written.
                 storedSongs = new ArrayList<>();
-                if (!AppPrefs.getSavedSongs(getApplicationContext()).equals("")) {
-                    storedSongs = gson.a(AppPrefs.getSavedSongs(getApplicationContext()), songListType);
+                if (!AppPrefs.getFavoriteSongs(getApplicationContext()).equals("")) {
+                    storedSongs = gson.fromJson(AppPrefs.getFavoriteSongs(getApplicationContext()), songListType);
                 }
                 if (storedSongs.contains(songs.get(position))) {
                     storedSongs.remove(songs.get(position));
                 }
-                AppPrefs.setSavedSongs(getApplicationContext(), gson.a(storedSongs));
-                // The database is opened and closed around the single deleteSong call.
+                AppPrefs.setFavoriteSongs(getApplicationContext(), gson.toJson(storedSongs));
+                // The database is opened and closed around the single deleteSongByPath call.
                 PlaylistDatabase playlistDatabase = new PlaylistDatabase(FolderSongActivity.this.getApplicationContext());
                 playlistDatabase.open();
-                playlistDatabase.deleteSong(songs.get(position).getFolderName());
+                playlistDatabase.deleteSongByPath(songs.get(position).getFolderName());
                 playlistDatabase.close();
 
                 // Removed only after the preference lists and the database entry, since those
@@ -279,7 +288,7 @@ public class FolderSongActivity extends c {
                         return;
                     }
                     if (songs.isEmpty()) {
-                        ToastUtil.show(FolderSongActivity.this, "No Media");
+                        ToastUtil.showToast(FolderSongActivity.this, "No Media");
                     } else {
                         musicService = MusicPlayerService.getInstance();
                         // The first press starts from index 0; later presses only toggle playback,
@@ -327,7 +336,7 @@ public class FolderSongActivity extends c {
                         return;
                     }
                     if (songs.isEmpty()) {
-                        ToastUtil.show(FolderSongActivity.this, "No Media");
+                        ToastUtil.showToast(FolderSongActivity.this, "No Media");
                     } else {
                         musicService = MusicPlayerService.getInstance();
                         if (!NowPlaying.isShuffling) {
@@ -356,11 +365,10 @@ public class FolderSongActivity extends c {
         nextImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.a.a.c
-                        .a()
-                        .d(new Track("volume_booster_next"));
+                EventBus.getDefault()
+                        .post(new Track("volume_booster_next"));
                 musicService = MusicPlayerService.getInstance();
-                musicService.playNext();
+                musicService.playNextTrack();
             }
         });
 
@@ -382,11 +390,24 @@ public class FolderSongActivity extends c {
             currentSongNameView.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
             currentSongArtistView.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
             long longFolderName = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
-            c_2.b(getApplicationContext())
-                    .a("content://media/external/audio/albumart/" + longFolderName)
-                    .a(new com.b.a.g.e().a(R.drawable.disk_player)).a(currentSongImage);
+            Glide.with(getApplicationContext())
+                    .load("content://media/external/audio/albumart/" + longFolderName)
+                    .apply(new RequestOptions().placeholder(R.drawable.disk_player)).into(currentSongImage);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_update_song_info")) {
+            updateCurrentSong();
+        } else if (track.label.equals("volum_booster_update_currentime")) {
+            songProgressBar.setProgress(track.position);
+        } else if (track.label.equals("volume_booster_play")) {
+            playImage.setImageResource(R.drawable.pause);
+        } else if (track.label.equals("volume_booster_pause")) {
+            playImage.setImageResource(R.drawable.play);
         }
     }
 
@@ -405,7 +426,7 @@ public class FolderSongActivity extends c {
     class SongItemListener implements SongAdapter3.SongAdapterListener {
 
         @Override
-        public void onSongSelected(int position) {
+        public void onItemClick(int position) {
             NowPlaying.currentPlaylist = songs;
             // lastClickedPosition starts at -1, so the first tap always plays; tapping the same
             // row again does nothing.
@@ -423,11 +444,10 @@ public class FolderSongActivity extends c {
                                 NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath()
                         );
                     }
-                } catch (Exception e) {
-                    AppPrefs.setCurrentSong(getApplicationContext(), gson.a(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex)));
+                    AppPrefs.setLastPlayed(getApplicationContext(), gson.toJson(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex)));
                     ArrayList<Song> songs1 = new ArrayList<>();
                     if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
-                        songs1 = gson.a(AppPrefs.getRecentSongs(getApplicationContext()), playlistType);
+                        songs1 = gson.fromJson(AppPrefs.getRecentSongs(getApplicationContext()), playlistType);
                     }
                     if (songs1.size() != 0) {
                         Song song = new Song();
@@ -439,16 +459,18 @@ public class FolderSongActivity extends c {
                     } else {
                         songs1.add(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex));
                     }
-                    AppPrefs.setRecentSongs(getApplicationContext(), gson.a(songs1));
+                    AppPrefs.setRecentSongs(getApplicationContext(), gson.toJson(songs1));
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
 
         @Override
-        public void onSongMenuClick(final int position) {
+        public void onMenuClick(final int position) {
             // Opens the per-row menu; its buttons are bound in setupMenuListeners with this
             // position.
-            allSongDialog = BottomDialogBuilder.create(f())
+            allSongDialog = BottomDialogBuilder.create(getSupportFragmentManager())
                     .setViewListener(new BottomDialogBuilder.DialogViewListener() {
                         @Override
                         public void bindView(View view) {
@@ -496,13 +518,13 @@ public class FolderSongActivity extends c {
         super.onDestroy();
 
         try {
-            // Undoes the a(this) done in onStart, only when b(this) reports true; an org.a.a.e
-            // thrown here is printed so teardown goes on.
-            if (org.a.a.c.a().b(this)) {
-                org.a.a.c.a().c(this);
+            // Undoes the register(this) done in onStart, only when isRegistered(this) reports true;
+            // an EventBusException thrown here is printed so teardown goes on.
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
 
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
 
@@ -517,12 +539,12 @@ public class FolderSongActivity extends c {
     protected void onStart() {
         super.onStart();
         try {
-            // Guarded by b(this) so a(this) is not repeated when onStart runs again after onStop.
-            if (!org.a.a.c.a().b(this)) {
-                org.a.a.c.a().a(this);
+            // Guarded by isRegistered(this) so register(this) is not repeated when onStart runs again after onStop.
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
 
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
 
@@ -530,10 +552,10 @@ public class FolderSongActivity extends c {
 
     private void loadInterstitialAd() {
 
-        interstitialAd = new h(FolderSongActivity.this, getString(R.string.fb_interstitial));
-        interstitialAd.a(new k() {
+        interstitialAd = new InterstitialAd(FolderSongActivity.this, getString(R.string.fb_interstitial));
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void a(Ad ad) {
 
                 // The overlay is hidden and c() called only when interstitialAd is set and b() is
                 // true.
@@ -545,7 +567,7 @@ public class FolderSongActivity extends c {
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+            public void onError(Ad ad, AdError error) {
                 Log.e("zorvan", "onError: " + error.b());
                 // After an error the overlay stays 2000 ms more, unless the 5000 ms timer from
                 // onCreate hides it first.
@@ -558,22 +580,22 @@ public class FolderSongActivity extends c {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void c(Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void d(Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void e(Ad ad) {
 
             }
         });

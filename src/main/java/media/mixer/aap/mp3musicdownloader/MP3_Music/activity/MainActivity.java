@@ -38,9 +38,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.c;
-import com.facebook.ads.h;
-import com.facebook.ads.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -56,6 +59,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.player.MediaItem;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.MediaLibrary;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MyCallReceiver;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.RestartServiceReceiver;
@@ -64,6 +68,8 @@ import media.mixer.aap.mp3musicdownloader.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences preferences;
 
     // Facebook interstitial
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private Song currentSong;
 
@@ -237,10 +243,10 @@ public class MainActivity extends AppCompatActivity {
 
             long currentAlbumId = currentSong.getDuration();
 
-            c.b(getApplicationContext())
-                    .a("content://media/external/audio/albumart/" + currentAlbumId)
-                    .a(new com.b.a.g.e().a(R.drawable.disk_player))
-                    .a(playSongImage);
+            Glide.with(getApplicationContext())
+                    .load("content://media/external/audio/albumart/" + currentAlbumId)
+                    .apply(new RequestOptions().placeholder(R.drawable.disk_player))
+                    .into(playSongImage);
 
             ArrayList<Song> recentSongs = new ArrayList<>();
             if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
@@ -260,12 +266,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadInterstitialAd() {
         // Instantiate the interstitialAd object
-        interstitialAd = new h(this, getString(R.string.fb_interstitial));
+        interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial));
 
         // Set a listener to get notified on changes or when the user interact with the ad.
-        interstitialAd.a(new k() {
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a ad) {
+            public void a(Ad ad) {
 
 
                 if (interstitialAd != null) {
@@ -281,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(com.facebook.ads.a ad, com.facebook.ads.c adError) {
+            public void onError(Ad ad, AdError adError) {
                 Log.e("MainActivity", "onError: " + adError.b());
 
                 // On an ad error the overlay stays up for 2 s before it is hidden.
@@ -295,22 +301,22 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.a ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a ad) {
+            public void c(Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a ad) {
+            public void d(Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a ad) {
+            public void e(Ad ad) {
 
             }
 
@@ -361,6 +367,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 ArrayList<Song> recentSongs = new ArrayList<>();
+                if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
+                    recentSongs = gson.fromJson(AppPrefs.getRecentSongs(getApplicationContext()), songListType);
+                }
 
                 FolderSongActivity folderSongActivity = new FolderSongActivity();
                 folderSongActivity.setSongs(recentSongs);
@@ -474,14 +483,15 @@ public class MainActivity extends AppCompatActivity {
                     song = new Song();
                     song.setTitle(title);
 
-                    song.setSize(size);
-                    song.setAlbum(album);
-                    song.setArtist(singer);
-                    song.setDuration(duration);
-                    song.setPath(path);
-                    song.setAlbumId(albumId);
+                    song.setGenre(size);
+                    song.setArtist(album);
+                    song.setPath(singer);
+                    song.setSize(duration);
+                    song.setFolderName(path);
+                    song.setDuration(albumId);
                     song.setId(id);
-                    song.setState(0);
+                    song.setAlbum(id);
+                    song.setTrackNumber(0);
                     // Songs are appended to the shared playlist in title order. The list is not
                     // cleared here.
                     NowPlaying.currentPlaylist.add(song);
@@ -768,10 +778,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             long currentAlbumId = currentSong.getDuration();
 
-            c.b(getApplicationContext())
-                    .a("content://media/external/audio/albumart/" + currentAlbumId)
-                    .a(new com.b.a.g.e().a(R.drawable.disk_player))
-                    .a(playSongImage);
+            Glide.with(getApplicationContext())
+                    .load("content://media/external/audio/albumart/" + currentAlbumId)
+                    .apply(new RequestOptions().placeholder(R.drawable.disk_player))
+                    .into(playSongImage);
 
         } catch (Exception e) {
 
@@ -783,9 +793,26 @@ public class MainActivity extends AppCompatActivity {
         // Each resume with stored recent songs fires a new Flickr request.
         if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
 
-            recentSongs = new ArrayList<>();
+            recentSongs = gson.fromJson(AppPrefs.getRecentSongs(getApplicationContext()), songListType);
             recentTotal.setText(recentSongs.size() + " Songs");
             loadFlickrPhotos();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_update_song_info")) {
+            try {
+                currentSong = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex);
+                songNameText.setText("" + currentSong.getTitle());
+                singerText.setText("" + currentSong.getPath());
+                Glide.with(getApplicationContext())
+                        .load("content://media/external/audio/albumart/" + currentSong.getDuration())
+                        .apply(new RequestOptions().placeholder(R.drawable.disk_player))
+                        .into(playSongImage);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -15,6 +15,8 @@ import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -88,11 +90,11 @@ public class PlaySongActivity extends AppCompatActivity {
         favImage = (ImageView) findViewById(R.id.image_fav);
 
         try {
-            // The bounds check keeps an out-of-range currentIndex from reaching get. A null queue
-            // leaves the texts as the layout set them.
-            if (NowPlaying.queue != null && NowPlaying.queue.size() > NowPlaying.currentIndex) {
-                songNameText.setText("" + NowPlaying.queue.get(NowPlaying.currentIndex).getTitle());
-                artistNameText.setText("" + NowPlaying.queue.get(NowPlaying.currentIndex).getPath());
+            // The bounds check keeps an out-of-range currentIndex from reaching get. A null
+            // currentPlaylist leaves the texts as the layout set them.
+            if (NowPlaying.currentPlaylist != null && NowPlaying.currentPlaylist.size() > NowPlaying.currentIndex) {
+                songNameText.setText("" + NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
+                artistNameText.setText("" + NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
             }
         } catch (Exception ex) {
             playerService = new MusicPlayerService();
@@ -202,7 +204,7 @@ public class PlaySongActivity extends AppCompatActivity {
                     // The probe Song carries only the current folder name, so contains and remove
                     // match only if Song equality is decided by that field.
                     Song s = new Song();
-                    s.setFolderName(NowPlaying.queue.get(
+                    s.setFolderName(NowPlaying.currentPlaylist.get(
                             NowPlaying.currentIndex).getFolderName());
                     if (favoriteSongs.contains(s))
                         favoriteSongs.remove(s);
@@ -214,13 +216,13 @@ public class PlaySongActivity extends AppCompatActivity {
                     // added directly.
                     if (favoriteSongs.size() != 0) {
                         Song s = new Song();
-                        s.setFolderName(NowPlaying.queue.get(
+                        s.setFolderName(NowPlaying.currentPlaylist.get(
                                 NowPlaying.currentIndex).getFolderName());
                         if (!favoriteSongs.contains(s))
-                            favoriteSongs.add(NowPlaying.queue
+                            favoriteSongs.add(NowPlaying.currentPlaylist
                                     .get(NowPlaying.currentIndex));
                     } else
-                    favoriteSongs.add(NowPlaying.queue
+                    favoriteSongs.add(NowPlaying.currentPlaylist
                             .get(NowPlaying.currentIndex));
                 }
 
@@ -260,7 +262,7 @@ public class PlaySongActivity extends AppCompatActivity {
             public void onClick(View v) {
                 EventBus.getDefault().post(new Track("volume_booster_next"));
                 playerService = MusicPlayerService.getInstance();
-                playerService.playNext();
+                playerService.playNextTrack();
                 skipCount++;
             }
         });
@@ -269,7 +271,7 @@ public class PlaySongActivity extends AppCompatActivity {
             public void onClick(View v) {
                 EventBus.getDefault().post(new Track("volume_booster_pre"));
                 playerService = MusicPlayerService.getInstance();
-                playerService.playPrevious();
+                playerService.playPreviousTrack();
                 skipCount++;
             }
         });
@@ -290,24 +292,24 @@ public class PlaySongActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // An empty queue only shows a toast. It still counts as a click for the
-                    // debounce below.
-                    if (NowPlaying.queue.isEmpty()) {
+                    // An empty currentPlaylist only shows a toast. It still counts as a click for
+                    // the debounce below.
+                    if (NowPlaying.currentPlaylist.isEmpty()) {
                         ToastUtil.showToast(PlaySongActivity.this, "No Media");
                     } else {
                         playerService = MusicPlayerService.getInstance();
                         // The first play after isShuffling is cleared always restarts from the
-                        // head of the queue. Later taps only toggle play and pause.
+                        // head of currentPlaylist. Later taps only toggle play and pause.
                         if (!NowPlaying.isShuffling) {
                             NowPlaying.isShuffling = true;
                             NowPlaying.currentIndex = 0;
-                            playerService.playSong(NowPlaying.queue.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.queue.get(NowPlaying.currentIndex).getTitle(), NowPlaying.queue.get(NowPlaying.currentIndex).getPath());
+                            playerService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                         } else {
                             // With no media player yet, the tap does nothing beyond updating the
                             // debounce time.
                             if (playerService.getMediaPlayer() != null) {
                                 NowPlaying.isShuffling = true;
-                                playerService.playPause();
+                                playerService.togglePlayback();
                             }
                         }
                     }
@@ -353,14 +355,14 @@ public class PlaySongActivity extends AppCompatActivity {
      */
     public void updateSongInfo() {
         try {
-            songNameText.setText(NowPlaying.queue.get(NowPlaying.currentIndex)
+            songNameText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex)
                     .getTitle());
-            artistNameText.setText(NowPlaying.queue.get(NowPlaying.currentIndex)
+            artistNameText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex)
                     .getPath());
-            String albumArtUri ="content://media/external/audio/albumart/" + NowPlaying.queue.get(NowPlaying.currentIndex)
-                    .getAlbum();
+            String albumArtUri ="content://media/external/audio/albumart/" + NowPlaying.currentPlaylist.get(NowPlaying.currentIndex)
+                    .getDuration();
 
-            totalDurationText.setText("" + DurationUtils.formatDuration(NowPlaying.queue.get(NowPlaying.currentIndex).getSize()));
+            totalDurationText.setText("" + DurationUtils.formatDuration(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getSize()));
 
             try {
 
@@ -372,7 +374,7 @@ public class PlaySongActivity extends AppCompatActivity {
                 // Uses the same folder-name-only probe as the favourite toggle, so the filled icon
                 // agrees with what that toggle would remove.
                 Song s = new Song();
-                s.setFolderName(NowPlaying.queue.get(
+                s.setFolderName(NowPlaying.currentPlaylist.get(
                         NowPlaying.currentIndex).getFolderName());
                 if (favoriteSongs.contains(s)) {
                     favImage.setImageResource(R.drawable.favorite_fill);
@@ -406,6 +408,20 @@ public class PlaySongActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_update_song_info")) {
+            updateSongInfo();
+        } else if (track.label.equals("volum_booster_update_currentime")) {
+            currentDurationText.setText(track.detail);
+            songDurationBar.setProgress(track.position);
+        } else if (track.label.equals("volume_booster_play")) {
+            playImage.setImageResource(R.drawable.pause);
+        } else if (track.label.equals("volume_booster_pause")) {
+            playImage.setImageResource(R.drawable.play);
         }
     }
 

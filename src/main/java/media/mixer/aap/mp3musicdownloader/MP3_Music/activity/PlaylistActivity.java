@@ -26,6 +26,8 @@ import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -69,7 +71,7 @@ public class PlaylistActivity extends AppCompatActivity {
     private long lastClickTime = System.currentTimeMillis();
 
     Type songListType = new TypeToken<ArrayList<Song>>() {
-    }.b();
+    }.getType();
 
     private void loadInterstitialAd() {
         this.interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial));
@@ -175,7 +177,7 @@ public class PlaylistActivity extends AppCompatActivity {
         });
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                EventBus.a().d(new Track("volume_booster_next"));
+                EventBus.getDefault().post(new Track("volume_booster_next"));
                 // Next is not debounced and does not check for an empty playlist. Each tap calls
                 // playNextTrack.
                 PlaylistActivity.this.playerService = MusicPlayerService.getInstance();
@@ -193,9 +195,22 @@ public class PlaylistActivity extends AppCompatActivity {
             this.currentSongText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
             this.currentArtistText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
             long songId = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
-            Glide.b(getApplicationContext()).load("content://media/external/audio/albumart/" + songId).apply(new RequestOptions().a(R.drawable.disk_player)).into(this.albumArt);
+            Glide.with(getApplicationContext()).load("content://media/external/audio/albumart/" + songId).apply(new RequestOptions().placeholder(R.drawable.disk_player)).into(this.albumArt);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_update_song_info")) {
+            updateCurrentSongUi();
+        } else if (track.label.equals("volum_booster_update_currentime")) {
+            this.progressBar.setProgress(track.position);
+        } else if (track.label.equals("volume_booster_play")) {
+            this.playButton.setImageResource(R.drawable.pause);
+        } else if (track.label.equals("volume_booster_pause")) {
+            this.playButton.setImageResource(R.drawable.play);
         }
     }
 
@@ -215,9 +230,9 @@ public class PlaylistActivity extends AppCompatActivity {
         this.artistNameText = (TextView) findViewById(R.id.txt_artist_name);
         this.playlistContainer = (FrameLayout) findViewById(R.id.framelayout_playlist);
         this.fragment = new PlaylistFragment();
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.framelayout_playlist, this.fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.framelayout_playlist, this.fragment);
+        transaction.commit();
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PlaylistActivity.this.onBackPressed();
@@ -242,8 +257,8 @@ public class PlaylistActivity extends AppCompatActivity {
         try {
             // Unregister only if registered, since onStart registers conditionally and an
             // exception here is only printed.
-            if (EventBus.a().b(this)) {
-                EventBus.a().c(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
         } catch (EventBusException e) {
             e.printStackTrace();
@@ -255,8 +270,8 @@ public class PlaylistActivity extends AppCompatActivity {
         try {
             // onStart runs again each time the screen becomes visible, but unregistering happens
             // only in onDestroy. The check stops a second registration of the same instance.
-            if (!EventBus.a().b(this)) {
-                EventBus.a().a(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         } catch (EventBusException e) {
             e.printStackTrace();

@@ -21,6 +21,8 @@ import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -66,11 +68,11 @@ public class SearchActivity extends AppCompatActivity {
     private LinearLayout playlistButton;
     private long lastClickTime = System.currentTimeMillis();
     private long clickDelta;
-    Type songListType = new TypeToken<ArrayList<Song>>() {}.b();
+    Type songListType = new TypeToken<ArrayList<Song>>() {}.getType();
 
     /**
      * This runs each time a bottom dialog binds its view. The five button fields are re-pointed at
-     * that dialog's views. position is looked up in NowPlaying.currentPlaylist only when a button
+     * that dialog's views. position is looked up in SongFilter.filteredSongs only when a button
      * is clicked.
      */
     private void bindSongMenu(final int position, View dialog) {
@@ -88,7 +90,7 @@ public class SearchActivity extends AppCompatActivity {
 
         this.ringtoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SongDialogs.setAsRingtone(SearchActivity.this, NowPlaying.currentPlaylist.get(position));
+                SongDialogs.setAsRingtone(SearchActivity.this, SongFilter.filteredSongs.get(position));
             }
         });
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +106,7 @@ public class SearchActivity extends AppCompatActivity {
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                SongDialogs.shareAudio(SearchActivity.this.getApplicationContext(), NowPlaying.currentPlaylist.get(position).getFolderName());
+                SongDialogs.shareAudio(SearchActivity.this.getApplicationContext(), SongFilter.filteredSongs.get(position).getFolderName());
             }
         });
     }
@@ -119,9 +121,9 @@ public class SearchActivity extends AppCompatActivity {
             if (position != SearchActivity.this.selectedPosition) {
                 SearchActivity.this.selectedPosition = position;
                 // The filtered results replace the shared playlist, so position must index
-                // SongFilter.results. From then on, next-track and the play button on every screen
-                // work on this list.
-                NowPlaying.currentPlaylist = SongFilter.results;
+                // SongFilter.filteredSongs. From then on, next-track and the play button on every
+                // screen work on this list.
+                NowPlaying.currentPlaylist = SongFilter.filteredSongs;
                 NowPlaying.currentIndex = position;
                 NowPlaying.isShuffling = true;
 
@@ -140,12 +142,12 @@ public class SearchActivity extends AppCompatActivity {
          * "BottomDialog". That dialog's view is wired through bindSongMenu with the same position.
          */
         public void onMenuClick(final int position) {
-            BottomDialogBuilder.create(SearchActivity.this.f()).setViewListener(new BottomDialogBuilder.DialogViewListener() {
+            BottomDialogBuilder.create(SearchActivity.this.getSupportFragmentManager()).setViewListener(new BottomDialogBuilder.DialogViewListener() {
                 public void bindView(View v) {
 
                     SearchActivity.this.bindSongMenu(position, v);
                 }
-            }).setLayout(R.layout.dialog_all_song_fragment).setDimAmount(0.5f).setTag("BottomDialog").show();
+            }).setLayoutRes(R.layout.dialog_all_song_fragment).setDimAmount(0.5f).setTag("BottomDialog").show();
         }
     }
 
@@ -197,7 +199,7 @@ public class SearchActivity extends AppCompatActivity {
         });
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                EventBus.a().d(new Track("volume_booster_next"));
+                EventBus.getDefault().post(new Track("volume_booster_next"));
                 SearchActivity.this.playerService = MusicPlayerService.getInstance();
                 SearchActivity.this.playerService.playNextTrack();
             }
@@ -214,8 +216,9 @@ public class SearchActivity extends AppCompatActivity {
         this.songAdapter = new SongAdapter4(NowPlaying.currentPlaylist, new SongSelectionListener());
         this.recyclerView.setAdapter(this.songAdapter);
 
-        // The list starts hidden when SongFilter.results is empty at the time the screen opens.
-        if (SongFilter.results.size() == 0) {
+        // The list starts hidden when SongFilter.filteredSongs is empty at the time the screen
+        // opens.
+        if (SongFilter.filteredSongs.size() == 0) {
             this.recyclerView.setVisibility(View.GONE);
         } else {
             this.recyclerView.setVisibility(View.VISIBLE);
@@ -229,7 +232,7 @@ public class SearchActivity extends AppCompatActivity {
         });
         this.searchEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                new StringBuilder().append("publishResults-----: ").append(SongFilter.results.size());
+                new StringBuilder().append("publishResults-----: ").append(SongFilter.filteredSongs.size());
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -269,9 +272,22 @@ public class SearchActivity extends AppCompatActivity {
             this.currentSongText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
             this.currentArtistText.setText(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
             long songId = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
-            Glide.b(getApplicationContext()).load("content://media/external/audio/albumart/" + songId).apply(new RequestOptions().a(R.drawable.disk_player)).into(this.albumArt);
+            Glide.with(getApplicationContext()).load("content://media/external/audio/albumart/" + songId).apply(new RequestOptions().placeholder(R.drawable.disk_player)).into(this.albumArt);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_update_song_info")) {
+            updateCurrentSongUi();
+        } else if (track.label.equals("volum_booster_update_currentime")) {
+            this.progressBar.setProgress(track.position);
+        } else if (track.label.equals("volume_booster_play")) {
+            this.playButton.setImageResource(R.drawable.pause);
+        } else if (track.label.equals("volume_booster_pause")) {
+            this.playButton.setImageResource(R.drawable.play);
         }
     }
 
@@ -289,8 +305,8 @@ public class SearchActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             // Unregister only if registered, pairing with the conditional registration in onStart.
-            if (EventBus.a().b(this)) {
-                EventBus.a().c(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
         } catch (EventBusException e) {
             e.printStackTrace();
@@ -303,8 +319,8 @@ public class SearchActivity extends AppCompatActivity {
         try {
             // onStart can run several times before onDestroy, so registration is checked first to
             // avoid registering twice.
-            if (!EventBus.a().b(this)) {
-                EventBus.a().a(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         } catch (EventBusException e) {
             e.printStackTrace();

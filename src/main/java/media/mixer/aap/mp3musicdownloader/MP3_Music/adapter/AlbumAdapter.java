@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import media.mixer.aap.mp3musicdownloader.R;
  * lists albums: each Song is one album row, and its songs are looked up by getName() in
  * AlbumFragment.albumSongs.
  */
-public class AlbumAdapter extends RecyclerView.a_2 implements SectionIndexer, Comparable {
+public class AlbumAdapter extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     AlbumAdapterListener listener;
     private ArrayList<Song> albums;
     private ArrayList<Integer> sectionPositions;
@@ -42,17 +42,17 @@ public class AlbumAdapter extends RecyclerView.a_2 implements SectionIndexer, Co
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createAlbumViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindAlbumViewHolder((AlbumViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
@@ -100,7 +100,7 @@ public class AlbumAdapter extends RecyclerView.a_2 implements SectionIndexer, Co
         return 0;
     }
 
-    public AlbumViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public AlbumViewHolder createAlbumViewHolder(ViewGroup parent, int viewType) {
         return new AlbumViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_album_layout, parent, false));
     }
@@ -113,8 +113,8 @@ public class AlbumAdapter extends RecyclerView.a_2 implements SectionIndexer, Co
             // albumSongs must hold a list for each album name; only an empty list is caught below.
             ArrayList<Song> songslist = AlbumFragment.albumSongs.get(album.getName());
 
-            long albumId = songslist.get(0).getAlbumId();
-            c_2.b(context).a("content://media/external/audio/albumart/" + albumId).a(new com.b.a.g.e().a(R.drawable.disk_player)).a(holder.albumImage);
+            long albumId = songslist.get(0).getDuration();
+            Glide.with(context).load("content://media/external/audio/albumart/" + albumId).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.disk_player)).into(holder.albumImage);
             holder.artistName.setText(album.getName());
             // always singular: 3 songs read "3 Song".
             holder.songCount.setText(songslist.size() + " Song");
@@ -132,7 +132,7 @@ public class AlbumAdapter extends RecyclerView.a_2 implements SectionIndexer, Co
         void onItemClick(int position);
     }
 
-    public class AlbumViewHolder extends RecyclerView.x {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public TextView artistName;
         public TextView songCount;
         public ImageView menuImage;
@@ -147,13 +147,13 @@ public class AlbumAdapter extends RecyclerView.a_2 implements SectionIndexer, Co
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onItemClick(e());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
 
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onMenuClick(e());
+                    listener.onMenuClick(getAdapterPosition());
                 }
             });
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import media.mixer.aap.mp3musicdownloader.R;
  * each Song is one folder row: sections use getTitle(), the label uses getName(), the count uses
  * getSongCount().
  */
-public class FolderAdapter extends RecyclerView.a_2 implements SectionIndexer, Comparable {
+public class FolderAdapter extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     FolderClickListener listener;
     private Context context;
     private ArrayList<Song> folders;
@@ -40,17 +40,17 @@ public class FolderAdapter extends RecyclerView.a_2 implements SectionIndexer, C
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createFolderViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindFolderViewHolder((FolderViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return folders.size();
     }
 
@@ -94,7 +94,7 @@ public class FolderAdapter extends RecyclerView.a_2 implements SectionIndexer, C
     /**
      * reuses the album row layout, so FolderViewHolder looks up the same ids as AlbumViewHolder.
      */
-    public FolderViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FolderViewHolder createFolderViewHolder(ViewGroup parent, int viewType) {
         return new FolderViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_album_layout, parent, false));
     }
@@ -104,10 +104,10 @@ public class FolderAdapter extends RecyclerView.a_2 implements SectionIndexer, C
         Song song = folders.get(position);
         new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         try {
-            long albumId = song.getAlbumId();
+            long albumId = song.getDuration();
             // the art request is still made, but the image is hidden on the next line, so folder
             // rows never show art.
-            c_2.b(context).a("content://media/external/audio/albumart/" + albumId).a(new com.b.a.g.e().a(R.drawable.disk_player)).a(holder.albumImage);
+            Glide.with(context).load("content://media/external/audio/albumart/" + albumId).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.disk_player)).into(holder.albumImage);
             holder.albumImage.setVisibility(View.GONE);
             holder.artistName.setText(song.getName());
             // always singular: 12 songs read "12 Song".
@@ -124,7 +124,7 @@ public class FolderAdapter extends RecyclerView.a_2 implements SectionIndexer, C
         void onItemClick(int position);
     }
 
-    public class FolderViewHolder extends RecyclerView.x {
+    public class FolderViewHolder extends RecyclerView.ViewHolder {
         public TextView artistName;
         public ImageView menuImage;
         public ImageView albumImage;
@@ -139,13 +139,13 @@ public class FolderAdapter extends RecyclerView.a_2 implements SectionIndexer, C
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onItemClick(e());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
 
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onMenuClick(e());
+                    listener.onMenuClick(getAdapterPosition());
                 }
             });
         }

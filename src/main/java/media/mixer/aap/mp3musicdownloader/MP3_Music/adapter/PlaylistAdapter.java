@@ -1,7 +1,7 @@
 package media.mixer.aap.mp3musicdownloader.MP3_Music.adapter;
 
 import android.content.Context;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +31,9 @@ public class PlaylistAdapter extends ArrayAdapter<Song> {
     PlaylistDatabase database;
     BaseBottomDialog playlistDialog;
     private BaseBottomDialog songDialog;
-    l fragmentManager;
+    FragmentManager fragmentManager;
 
-    public PlaylistAdapter(Context context, int resource, ArrayList<Song> songs, l fragmentManager) {
+    public PlaylistAdapter(Context context, int resource, ArrayList<Song> songs, FragmentManager fragmentManager) {
         super(context, resource, songs);
         // This is the same list handed to super, so removing from it changes what the adapter
         // shows once notifyDataSetChanged runs.
@@ -104,8 +104,8 @@ public class PlaylistAdapter extends ArrayAdapter<Song> {
             holder = (PlaylistViewHolder) convertView.getTag();
         }
         final Song song = songs.get(position);
-        // The count text comes from getAlbumId, so 12 shows "12 songs".
-        holder.songCount.setText(song.getAlbumId() + " songs");
+        // The count text comes from getSongCount, so 12 shows "12 songs".
+        holder.songCount.setText(song.getSongCount() + " songs");
 
         holder.playlistName.setText(song.getName());
         // The listener is replaced on every bind, so a recycled row opens the dialog for the song

@@ -21,7 +21,7 @@ import media.mixer.aap.mp3musicdownloader.R;
 /**
  * lists single songs and marks the row of the song now playing with an equalizer.
  */
-public class SongAdapter extends RecyclerView.a_2 implements SectionIndexer, Comparable {
+public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     SongAdapterListener listener;
     private ArrayList<Song> songs;
     private ArrayList<Integer> sectionPositions;
@@ -35,17 +35,17 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionIndexer, Com
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createSongViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSongViewHolder((SongViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 
@@ -87,7 +87,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionIndexer, Com
         return 0;
     }
 
-    public SongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         return new SongViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_all_song, parent, false));
     }
@@ -98,18 +98,18 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionIndexer, Com
         Song song = songs.get(position);
         new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         holder.songName.setText(song.getTitle() + "");
-        holder.songArtist.setText(song.getArtist() + "");
+        holder.songArtist.setText(song.getPath() + "");
         // paths are compared ignoring case. Any exception, such as an empty playlist or
         // currentIndex past its end, is swallowed and leaves the equalizer as the recycled row had
         // it.
         try
         {
             // the equalizer is only shown on the row of the current song
-            if(!songs.get(position).getPath().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath().toString()))
+            if(!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString()))
             {
                 holder.equalizerView.b();
             }
-            else if(MusicPlayerService.getInstance() == null || MusicPlayerService.getInstance().getPlayer() == null)
+            else if(MusicPlayerService.getInstance() == null || MusicPlayerService.getInstance().getMediaPlayer() == null)
             {
                 holder.equalizerView.b();
             }
@@ -146,7 +146,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionIndexer, Com
         void onItemClick(int position);
     }
 
-    public class SongViewHolder extends RecyclerView.x {
+    public class SongViewHolder extends RecyclerView.ViewHolder {
         public TextView songName;
         public TextView songArtist;
         public ImageView menuImage;
@@ -160,15 +160,16 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionIndexer, Com
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onItemClick(e());
-                    SongAdapter.this.c();
+                    listener.onItemClick(getAdapterPosition());
+                    SongAdapter.this.notifyDataSetChanged();
                 }
             });
 
-            // menu clicks only notify the listener; item clicks also call c() afterwards.
+            // menu clicks only notify the listener; item clicks also call notifyDataSetChanged()
+            // afterwards.
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onMenuClick(e());
+                    listener.onMenuClick(getAdapterPosition());
                 }
             });
         }

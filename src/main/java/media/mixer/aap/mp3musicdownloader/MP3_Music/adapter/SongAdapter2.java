@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import media.mixer.aap.mp3musicdownloader.R;
  * lists artists: each Song is one artist row, and its songs come from ArtistFragment.artistSongs
  * keyed by getName().
  */
-public class SongAdapter2 extends RecyclerView.a_2 implements SectionIndexer, Comparable {
+public class SongAdapter2 extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     SongClickListener listener;
     private Context context;
     private ArrayList<Song> artists;
@@ -42,17 +42,17 @@ public class SongAdapter2 extends RecyclerView.a_2 implements SectionIndexer, Co
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createArtistViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindArtistViewHolder((ArtistViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return artists.size();
     }
 
@@ -100,7 +100,7 @@ public class SongAdapter2 extends RecyclerView.a_2 implements SectionIndexer, Co
         return 0;
     }
 
-    public ArtistViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ArtistViewHolder createArtistViewHolder(ViewGroup parent, int viewType) {
         return new ArtistViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_artist_layout, parent, false));
     }
@@ -114,8 +114,8 @@ public class SongAdapter2 extends RecyclerView.a_2 implements SectionIndexer, Co
             // below.
             ArrayList<Song> songslist = ArtistFragment.artistSongs.get(song.getName());
 
-            long albumId = songslist.get(0).getAlbumId();
-            c_2.b(context).a("content://media/external/audio/albumart/" + albumId).a(new com.b.a.g.e().a(R.drawable.disk_player)).a(holder.albumImage);
+            long albumId = songslist.get(0).getDuration();
+            Glide.with(context).load("content://media/external/audio/albumart/" + albumId).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.disk_player)).into(holder.albumImage);
             holder.artistName.setText(song.getName());
             // always singular: 12 songs read "12 Song".
             holder.songCount.setText(songslist.size() + " Song");
@@ -134,7 +134,7 @@ public class SongAdapter2 extends RecyclerView.a_2 implements SectionIndexer, Co
         void onItemClick(int position);
     }
 
-    public class ArtistViewHolder extends RecyclerView.x {
+    public class ArtistViewHolder extends RecyclerView.ViewHolder {
         public TextView artistName;
         public TextView songCount;
         public ImageView menuImage;
@@ -150,13 +150,13 @@ public class SongAdapter2 extends RecyclerView.a_2 implements SectionIndexer, Co
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onItemClick(e());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
 
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onMenuClick(e());
+                    listener.onMenuClick(getAdapterPosition());
                 }
             });
         }

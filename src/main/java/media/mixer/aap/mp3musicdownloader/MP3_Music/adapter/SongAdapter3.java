@@ -21,7 +21,7 @@ import media.mixer.aap.mp3musicdownloader.R;
 /**
  * lists single songs and marks the row of the song now playing with an equalizer.
  */
-public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Comparable {
+public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     SongAdapterListener listener;
     private ArrayList<Song> songs;
     private ArrayList<Integer> sectionPositions;
@@ -35,17 +35,17 @@ public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Co
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createSongViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSongViewHolder((SongViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 
@@ -94,7 +94,7 @@ public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Co
         return 0;
     }
 
-    public SongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         return new SongViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_all_song, parent, false));
     }
@@ -105,7 +105,7 @@ public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Co
         Song song = songs.get(position);
         new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         holder.songName.setText(song.getTitle() + "");
-        holder.songArtist.setText(song.getArtist() + "");
+        holder.songArtist.setText(song.getPath() + "");
 
         new StringBuilder().append("onBindViewHolder: ").append(NowPlaying.isPlaying);
         // paths are compared ignoring case. An empty playlist, an out-of-range currentIndex or a
@@ -114,11 +114,11 @@ public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Co
         try
         {
             // the equalizer is only shown on the row of the current song
-            if(!songs.get(position).getPath().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath().toString()))
+            if(!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString()))
             {
                 holder.equalizerView.b();
             }
-            else if(MusicPlayerService.getInstance() == null || MusicPlayerService.getInstance().getPlayer() == null)
+            else if(MusicPlayerService.getInstance() == null || MusicPlayerService.getInstance().getMediaPlayer() == null)
             {
                 holder.equalizerView.b();
             }
@@ -157,7 +157,7 @@ public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Co
         void onMenuClick(int position);
     }
 
-    public class SongViewHolder extends RecyclerView.x {
+    public class SongViewHolder extends RecyclerView.ViewHolder {
         public TextView songName;
         public TextView songArtist;
         public ImageView menuImage;
@@ -172,16 +172,17 @@ public class SongAdapter3 extends RecyclerView.a_2 implements SectionIndexer, Co
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onItemClick(e());
-                    SongAdapter3.this.c();
+                    listener.onItemClick(getAdapterPosition());
+                    SongAdapter3.this.notifyDataSetChanged();
                 }
             });
 
-            // unlike SongAdapter, menu clicks here also call c() after the listener.
+            // unlike SongAdapter, menu clicks here also call notifyDataSetChanged() after the
+            // listener.
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onMenuClick(e());
-                    SongAdapter3.this.c();
+                    listener.onMenuClick(getAdapterPosition());
+                    SongAdapter3.this.notifyDataSetChanged();
                 }
             });
         }

@@ -23,7 +23,7 @@ import media.mixer.aap.mp3musicdownloader.R;
 /**
  * Shows songs with title and path. The fast-scroll sections are the first letters of titles.
  */
-public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, SectionIndexer, Comparable {
+public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, SectionIndexer, Comparable {
 
     public ArrayList<Song> originalSongs = new ArrayList<>();
     public ArrayList<Song> songs = new ArrayList<>();
@@ -38,16 +38,16 @@ public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, Sectio
         this.originalSongs = songs;
     }
 
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createSongViewHolder(parent, viewType);
     }
 
-    public void a(RecyclerView.x holder, int position) {
-        // The cast holds only for holders built by createViewHolder.
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The cast holds only for holders built by createSongViewHolder.
         bindSongViewHolder((SongViewHolder) holder, position);
     }
 
@@ -55,7 +55,7 @@ public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, Sectio
         Song song = songs.get(position);
         new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         viewHolder.nameText.setText(song.getTitle() + "");
-        // The song path is shown in the artist text view.
+        // The artist name (held in path) is shown in the artist text view.
         viewHolder.artistText.setText(song.getPath() + "");
         // Any exception here, such as an empty NowPlaying.currentPlaylist or a null folder name,
         // is dropped. The equalizer then keeps whatever state it had reached.
@@ -65,7 +65,7 @@ public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, Sectio
                 viewHolder.equalizerView.b();
             } else if (MusicPlayerService.getInstance() != null && MusicPlayerService.getInstance().getMediaPlayer() != null) {
                 // On the current row with a live player, a() is called only while shuffling and
-                // not playing. Both branches return before line 184, so visibility is not reset to
+                // not playing. Both branches return before the INVISIBLE line below, so visibility is not reset to
                 // INVISIBLE.
                 if (NowPlaying.isShuffling) {
                     viewHolder.equalizerView.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, Sectio
         }
     }
 
-    public SongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         return new SongViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_all_song, parent, false));
     }
 
@@ -145,7 +145,7 @@ public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, Sectio
         void onMenuClick(int i);
     }
 
-    public class SongViewHolder extends RecyclerView.x {
+    public class SongViewHolder extends RecyclerView.ViewHolder {
         public TextView artistText;
         public EqualizerView equalizerView;
         public ImageView menuImage;
@@ -160,13 +160,13 @@ public class SongAdapter4 extends RecyclerView.a_2 implements Filterable, Sectio
             // These listeners are attached once per holder, not on each bind.
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    listener.onSongClick(e());
-                    SongAdapter4.this.c();
+                    listener.onSongClick(getAdapterPosition());
+                    SongAdapter4.this.notifyDataSetChanged();
                 }
             });
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    listener.onMenuClick(e());
+                    listener.onMenuClick(getAdapterPosition());
                 }
             });
         }

@@ -53,6 +53,6 @@ public class SongFilter extends Filter {
         filteredSongs = new ArrayList<>();
         filteredSongs = this.adapter.songs;
         new StringBuilder().append("publishResults: ").append(this.adapter.songs.size()).append("   ").append(filteredSongs.size());
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
     }
 }

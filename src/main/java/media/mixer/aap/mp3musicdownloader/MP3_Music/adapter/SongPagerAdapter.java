@@ -1,16 +1,16 @@
 package media.mixer.aap.mp3musicdownloader.MP3_Music.adapter;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.AlbumFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.AllSongsFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.ArtistFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.FolderFragment;
 
-public class SongPagerAdapter extends p {
-    public SongPagerAdapter(l fm) {
+public class SongPagerAdapter extends FragmentPagerAdapter {
+    public SongPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -18,7 +18,7 @@ public class SongPagerAdapter extends p {
      * tabs in order: all songs, artists, albums, folders. Any other index falls back to all songs,
      * and each call makes a new fragment.
      */
-    public g a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return new AllSongsFragment();
@@ -34,9 +34,9 @@ public class SongPagerAdapter extends p {
     }
 
     /**
-     * must equal the four tabs handled in a(i).
+     * must equal the four tabs handled in getItem(i).
      */
-    public int b() {
+    public int getCount() {
         return 4;
     }
 }

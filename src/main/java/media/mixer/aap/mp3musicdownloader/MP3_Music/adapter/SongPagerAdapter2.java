@@ -1,21 +1,21 @@
 package media.mixer.aap.mp3musicdownloader.MP3_Music.adapter;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.AllSongFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.VisualizerFragment;
 
-public class SongPagerAdapter2 extends p {
-    public SongPagerAdapter2(l fm) {
+public class SongPagerAdapter2 extends FragmentPagerAdapter {
+    public SongPagerAdapter2(FragmentManager fm) {
         super(fm);
     }
 
     /**
      * tab 0 is the song list, tab 1 the visualizer; any other index falls back to the song list.
      */
-    public g a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return new AllSongFragment();
@@ -29,9 +29,9 @@ public class SongPagerAdapter2 extends p {
     }
 
     /**
-     * must equal the two tabs handled in a(i).
+     * must equal the two tabs handled in getItem(i).
      */
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

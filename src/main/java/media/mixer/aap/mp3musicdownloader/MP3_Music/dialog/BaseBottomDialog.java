@@ -1,8 +1,8 @@
 package media.mixer.aap.mp3musicdownloader.MP3_Music.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,30 +11,30 @@ import android.view.WindowManager;
 
 import media.mixer.aap.mp3musicdownloader.R;
 
-public abstract class BaseBottomDialog extends f {
+public abstract class BaseBottomDialog extends DialogFragment {
     public abstract void bindView(View view);
 
     public abstract int getLayoutId();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Feature 1 is Window.FEATURE_NO_TITLE; window features must be requested before content
         // is set, so this comes ahead of inflating the layout.
-        d().getWindow().requestFeature(1);
-        d().setCanceledOnTouchOutside(isCancelableOnTouchOutside());
+        getDialog().getWindow().requestFeature(1);
+        getDialog().setCanceledOnTouchOutside(isCancelableOnTouchOutside());
         View view = inflater.inflate(getLayoutId(), container, false);
         bindView(view);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, R.style.BottomDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.BottomDialog);
     }
 
-    public void showDialog(l manager) {
-        a(manager, getDialogTag());
+    public void showDialog(FragmentManager manager) {
+        show(manager, getDialogTag());
     }
 
     public boolean isCancelableOnTouchOutside() {
@@ -50,17 +50,17 @@ public abstract class BaseBottomDialog extends f {
     }
 
     /**
-     * Zero or less means the height wraps the content; see the fallback in g().
+     * Zero or less means the height wraps the content; see the fallback in onStart().
      */
     public int getDialogHeight() {
         return -1;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Full width, anchored to the bottom of the screen
-        Window window = d().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = getDimAmount();
         // -1 is MATCH_PARENT and 80 is Gravity.BOTTOM, giving a full-width window at the bottom

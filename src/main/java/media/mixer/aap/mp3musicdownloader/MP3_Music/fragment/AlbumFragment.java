@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,13 +25,13 @@ import java.util.HashMap;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.FolderSongActivity;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.AlbumAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.util.NowPlaying;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.util.SongDialogs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.SquareImageView;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.AlphabetIndexFastScrollRecyclerView;
 import media.mixer.aap.mp3musicdownloader.R;
 
-public class AlbumFragment extends g {
+public class AlbumFragment extends Fragment {
     /**
      * Filled by countSongsInAlbum and keyed by album title; being static, it outlives any single
      * fragment.
@@ -46,7 +46,7 @@ public class AlbumFragment extends g {
 
     /**
      * Despite its name, id is matched against the album title column. Rows rejected by
-     * com.d.a.a_2.a, or whose path is not an existing regular file, are not counted.
+     * com.d.a.a.a, or whose path is not an existing regular file, are not counted.
      */
     public static int countSongsInAlbum(Context context, String id) {
         Cursor musicCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album = ?", new String[]{id}, null);
@@ -65,15 +65,15 @@ public class AlbumFragment extends g {
             String size = musicCursor.getString(musicCursor.getColumnIndexOrThrow("_size"));
             Song song = new Song();
             song.setTitle(thisTitle);
-            song.setSize(size);
-            song.setAlbum(thisAlbum);
-            song.setArtist(thisArtist);
-            song.setDuration(thisDuration);
-            song.setPath(songPath);
-            song.setAlbumId(albumid);
-            song.setMediaId(mediaId);
-            song.setType(0);
-            if (!com.d.a.a_2.a(songPath)) {
+            song.setGenre(size);
+            song.setArtist(thisAlbum);
+            song.setPath(thisArtist);
+            song.setSize(thisDuration);
+            song.setFolderName(songPath);
+            song.setDuration(albumid);
+            song.setAlbum(mediaId);
+            song.setTrackNumber(0);
+            if (!com.d.a.a.a(songPath)) {
                 File file = new File(songPath);
                 if (file.exists() && file.isFile()) {
                     int nextCount = count + 1;
@@ -92,7 +92,7 @@ public class AlbumFragment extends g {
     private void initRecyclerView() {
         this.recyclerView = (AlphabetIndexFastScrollRecyclerView) this.rootView.findViewById(R.id.all_song_recyclerview);
         // Orientation 1 is vertical, not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(n(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressView);
         // 8 is View.GONE; both views stay hidden until LoadAlbumsTask changes them.
         this.progressBar.setVisibility(8);
@@ -110,7 +110,7 @@ public class AlbumFragment extends g {
                 // If no app handles the market: URI, the click does nothing.
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="));
-                    AlbumFragment.this.a(intent);
+                    AlbumFragment.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
             }
@@ -118,7 +118,7 @@ public class AlbumFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_album, container, false);
         initRecyclerView();
         // The task touches progressBar and recyclerView, so initRecyclerView must run before it. A
@@ -128,8 +128,8 @@ public class AlbumFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }
@@ -138,7 +138,7 @@ public class AlbumFragment extends g {
     /**
      * Runs on the background thread from LoadAlbumsTask. Results are added to the albums field,
      * which is not cleared first, and that same list is returned. The album cursor comes from the
-     * attached activity, so a(Context) must have run first.
+     * attached activity, so onAttach(Context) must have run first.
      */
     public ArrayList<Song> queryAlbums(Context context) {
         ArrayList<String> list = new ArrayList<>();
@@ -156,10 +156,9 @@ public class AlbumFragment extends g {
             int mcScolumn = musicCursor.getColumnIndexOrThrow("numsongs");
             Song song = new Song();
             song.setAlbumId(albumid);
-            song.setAlbum(musicCursor.getString(albumCol));
-            song.setArtist(musicCursor.getString(artistCol));
-            song.setAlbumArt(musicCursor.getString(albumArt));
-            song.setType(0);
+            song.setArtist(musicCursor.getString(albumCol));
+            song.setPath(musicCursor.getString(artistCol));
+            song.setTrackNumber(0);
             // Each album name is counted once; albums without playable files are skipped
             if (list != null && !list.contains(musicCursor.getString(albumCol))) {
                 // Each distinct album costs one more MediaStore query.
@@ -198,14 +197,14 @@ public class AlbumFragment extends g {
             NowPlaying.isRepeating = true;
             // The albumSongs lookup and the "name" extra use the same key, getArtist().
             new FolderSongActivity().setSongs(albumSongs.get(((Song) AlbumFragment.this.albums.get(position)).getArtist()));
-            Intent intent = new Intent(AlbumFragment.this.n(), FolderSongActivity.class);
+            Intent intent = new Intent(AlbumFragment.this.getActivity(), FolderSongActivity.class);
             intent.putExtra("name", ((Song) AlbumFragment.this.albums.get(position)).getArtist());
-            AlbumFragment.this.a(intent);
+            AlbumFragment.this.startActivity(intent);
         }
 
         @Override
-        public void onAddToPlaylist(int num) {
-            SongDialogs.addToPlaylist(AlbumFragment.this.n(), AlbumFragment.this.p(), (Song) AlbumFragment.this.albums.get(num), 2);
+        public void onMenuClick(int num) {
+            SongDialogs.showPlaylistDialog(AlbumFragment.this.getActivity(), AlbumFragment.this.getFragmentManager(), (Song) AlbumFragment.this.albums.get(num), 2);
         }
     }
 
@@ -219,7 +218,7 @@ public class AlbumFragment extends g {
         @Override
         protected String doInBackground(String... params) {
             // The albums list is filled in place; the returned string is always null and unused.
-            AlbumFragment.this.queryAlbums(AlbumFragment.this.n());
+            AlbumFragment.this.queryAlbums(AlbumFragment.this.getActivity());
             return null;
         }
 
@@ -227,7 +226,7 @@ public class AlbumFragment extends g {
         protected void onPostExecute(String caption) {
             // Back on the main thread, the adapter wraps the same albums list that doInBackground
             // filled.
-            AlbumFragment.this.recyclerView.setAdapter(new AlbumAdapter(AlbumFragment.this.n(), AlbumFragment.this.albums, new AlbumClickHandler()));
+            AlbumFragment.this.recyclerView.setAdapter(new AlbumAdapter(AlbumFragment.this.getActivity(), AlbumFragment.this.albums, new AlbumClickHandler()));
             AlbumFragment.this.progressBar.setVisibility(8);
             // An empty result shows "No Album"; the progress bar is hidden in either case.
             if (AlbumFragment.this.albums.size() == 0) {

@@ -1,12 +1,20 @@
 package media.mixer.aap.mp3musicdownloader.MP3_Music.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -18,12 +26,13 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BaseBottomDialog;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.util.NowPlaying;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.util.SongDialogs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.AlphabetIndexFastScrollRecyclerView;
 import media.mixer.aap.mp3musicdownloader.R;
 
-public class AllSongFragment extends g {
+public class AllSongFragment extends Fragment {
     private View rootView;
     private AlphabetIndexFastScrollRecyclerView recyclerView;
 
@@ -34,9 +43,9 @@ public class AllSongFragment extends g {
      */
     private int selectedPosition = -1;
     ArrayList<Song> songs = new ArrayList<>();
-    com.google.a.e gson = new com.google.a.e();
-    Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
-    }.b();
+    Gson gson = new Gson();
+    Type songListType = new TypeToken<ArrayList<Song>>() {
+    }.getType();
     private SongAdapter adapter;
     BaseBottomDialog bottomDialog;
     private TextView addToPlaylistText;
@@ -46,18 +55,27 @@ public class AllSongFragment extends g {
     private TextView shareText;
 
     /**
-     * Paired with A(): here a(this) is called only when b(this) is false, there c(this) only when
-     * it is true. Any org.a.a.e is printed and swallowed.
+     * Paired with onDestroy(): here register(this) is called only when isRegistered(this) is false,
+     * there unregister(this) only when it is true. Any EventBusException is printed and swallowed.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         try {
-            if (!org.a.a.c.a().b(this)) {
-                org.a.a.c.a().a(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
+        }
+    }
+
+    // A new song, play or pause redraws the rows, so the equalizer follows the playing song. The
+    // elapsed-time posts (every 100 ms) leave the rows alone.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (adapter != null && !"volum_booster_update_currentime".equals(track.label)) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -74,55 +92,55 @@ public class AllSongFragment extends g {
         this.addToPlaylistText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AllSongFragment.this.bottomDialog.c();
+                AllSongFragment.this.bottomDialog.dismiss();
             }
         });
         this.ringtoneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AllSongFragment.this.bottomDialog.c();
-                SongDialogs.setAsRingtone(AllSongFragment.this.n(), NowPlaying.currentPlaylist.get(position));
+                AllSongFragment.this.bottomDialog.dismiss();
+                SongDialogs.setAsRingtone(AllSongFragment.this.getActivity(), NowPlaying.currentPlaylist.get(position));
             }
         });
         this.deleteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AllSongFragment.this.bottomDialog.c();
+                AllSongFragment.this.bottomDialog.dismiss();
             }
         });
         this.detailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AllSongFragment.this.bottomDialog.c();
+                AllSongFragment.this.bottomDialog.dismiss();
                 Random random = new Random();
             }
         });
         this.shareText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AllSongFragment.this.bottomDialog.c();
-                SongDialogs.shareFile(AllSongFragment.this.n(), NowPlaying.currentPlaylist.get(position).getFolderName());
+                AllSongFragment.this.bottomDialog.dismiss();
+                SongDialogs.shareAudio(AllSongFragment.this.getActivity(), NowPlaying.currentPlaylist.get(position).getFolderName());
             }
         });
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            if (org.a.a.c.a().b(this)) {
-                org.a.a.c.a().c(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_all_song, container, false);
         this.recyclerView = (AlphabetIndexFastScrollRecyclerView) this.rootView.findViewById(R.id.all_song_recyclerview);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(n(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         // Replaced by MusicPlayerService.getInstance() the first time playSong starts a track.
         this.playerService = new MusicPlayerService();
         // allSongs is the same list object as NowPlaying.currentPlaylist, not a copy, and the
@@ -163,9 +181,9 @@ public class AllSongFragment extends g {
         public void onMenuClick(final int position) {
             // Every menu tap builds a new dialog and overwrites bottomDialog. The option handlers
             // read that field when clicked.
-            AllSongFragment.this.bottomDialog = BottomDialogBuilder.create(AllSongFragment.this.p()).setViewListener(new BottomDialogBuilder.DialogViewListener() {
+            AllSongFragment.this.bottomDialog = BottomDialogBuilder.create(AllSongFragment.this.getFragmentManager()).setViewListener(new BottomDialogBuilder.DialogViewListener() {
                 @Override
-                public void onBindView(View view) {
+                public void bindView(View view) {
                     AllSongFragment.this.bindDialogViews(position, view);
                 }
             }).setLayoutRes(R.layout.dialog_all_song_fragment).setDimAmount(0.5f).setTag("BottomDialog").show();

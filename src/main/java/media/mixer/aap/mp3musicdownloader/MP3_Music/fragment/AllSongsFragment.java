@@ -9,7 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -19,6 +20,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -36,6 +45,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlaylistDatabase;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.AlphabetIndexFastScrollRecyclerView;
 
@@ -44,9 +54,9 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.
  * positions index NowPlaying.currentPlaylist, which this fragment keeps pointing at the same list
  * instance as songs.
  */
-public class AllSongsFragment extends android.support.v4.app.g {
+public class AllSongsFragment extends Fragment {
     BaseBottomDialog deleteDialog;
-    com.google.a.e gson = new com.google.a.e();
+    Gson gson = new Gson();
     Activity activity;
     private MusicPlayerService playerService;
     private ProgressBar progressBar;
@@ -61,8 +71,8 @@ public class AllSongsFragment extends android.support.v4.app.g {
     private long lastClickTime = System.currentTimeMillis();
 
     ArrayList<Song> savedSongs = new ArrayList<>();
-    Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
-    }.b();
+    Type songListType = new TypeToken<ArrayList<Song>>() {
+    }.getType();
     private BaseBottomDialog songMenuDialog;
     private TextView addToPlaylistView;
     private TextView ringtoneView;
@@ -84,19 +94,19 @@ public class AllSongsFragment extends android.support.v4.app.g {
         shareView = menuView.findViewById(R.id.share);
 
         addToPlaylistView.setOnClickListener(v -> {
-            songMenuDialog.c();
-            SongDialogs.addToPlaylist(n(), p(), NowPlaying.currentPlaylist.get(position), 0);
+            songMenuDialog.dismiss();
+            SongDialogs.showPlaylistDialog(getActivity(), getFragmentManager(), NowPlaying.currentPlaylist.get(position), 0);
         });
 
         ringtoneView.setOnClickListener(v -> {
-            songMenuDialog.c();
-            SongDialogs.setAsRingtone(n(), NowPlaying.currentPlaylist.get(position));
+            songMenuDialog.dismiss();
+            SongDialogs.setAsRingtone(getActivity(), NowPlaying.currentPlaylist.get(position));
 
         });
 
         deleteView.setOnClickListener(v -> {
-            songMenuDialog.c();
-            deleteDialog = BottomDialogBuilder.create(p())
+            songMenuDialog.dismiss();
+            deleteDialog = BottomDialogBuilder.create(getFragmentManager())
                     .setViewListener(new BottomDialogBuilder.DialogViewListener() {
                         @Override
                         public void bindView(View view) {
@@ -110,13 +120,13 @@ public class AllSongsFragment extends android.support.v4.app.g {
         });
 
         detailView.setOnClickListener(v -> {
-            songMenuDialog.c();
-            SongDialogs.showSongDetails(n(), NowPlaying.currentPlaylist.get(position));
+            songMenuDialog.dismiss();
+            SongDialogs.showSongDetails(getActivity(), NowPlaying.currentPlaylist.get(position));
         });
 
         shareView.setOnClickListener(v -> {
-            songMenuDialog.c();
-            SongDialogs.shareFile(n(), NowPlaying.currentPlaylist.get(position).getFolderName());
+            songMenuDialog.dismiss();
+            SongDialogs.shareAudio(getActivity(), NowPlaying.currentPlaylist.get(position).getFolderName());
         });
 
     }
@@ -129,36 +139,39 @@ public class AllSongsFragment extends android.support.v4.app.g {
             // names refer to the same list, the removal shifts the next song into this position.
             delete.setOnClickListener(v -> {
                 File file = new File(NowPlaying.currentPlaylist.get(position).getFolderName());
-                final h ctx = n();
+                final FragmentActivity ctx = getActivity();
                 // The authority is the package name plus ".provider": a package "x.y" gives
                 // "x.y.provider". It must match the authority the FileProvider is registered
                 // under, or no content Uri is built.
-                String authority = n().getApplicationContext().getPackageName() + ".provider";
-                    n().getContentResolver().delete(FileProvider.a(ctx, authority, file), null, null);
+                String authority = getActivity().getApplicationContext().getPackageName() + ".provider";
+                    getActivity().getContentResolver().delete(FileProvider.getUriForFile(ctx, authority, file), null, null);
 
                 // drop the song from the stored recent and favorite lists
+                if (!AppPrefs.getRecentSongs(getActivity()).equals("")) {
+                    savedSongs = gson.fromJson(AppPrefs.getRecentSongs(getActivity()), songListType);
+                }
                 if (savedSongs.contains(NowPlaying.currentPlaylist.get(position))) {
                     savedSongs.remove(NowPlaying.currentPlaylist.get(position));
                 }
-                AppPrefs.setRecentSongs(n(), gson.a(savedSongs));
+                AppPrefs.setRecentSongs(getActivity(), gson.toJson(savedSongs));
                 // Reset before loading favorites, so the favorites write never carries the recent
                 // entries.
                 savedSongs = new ArrayList<>();
                 // Favorites are parsed only when something is stored. Otherwise an empty list is
                 // written back.
-                if (!AppPrefs.getFavoriteSongs(n()).equals("")) {
-                    savedSongs = gson.a(AppPrefs.getFavoriteSongs(n()),
+                if (!AppPrefs.getFavoriteSongs(getActivity()).equals("")) {
+                    savedSongs = gson.fromJson(AppPrefs.getFavoriteSongs(getActivity()),
                             songListType);
                 }
                 if (savedSongs.contains(NowPlaying.currentPlaylist.get(position))) {
                     savedSongs.remove(NowPlaying.currentPlaylist.get(position));
                 }
-                AppPrefs.setFavoriteSongs(n(), gson.a(savedSongs));
+                AppPrefs.setFavoriteSongs(getActivity(), gson.toJson(savedSongs));
 
                 PlaylistDatabase db;
-                db = new PlaylistDatabase(n());
+                db = new PlaylistDatabase(getActivity());
                 db.open();
-                db.removeSongByPath(NowPlaying.currentPlaylist.get(position).getFolderName());
+                db.deleteSongByPath(NowPlaying.currentPlaylist.get(position).getFolderName());
                 db.close();
                 // Removing from songs also shrinks currentPlaylist while they are the same
                 // instance. The new adapter then rebuilds all row positions from the shortened
@@ -167,30 +180,30 @@ public class AllSongsFragment extends android.support.v4.app.g {
                 NowPlaying.currentPlaylist = songs;
                 adapter = new SongAdapter(songs, new SongActionListener());
                 recyclerView.setAdapter(adapter);
-                deleteDialog.c();
+                deleteDialog.dismiss();
             });
 
             cancel.setOnClickListener(v -> {
-                deleteDialog.c();
+                deleteDialog.dismiss();
             });
         }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            if (org.a.a.c.a().b(this))
-                org.a.a.c.a().c(this);
-        } catch (org.a.a.e e) {
+            if (EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().unregister(this);
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = inflater.inflate(R.layout.fragment_all_song, viewGroup, false);
         recyclerView = rootView.findViewById(R.id.all_song_recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         totalSongView = rootView.findViewById(R.id.total_song);
         shuffleLayout = rootView.findViewById(R.id.shuffle_layout);
         shuffleLayout.setVisibility(View.VISIBLE);
@@ -229,19 +242,19 @@ public class AllSongsFragment extends android.support.v4.app.g {
                                 songs.get(NowPlaying.currentIndex).getTitle(),
                                 songs.get(NowPlaying.currentIndex).getPath()
                         );
-                    } else if (null != playerService.getPlayer()) {
+                    } else if (null != playerService.getMediaPlayer()) {
                         NowPlaying.isShuffling = true;
-                        playerService.resume();
+                        playerService.togglePlayback();
                     }
 
                 } else {
-                    ToastUtil.showToast(n(), "No Media");
+                    ToastUtil.showToast(getActivity(), "No Media");
                 }
                 // Only accepted taps move the window, and the player screen opens even when the
                 // list is empty.
                 lastClickTime = System.currentTimeMillis();
-                Intent mIntent = new Intent(n(), PlaySongActivity.class);
-                a(mIntent);
+                Intent mIntent = new Intent(getActivity(), PlaySongActivity.class);
+                startActivity(mIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -254,8 +267,8 @@ public class AllSongsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }
@@ -284,18 +297,18 @@ public class AllSongsFragment extends android.support.v4.app.g {
             String size = musicCursor.getString(musicCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
             Song song = new Song();
             song.setTitle(title);
-            song.setSize(size);
-            song.setAlbum(album);
-            song.setArtist(artist);
-            song.setDuration(duration);
-            song.setFilePath(songPath);
-            song.setAlbumId(albumId);
-            song.setSongId(id);
-            song.setFlag(0);
+            song.setGenre(size);
+            song.setArtist(album);
+            song.setPath(artist);
+            song.setSize(duration);
+            song.setFolderName(songPath);
+            song.setDuration(albumId);
+            song.setAlbum(id);
+            song.setTrackNumber(0);
 
             // A row is kept only if its path passes this check and names an existing regular file.
             // MediaStore rows whose file is gone are dropped.
-            if (!com.d.a.a_2.a(songPath)) {
+            if (!com.d.a.a.a(songPath)) {
                 File file = new File(songPath);
                 if (file.exists() && file.isFile()) {
 
@@ -333,28 +346,37 @@ public class AllSongsFragment extends android.support.v4.app.g {
             }
         } catch (Exception e) {
             // Any failure while starting playback only refreshes the adapter.
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         try {
-            if (!org.a.a.c.a().b(this))
-                org.a.a.c.a().a(this);
-        } catch (org.a.a.e e) {
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
+        } catch (EventBusException e) {
             e.printStackTrace();
+        }
+    }
+
+    // A new song, play or pause redraws the rows, so the equalizer follows the playing song. The
+    // elapsed-time posts (every 100 ms) leave the rows alone.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (adapter != null && !"volum_booster_update_currentime".equals(track.label)) {
+            adapter.notifyDataSetChanged();
         }
     }
 
     class SongActionListener implements SongAdapter.SongAdapterListener {
 
         @Override
-        public void showSongMenu(int position) {
-            songMenuDialog = BottomDialogBuilder.create(p())
+        public void onMenuClick(int position) {
+            songMenuDialog = BottomDialogBuilder.create(getFragmentManager())
                     .setViewListener(new BottomDialogBuilder.DialogViewListener() {
                         @Override
                         public void bindView(View view) {
@@ -368,7 +390,7 @@ public class AllSongsFragment extends android.support.v4.app.g {
         }
 
         @Override
-        public void onSongPlay(int position) {
+        public void onItemClick(int position) {
             NowPlaying.currentPlaylist = songs;
             playSongAt(position);
         }
@@ -380,7 +402,7 @@ public class AllSongsFragment extends android.support.v4.app.g {
         }
 
         protected String loadSongsInBackground(String... strArr) {
-            queryDeviceSongs(n());
+            queryDeviceSongs(getActivity());
             return null;
         }
 
@@ -429,7 +451,7 @@ public class AllSongsFragment extends android.support.v4.app.g {
         LinearLayout ll_ads_layout = rootView.findViewById(R.id.ads_layout);
         ll_ads_layout.setOnClickListener(v -> {
             try {
-                a(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse("market://details?id=")));
             } catch (ActivityNotFoundException e) {
             }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.
  * Artist list screen. It loads every artist's songs from the media store off the main thread and
  * lists only artists that still have at least one song file on disk.
  */
-public class ArtistFragment extends g {
+public class ArtistFragment extends Fragment {
     /**
      * Static, so it is shared by every instance and outlives the fragment. The key is the exact
      * artist name passed to loadSongsForArtist, and each call replaces that artist's list. It is
@@ -55,7 +55,7 @@ public class ArtistFragment extends g {
 
     private void initViews() {
         songRecyclerView = (AlphabetIndexFastScrollRecyclerView) rootView.findViewById(R.id.all_song_recyclerview);
-        songRecyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.VERTICAL, false));
+        songRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressView);
         progressBar.setVisibility(View.GONE);
         emptyText = (TextView) rootView.findViewById(R.id.txt_no_music);
@@ -71,7 +71,7 @@ public class ArtistFragment extends g {
             @Override
             public void onClick(View view) {
                 try {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=")));
                 } catch (ActivityNotFoundException anfe) {
 
                 }
@@ -81,7 +81,7 @@ public class ArtistFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // attachToRoot is false because the container adds the returned view itself.
         rootView = inflater.inflate(R.layout.fragment_artist, container, false);
@@ -96,8 +96,8 @@ public class ArtistFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             activity = (Activity) context;
         }
@@ -151,7 +151,7 @@ public class ArtistFragment extends g {
             songData.setTrackNumber(0);
             {
                 // Only songs whose file still exists on disk are counted.
-                if (!com.d.a.a_2.a(_data)) {
+                if (!com.d.a.a.a(_data)) {
                     File file = new File(_data);
                     if (file.exists() && file.isFile()) {
                         songList.add(songData);
@@ -214,12 +214,12 @@ public class ArtistFragment extends g {
     class ArtistItemListener implements SongAdapter2.SongClickListener {
 
         @Override
-        public void playSong(int position) {
-            SongDialogs.showPlaylistDialog(n(), p(), artists.get(position), 1);
+        public void onMenuClick(int position) {
+            SongDialogs.showPlaylistDialog(getActivity(), getFragmentManager(), artists.get(position), 1);
         }
 
         @Override
-        public void openArtist(int position) {
+        public void onItemClick(int position) {
             NowPlaying.isRepeating = true;
 
             FolderSongActivity activity1 = new FolderSongActivity();
@@ -229,9 +229,9 @@ public class ArtistFragment extends g {
 
             // The intent carries only the name; the song list is handed over through setSongs
             // above.
-            Intent i = new Intent(n(), FolderSongActivity.class);
+            Intent i = new Intent(getActivity(), FolderSongActivity.class);
             i.putExtra("name", artists.get(position).getArtist());
-            a(i);
+            startActivity(i);
         }
     }
 
@@ -244,12 +244,12 @@ public class ArtistFragment extends g {
          * Always returns null; the loaded data stays in the artists field.
          */
         protected String fetchArtists(String... urls) {
-            loadArtists(n());
+            loadArtists(getActivity());
             return null;
         }
 
         protected void showArtists(String result) {
-            songRecyclerView.setAdapter(new SongAdapter2(n(), artists, new ArtistItemListener()));
+            songRecyclerView.setAdapter(new SongAdapter2(getActivity(), artists, new ArtistItemListener()));
             progressBar.setVisibility(View.GONE);
             // "No Artist" appears only when every artist was dropped for having no existing file.
             if (artists.size() == 0) {

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.view.fastscrollrecyclerview.
  * Folder screen. It groups media store songs by parent directory and caches each accepted song in
  * PlaylistDatabase.
  */
-public class FolderFragment extends g {
+public class FolderFragment extends Fragment {
 
     Activity activity;
     private AlphabetIndexFastScrollRecyclerView folderRecyclerView;
@@ -90,7 +90,7 @@ public class FolderFragment extends g {
     private void initViews() {
 
         folderRecyclerView = (AlphabetIndexFastScrollRecyclerView) rootView.findViewById(R.id.all_song_recyclerview);
-        folderRecyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.VERTICAL, false));
+        folderRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressView);
         progressBar.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class FolderFragment extends g {
             @Override
             public void onClick(View view) {
                 try {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=")));
                 } catch (ActivityNotFoundException anfe) {
 
                 }
@@ -119,7 +119,7 @@ public class FolderFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_folder, container, false);
 
@@ -132,8 +132,8 @@ public class FolderFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             activity = (Activity) context;
         }
@@ -195,9 +195,6 @@ public class FolderFragment extends g {
                 song.setArtist(songFolderName);
                 song.setDuration(songAlbumId);
                 song.setTrackNumber(0);
-                // The count is taken before this row's insert, so it reflects only rows already
-                // stored for that folder name.
-                song.setAlbumId(String.valueOf((getSongsInFolder(n(), song.getArtist())).size()));
 
                 // The song path is the cache key for this lookup.
                 Cursor checkIfIsLocal = playlistDatabase.findFolderSongByPath(songPath);
@@ -230,6 +227,11 @@ public class FolderFragment extends g {
             }
 
             cursor.close();
+            // The count is taken after the scan has stored every row, so it holds all the songs
+            // stored for that folder name (taken before, a first scan counted 0 for each folder).
+            for (Song folder : folders) {
+                folder.setAlbumId(String.valueOf((getSongsInFolder(getActivity(), folder.getArtist())).size()));
+            }
             playlistDatabase.close();
             String sizeMessage = "SIZE: " + folders;
             return null;
@@ -244,29 +246,29 @@ public class FolderFragment extends g {
     class FolderItemListener implements FolderAdapter.FolderClickListener {
 
         @Override
-        public void playFolder(int position) {
-            SongDialogs.showPlaylistDialog(n(), p(), folders.get(position), 3);
+        public void onMenuClick(int position) {
+            SongDialogs.showPlaylistDialog(getActivity(), getFragmentManager(), folders.get(position), 3);
         }
 
         @Override
-        public void openFolder(int position) {
+        public void onItemClick(int position) {
             NowPlaying.isRepeating = true;
 
             FolderSongActivity activity1 = new FolderSongActivity();
             // The list is looked up by getArtist(); the intent's name comes from getTitle(). Both
             // hold the same folder name.
-            activity1.setSongs(getSongsInFolder(n(), folders.get(position).getArtist()));
+            activity1.setSongs(getSongsInFolder(getActivity(), folders.get(position).getArtist()));
 
-            Intent i = new Intent(n(), FolderSongActivity.class);
+            Intent i = new Intent(getActivity(), FolderSongActivity.class);
             i.putExtra("name", folders.get(position).getTitle());
-            a(i);
+            startActivity(i);
         }
     }
 
     private class LoadFoldersTask extends AsyncTask {
 
         protected String fetchFolders(String... urls) {
-            loadFolders(n());
+            loadFolders(getActivity());
             return null;
         }
 
@@ -280,7 +282,7 @@ public class FolderFragment extends g {
                     return o1.getTitle().compareTo(o2.getTitle());
                 }
             });
-            folderRecyclerView.setAdapter(new FolderAdapter(n(), (ArrayList<Song>) folders, new FolderItemListener()));
+            folderRecyclerView.setAdapter(new FolderAdapter(getActivity(), (ArrayList<Song>) folders, new FolderItemListener()));
             progressBar.setVisibility(View.GONE);
             if (folders.size() == 0) {
                 emptyText.setText("No Folder");

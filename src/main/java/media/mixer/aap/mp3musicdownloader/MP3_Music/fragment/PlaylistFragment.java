@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PreferenceStore;
 /**
  * Playlist screen, backed by the static NowPlaying.queue, which this fragment replaces.
  */
-public class PlaylistFragment extends g {
+public class PlaylistFragment extends Fragment {
     View rootView;
     /**
      * These static fields are shared by all instances; appContext is reassigned on every view
@@ -47,14 +47,14 @@ public class PlaylistFragment extends g {
     String PREFS_NAME = "MyPref";
 
     @Override
-    public void a(int reqCode, int resCode, Intent data) {
-        super.a(reqCode, resCode, data);
+    public void onActivityResult(int reqCode, int resCode, Intent data) {
+        super.onActivityResult(reqCode, resCode, data);
         // Only request code 10 with non-null data is handled. The loop leaves the last row's title
         // and artist in the static fields.
         if (reqCode == 10 && data != null) {
             data_uri = data.getDataString();
             this.data = Uri.parse(data_uri);
-            Cursor cursor = n().getContentResolver().query(this.data, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST}, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(this.data, new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST}, null, null, null);
             cursor.moveToFirst();
             int songCount = cursor.getCount();
             do {
@@ -70,10 +70,10 @@ public class PlaylistFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.plylist_fragment, container, false);
-        appContext = n();
+        appContext = getActivity();
         initViews();
         setupListClick();
         return rootView;
@@ -87,12 +87,12 @@ public class PlaylistFragment extends g {
         // MediaLibrary.getAlbums.
         NowPlaying.queue = new ArrayList<>();
         if (NowPlaying.queue.size() <= 0) {
-            NowPlaying.queue = MediaLibrary.getAlbums(n());
+            NowPlaying.queue = MediaLibrary.getAlbums(getActivity());
         }
         if (NowPlaying.queue.size() != 0) {
             noplaylist.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
-            playlistAdapter = new PlaylistAdapter(n(), R.layout.plylist_fragment, NowPlaying.queue, p());
+            playlistAdapter = new PlaylistAdapter(getActivity(), R.layout.plylist_fragment, NowPlaying.queue, getFragmentManager());
             list.setAdapter(playlistAdapter);
         } else {
             noplaylist.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class PlaylistFragment extends g {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The clicked entry's artist field holds the playlist name. It is saved under
                 // "playlist" and read back at once as the lookup key.
-                PreferenceStore.savePreference(n(), "playlist", NowPlaying.queue.get(position).getArtist());
+                PreferenceStore.savePreference(getActivity(), "playlist", NowPlaying.queue.get(position).getArtist());
                 PlaylistDatabase database = new PlaylistDatabase(appContext);
                 database.open();
                 // The songs screen opens only when that playlist has at least one saved song;
@@ -116,24 +116,24 @@ public class PlaylistFragment extends g {
                     FolderSongActivity activity1 = new FolderSongActivity();
                     activity1.setSongs(MediaLibrary.getSavedSongs(appContext, PreferenceStore.getPreference(appContext, "playlist")));
 
-                    Intent i = new Intent(n(), FolderSongActivity.class);
+                    Intent i = new Intent(getActivity(), FolderSongActivity.class);
                     i.putExtra("name", NowPlaying.queue.get(position).getArtist());
-                    a(i);
+                    startActivity(i);
                 }
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the queue and adapter each time this runs, so playlists saved elsewhere appear
         // in the list.
         initViews();
         if (NowPlaying.queue.size() != 0) {
             noplaylist.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
-            playlistAdapter = new PlaylistAdapter(n(), R.layout.plylist_fragment, NowPlaying.queue, p());
+            playlistAdapter = new PlaylistAdapter(getActivity(), R.layout.plylist_fragment, NowPlaying.queue, getFragmentManager());
             list.setAdapter(playlistAdapter);
         } else {
             noplaylist.setVisibility(View.VISIBLE);

@@ -15,7 +15,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -26,6 +34,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.CircleImageView;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.visualizer.CircleBarVisualizer;
@@ -40,9 +49,9 @@ public class VisualizerFragment extends Fragment {
 	private MusicPlayerService playerService;
 	private View rootView;
 	ArrayList<Song> songs = new ArrayList<>();
-	com.google.a.e gson = new com.google.a.e();
-	Type songListType = new com.google.a.c.a_2<ArrayList<Song>>() {
-	}.b();
+	Gson gson = new Gson();
+	Type songListType = new TypeToken<ArrayList<Song>>() {
+	}.getType();
 
 	private RelativeLayout circleLayout;
 	private ImageView createPlaylistButton, menuButton;
@@ -51,10 +60,10 @@ public class VisualizerFragment extends Fragment {
 		// access per app. So the ACTION_MANAGE_WRITE_SETTINGS intent is only built when that
 		// access is missing.
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (!Settings.System.canWrite(n())) {
+			if (!Settings.System.canWrite(getActivity())) {
 				Intent intent = new Intent(
 						android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-				a(intent);
+				startActivity(intent);
 			}
 		}
 
@@ -74,10 +83,10 @@ public class VisualizerFragment extends Fragment {
 			}
 		});
 		visualizer = (CircleBarVisualizer) rootView.findViewById(R.id.circle_visualizer);
-		visualizer.setColor(ContextCompat.c(n(), R.color.below_text_color));
+		visualizer.setColor(ContextCompat.getColor(getActivity(), R.color.below_text_color));
 		albumArtView = (CircleImageView) rootView.findViewById(R.id.circle_imageview);
 		DisplayMetrics dm = new DisplayMetrics();
-		n().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int height = dm.heightPixels;
 		int width = dm.widthPixels;
 		new StringBuilder().append("init: ").append(visualizer.getWidth()).append("   ")
@@ -89,33 +98,33 @@ public class VisualizerFragment extends Fragment {
 			// Without a player, the visualizer, the artwork and both button listeners are never
 			// set up. An exception anywhere in this block, such as an empty currentPlaylist, ends
 			// the setup at that point.
-			if (playerService.getPlayer() != null) {
+			if (playerService.getMediaPlayer() != null) {
 				new StringBuilder().append("init: ").append(MusicPlayerService.mediaPlayer.getAudioSessionId());
 				// The visualizer is bound to the audio session of the static
 				// MusicPlayerService.mediaPlayer.
 				visualizer.setPlayer(MusicPlayerService.mediaPlayer.getAudioSessionId());
 
 				// currentIndex must be a valid index into currentPlaylist.
-				long albumId = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId();
+				long albumId = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration();
 
-				c_2.a(n())
-				.a("content://media/external/audio/albumart/" + albumId)
-				.a(new com.b.a.g.e().a(R.drawable.disk_player))
-				.a(albumArtView);
+				Glide.with(getActivity())
+				.load("content://media/external/audio/albumart/" + albumId)
+				.apply(new RequestOptions().placeholder(R.drawable.disk_player))
+				.into(albumArtView);
 
 				createPlaylistButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The song is looked up when clicked, so it follows any change to
 						// currentIndex made after setup.
-						SongDialogs.showPlaylistDialog(n(), p(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex), 0);
+						SongDialogs.showPlaylistDialog(getActivity(), getFragmentManager(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex), 0);
 					}
 				});
 				menuButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Kept in a field so the handlers set up in bindMenu can dismiss it.
-						menuDialog = BottomDialogBuilder.create(p())
+						menuDialog = BottomDialogBuilder.create(getFragmentManager())
 								.setViewListener(new BottomDialogBuilder.DialogViewListener() {
 									@Override
 									public void bindView(View view) {
@@ -156,7 +165,7 @@ public class VisualizerFragment extends Fragment {
 			public void onClick(View view) {
 				// The dialog is dismissed before the song action runs.
 				menuDialog.dismiss();
-				SongDialogs.setAsRingtone(n(), NowPlaying.currentPlaylist.get(position));
+				SongDialogs.setAsRingtone(getActivity(), NowPlaying.currentPlaylist.get(position));
 			}
 		});
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +184,7 @@ public class VisualizerFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				menuDialog.dismiss();
-				SongDialogs.shareSong(n(), NowPlaying.currentPlaylist.get(position).getFolderName());
+				SongDialogs.shareAudio(getActivity(), NowPlaying.currentPlaylist.get(position).getFolderName());
 			}
 		});
 	}
@@ -190,25 +199,37 @@ public class VisualizerFragment extends Fragment {
 	}
 
 	@Override
-	public void g() {
-		super.g();
-		// a(this) only runs while b(this) is false, so repeated calls to g() don't repeat it.
+	public void onStart() {
+		super.onStart();
+		// register(this) only runs while isRegistered(this) is false, so repeated calls to onStart()
+		// don't repeat it.
 		try {
-			if (!org.a.a.c.a().b(this))
-				org.a.a.c.a().a(this);
-		} catch (org.a.a.e e) {
+			if (!EventBus.getDefault().isRegistered(this))
+				EventBus.getDefault().register(this);
+		} catch (EventBusException e) {
 			e.printStackTrace();
 		}
 	}
 
+	// A new song reloads the album art.
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEvent(Track track) {
+		if (track.label.equals("volum_booster_update_song_info")) {
+			Glide.with(getActivity())
+			.load("content://media/external/audio/albumart/" + NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration())
+			.apply(new RequestOptions().placeholder(R.drawable.disk_player))
+			.into(albumArtView);
+		}
+	}
+
 	@Override
-	public void A() {
-		super.A();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
-			// This mirrors the guard in g(): c(this) only runs while b(this) holds.
-			if (org.a.a.c.a().b(this))
-				org.a.a.c.a().c(this);
-		} catch (org.a.a.e e) {
+			// This mirrors the guard in onStart(): unregister(this) only runs while isRegistered(this) holds.
+			if (EventBus.getDefault().isRegistered(this))
+				EventBus.getDefault().unregister(this);
+		} catch (EventBusException e) {
 			e.printStackTrace();
 		}
 		// This is a separate try so a failure in the step above never skips the visualizer

@@ -1,8 +1,8 @@
 package media.mixer.aap.mp3musicdownloader.MP3_Music.model;
 
 /**
- * A plain song record with public fields and accessors. albumId is used to build the album-art
- * content URI.
+ * A plain song record with public fields and accessors. duration holds the album id used to
+ * build the album-art content URI; size holds the duration in ms as text.
  */
 public class Song {
 	public String title;
@@ -16,6 +16,7 @@ public class Song {
 	public long duration;
 	public String size;
 	public int trackNumber;
+	public String songCount;
 
 	public Song() {
 		
@@ -28,6 +29,21 @@ public class Song {
 	}
 	public void setSize(String size) {
 		this.size = size;
+	}
+
+	public void setSize(long size) {
+		this.size = String.valueOf(size);
+	}
+
+	/**
+	 * Duration in ms; 0 when none was stored (a folder row read back from the folder table).
+	 */
+	public long getSize() {
+		try {
+			return Long.parseLong(size);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	public void setTitle(String title) {
@@ -84,6 +100,24 @@ public class Song {
 
 	public long getAlbumId() {
 		return albumId;
+	}
+
+	// A group row's (artist, album, folder, playlist) song count, held as text.
+	public void setAlbumId(String songCount) {
+		this.songCount = songCount;
+	}
+
+	public void setSongCount(String songCount) {
+		this.songCount = songCount;
+	}
+
+	public String getSongCount() {
+		return songCount;
+	}
+
+	// A group row's name is held in the artist field.
+	public String getName() {
+		return artist;
 	}
 
 	public void setGenre(String genre) {

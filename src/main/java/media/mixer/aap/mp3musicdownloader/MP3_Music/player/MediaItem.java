@@ -2,7 +2,7 @@ package media.mixer.aap.mp3musicdownloader.MP3_Music.player;
 
 /**
  * A simple media record. The fields are package-private, so code in this package can read them
- * directly. folder has a setter but no getter.
+ * directly. folder and appName have a setter but no getter.
  */
 public class MediaItem {
     String id;
@@ -12,6 +12,12 @@ public class MediaItem {
     String genre;
     String albumArt;
     String folder;
+    String farm;
+    String server;
+    String secret;
+    String packageName;
+    String appName;
+    String imageUrl;
     public String getTitle() {
         return title;
     }
@@ -61,5 +67,49 @@ public class MediaItem {
     }
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getFarm() {
+        return farm;
+    }
+
+    public void setFarm(String farm) {
+        this.farm = farm;
+    }
+
+    public String getServer() {
+        return server;
+    }
+
+    public void setServer(String server) {
+        this.server = server;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }

@@ -16,7 +16,7 @@ public class MediaLibrary {
 
 
     /**
-     * Returns one Song per playlist row: artist holds column 1 of that row, and albumId holds the
+     * Returns one Song per playlist row: artist holds column 1 of that row, and songCount holds the
      * number of songs in that playlist as text. An empty playlist table gives an empty list.
      */
     public static ArrayList<Song> getAlbums(Context context) {
@@ -130,13 +130,9 @@ public class MediaLibrary {
                             db.insertPlaylistSong(songid, songTitle, String.valueOf(duration), artist, album, playListName, path, String.valueOf(albumId), genre);
                             boolValue = true;
                         }
-                        if (!musicCursor.moveToNext()) {
-                            break;
-                        }
                     }
                 }
                 if (!musicCursor.moveToNext()) {
-                    boolValue = null;
                     break;
                 }
             } while (true);
@@ -190,7 +186,7 @@ public class MediaLibrary {
                             c.close();
                             boolValue = null;
                         } else {
-                            db.insertPlaylistSong(songid, songTitle, String.valueOf(duration), playListName, album, playListName, path, String.valueOf(albumId), genre);
+                            db.insertPlaylistSong(songid, songTitle, String.valueOf(duration), artist, album, playListName, path, String.valueOf(albumId), genre);
                             boolValue = true;
                         }
                         song.setTitle(songTitle);

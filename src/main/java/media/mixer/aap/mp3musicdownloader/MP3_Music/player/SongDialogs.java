@@ -36,8 +36,8 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import media.mixer.aap.mp3musicdownloader.MP3_Music.bottomdialog.BaseBottomDialog;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.bottomdialog.BottomDialogBuilder;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BaseBottomDialog;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.view.CircleImageView;
 import media.mixer.aap.mp3musicdownloader.R;
@@ -64,10 +64,10 @@ public class SongDialogs {
                     / (60 * 1000);
             String minuteString = (minute == 0) ? "00" : "" + minute;
             long second = (millis - hour * (60 * 60 * 1000) - minute
-                    * (60 * 1000));
+                    * (60 * 1000)) / 1000;
             String secondString = "" + second + "";
             if (secondString.length() < 2) {
-                secondString = "00";
+                secondString = "0" + secondString;
             } else {
                 secondString = secondString.substring(0, 2);
             }
@@ -177,7 +177,7 @@ public class SongDialogs {
                 }
 
             } while (cursor.moveToNext());
-            String msg = addStatus ? folderName + " added into " + NowPlaying.currentQuery : "already Inserted";
+            String msg = addStatus ? folderName + " added into " + playlist : "already Inserted";
             // The short duration is chosen by comparing against the literal "already Inserted".
             // Both strings must stay identical.
             Toast.makeText(context, msg, msg.equals("already Inserted") ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
@@ -206,7 +206,7 @@ public class SongDialogs {
 
             Glide.with(context).load("content://media/external/audio/albumart/" + albumId)
                     .apply(new RequestOptions()
-                            .a(R.drawable.disk_player))
+                            .placeholder(R.drawable.disk_player))
                     .into( song_image);
         }catch (Exception e) {
             // Album art is optional; the details are shown without it.
@@ -214,8 +214,8 @@ public class SongDialogs {
 
         ImageView btnCloseSongDetails = dialogs.findViewById(R.id.btn_close);
         tvTitle.setText("" + songs.getTitle());
-        tvArtist.setText("" + songs.getArtist());
-        tvAlbum.setText("" + songs.getPath());
+        tvArtist.setText("" + songs.getPath());
+        tvAlbum.setText("" + songs.getArtist());
         tvDuration.setText(formatDuration(songs.getSize()) + " min");
 
         // The file path is taken from getFolderName. If no file exists there, the size label is
@@ -343,7 +343,7 @@ public static boolean checkWriteSettingsPermission(Context context){
             @Override
             public void onClick(View v) {
                 if (bottomDialog != null) {
-                    bottomDialog.c();
+                    bottomDialog.dismiss();
                 }
 
                 String selectPlaylist= textView.getText().toString();

@@ -36,15 +36,20 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.MainActivity;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AlbumArtHelper;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ArtworkLoader;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.DurationUtils;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlayerEvent;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SwipePrefs;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.ToastUtil;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.Track;
 import media.mixer.aap.mp3musicdownloader.R;
 
 public class MusicPlayerService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
@@ -82,7 +87,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                     MusicPlayerService.this.playPreviousTrack();
                 } else if (intent.getAction().equals("volum_booster_close_noti")) {
                     MusicPlayerService.this.fadeOutAndPause();
-                    org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+                    EventBus.getDefault().post(new Track("volume_booster_pause"));
                     MusicPlayerService.this.skipNotificationUpdate = true;
                     new Handler().postDelayed(new ClosePauseRunnable(), 1000);
                     if (Build.VERSION.SDK_INT > 15) {
@@ -100,7 +105,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
         class ClosePauseRunnable implements Runnable {
             public void run() {
-                MusicPlayerService.this.mediaSession.c().a().b();
+                MusicPlayerService.this.mediaSession.getController().getTransportControls().pause();
             }
         }
     };
@@ -126,33 +131,33 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         // Play request from the media session
-        public void b() {
-            super.b();
+        public void onPlay() {
+            super.onPlay();
             if (MusicPlayerService.this.requestAudioFocus2()) {
-                MusicPlayerService.this.mediaSession.a(true);
+                MusicPlayerService.this.mediaSession.setActive(true);
                 MusicPlayerService.this.setPlaybackState(3);
                 if (!MusicPlayerService.mediaPlayer.isPlaying()) {
                     MusicPlayerService.this.startFadeInPlayback(false);
-                    org.a.a.c.a().d(new PlayerEvent("volume_booster_play"));
+                    EventBus.getDefault().post(new Track("volume_booster_play"));
                 }
                 MusicPlayerService.smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
                 MusicPlayerService.bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_pause);
                 if (Build.VERSION.SDK_INT > 15) {
                     MusicPlayerService.this.startForeground(500, MusicPlayerService.this.notification);
                 } else {
-                    MusicPlayerService.notificationManager.notify(10000, MusicPlayerService.this.legacyNotificationBuilder.b());
+                    MusicPlayerService.notificationManager.notify(10000, MusicPlayerService.this.legacyNotificationBuilder.build());
                 }
             }
         }
 
         // Pause request from the media session
-        public void c() {
-            super.c();
+        public void onPause() {
+            super.onPause();
             try {
                 MusicPlayerService.this.setPlaybackState(2);
                 if (MusicPlayerService.mediaPlayer.isPlaying()) {
                     MusicPlayerService.this.fadeOutAndPause();
-                    org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+                    EventBus.getDefault().post(new Track("volume_booster_pause"));
                 }
                 MusicPlayerService.smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
                 MusicPlayerService.bigNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
@@ -160,7 +165,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                     if (Build.VERSION.SDK_INT > 15) {
                         MusicPlayerService.this.startForeground(500, MusicPlayerService.this.notification);
                     } else {
-                        MusicPlayerService.notificationManager.notify(10000, MusicPlayerService.this.legacyNotificationBuilder.b());
+                        MusicPlayerService.notificationManager.notify(10000, MusicPlayerService.this.legacyNotificationBuilder.build());
                     }
                 }
                 MusicPlayerService.this.skipNotificationUpdate = false;
@@ -169,16 +174,16 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             }
         }
 
-        public void d() {
+        public void onSkipToNext() {
             MusicPlayerService.this.playNextTrack();
         }
 
-        public void e() {
+        public void onSkipToPrevious() {
             MusicPlayerService.this.playPreviousTrack();
         }
 
-        public void h() {
-            super.h();
+        public void onStop() {
+            super.onStop();
             MusicPlayerService.this.stopSelf();
         }
     };
@@ -192,9 +197,9 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     private void setPlaybackState(int state) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-        stateBuilder.a(getAvailableActions());
+        stateBuilder.setActions(getAvailableActions());
         stateBuilder.setState(state, -1, 0.0f);
-        this.mediaSession.setPlaybackState(stateBuilder.a());
+        this.mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     private void showNotification(Context context, String name, String artName) {
@@ -250,10 +255,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
         } else {
             notificationManager.notify(10000, new NotificationCompat.Builder(context)
-                    .a("iMusic")
-                    .a(true)
-                    .a(smallNotificationViews)
-                    .b());
+                    .setContentTitle("iMusic")
+                    .setOngoing(true)
+                    .setContent(smallNotificationViews)
+                    .build());
         }
     }
 
@@ -274,7 +279,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+        EventBus.getDefault().post(new Track("volume_booster_pause"));
         new Handler().postDelayed(new DelayedPauseRunnable(), 1000);
     }
 
@@ -286,11 +291,11 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     private void initMediaSession() {
         this.mediaSession = new MediaSessionCompat(getApplicationContext(), "VolumeBoosterMusicService", new ComponentName(getApplicationContext(), MediaButtonReceiver.class), null);
         this.mediaSession.setCallback(this.mediaSessionCallback);
-        this.mediaSession.a(3);
+        this.mediaSession.setFlags(3);
         Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
         intent.setClass(this, MediaButtonReceiver.class);
-        this.mediaSession.a(PendingIntent.getBroadcast(this, 0, intent, 0));
-        setSessionToken(this.mediaSession.b());
+        this.mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(this, 0, intent, 0));
+        setSessionToken(this.mediaSession.getSessionToken());
     }
 
     private void updateMediaMetadata() {
@@ -308,7 +313,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         handler.removeCallbacks(this.progressRunnable);
         mediaPlayer.reset();
         try {
-            org.a.a.c.a().d(new PlayerEvent("volum_booster_update_song_info"));
+            EventBus.getDefault().post(new Track("volum_booster_update_song_info"));
             showNotification(this, title, artist);
             try {
                 mediaPlayer.setDataSource(path);
@@ -342,6 +347,16 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     public void startProgressUpdates() {
         handler.postDelayed(this.progressRunnable, 100);
+    }
+
+    // The elapsed-time posts stop while the seek bar is held and start again when it is let go.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Track track) {
+        if (track.label.equals("volum_booster_start_change_seekbar")) {
+            handler.removeCallbacks(this.progressRunnable);
+        } else if (track.label.equals("volum_booster_stop_change_seekbar")) {
+            startProgressUpdates();
+        }
     }
 
     public void setupMediaPlayer() {
@@ -427,10 +442,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             if (mediaPlayer.isPlaying()) {
                 if (mediaPlayer != null) {
                     fadeOutAndPause();
-                    org.a.a.c.a().d(new PlayerEvent("volume_booster_pause"));
+                    EventBus.getDefault().post(new Track("volume_booster_pause"));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            MusicPlayerService.this.mediaSession.c().a().b();
+                            MusicPlayerService.this.mediaSession.getController().getTransportControls().pause();
                         }
                     }, 1000);
                     smallNotificationViews.setImageViewResource(R.id.status_bar_play, R.drawable.ic_notifi_play);
@@ -438,15 +453,15 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                     if (Build.VERSION.SDK_INT > 15) {
                         startForeground(500, notification);
                     } else {
-                        notificationManager.notify(10000, this.legacyNotificationBuilder.b());
+                        notificationManager.notify(10000, this.legacyNotificationBuilder.build());
                     }
                 }
             } else if (mediaPlayer != null) {
                 startFadeInPlayback(false);
-                org.a.a.c.a().d(new PlayerEvent("volume_booster_play"));
+                EventBus.getDefault().post(new Track("volume_booster_play"));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        MusicPlayerService.this.mediaSession.c().a().a();
+                        MusicPlayerService.this.mediaSession.getController().getTransportControls().play();
                     }
                 }, 1000);
                 if (smallNotificationViews != null) {
@@ -484,16 +499,16 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
                 if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
                     NowPlaying.currentIndex = 0;
-                } else if (NowPlaying.isShuffling) {
+                } else if (NowPlaying.isStopped) {
                     NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
-                } else if (NowPlaying.isRepeatOnce) {
-                    NowPlaying.isRepeatOnce = false;
+                } else if (NowPlaying.isPaused) {
+                    NowPlaying.isPaused = false;
                 } else {
                     NowPlaying.currentIndex = NowPlaying.currentIndex + 1;
                 }
                 try {
                     if (NowPlaying.currentPlaylist != null && NowPlaying.currentPlaylist.size() > NowPlaying.currentIndex) {
-                        MusicPlayerService.this.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
+                        MusicPlayerService.this.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                         MusicPlayerService.mediaPlayer.setVolume(1.0f, 1.0f);
                     }
                 } catch (Exception e) {
@@ -523,14 +538,14 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
                 if (NowPlaying.currentIndex <= 0) {
                     NowPlaying.currentIndex = NowPlaying.currentPlaylist.size() - 1;
-                } else if (NowPlaying.isShuffling) {
+                } else if (NowPlaying.isStopped) {
                     NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
-                } else if (NowPlaying.isRepeatOnce) {
-                    NowPlaying.isRepeatOnce = false;
+                } else if (NowPlaying.isPaused) {
+                    NowPlaying.isPaused = false;
                 } else {
                     NowPlaying.currentIndex--;
                 }
-                MusicPlayerService.this.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
+                MusicPlayerService.this.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                 MusicPlayerService.mediaPlayer.setVolume(1.0f, 1.0f);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -596,19 +611,17 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     public void onCompletion(MediaPlayer player) {
         if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
             NowPlaying.currentIndex = 0;
-        } else if (NowPlaying.isShuffling) {
+        } else if (NowPlaying.isStopped) {
             NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
-        } else if (NowPlaying.isRepeatOnce) {
-            NowPlaying.isRepeatOnce = false;
+        } else if (NowPlaying.isPaused) {
+            NowPlaying.isPaused = false;
         } else {
             NowPlaying.currentIndex++;
         }
         try {
-            if (NowPlaying.isAutoNext) {
-                playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath(),
-                        NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(),
-                        NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
-            }
+            playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(),
+                    NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(),
+                    NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -622,10 +635,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         setupMediaPlayer();
         initMediaSession();
         try {
-            if (!org.a.a.c.a().b(this)) {
-                org.a.a.c.a().a(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
         registerReceiver(this.headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
@@ -642,14 +655,14 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     public void onDestroy() {
         try {
-            if (org.a.a.c.a().b(this)) {
-                org.a.a.c.a().c(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
-        } catch (org.a.a.e e) {
+        } catch (EventBusException e) {
             e.printStackTrace();
         }
         if (this.mediaSession != null) {
-            this.mediaSession.a();
+            this.mediaSession.release();
             this.mediaSession = null;
         }
         if (presetReverb != null) {
@@ -730,13 +743,13 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     class DelayedPauseRunnable implements Runnable {
         public void run() {
-            MusicPlayerService.this.mediaSession.c().a().b();
+            MusicPlayerService.this.mediaSession.getController().getTransportControls().pause();
         }
     }
 
     class DelayedPlayRunnable implements Runnable {
         public void run() {
-            MusicPlayerService.this.mediaSession.c().a().a();
+            MusicPlayerService.this.mediaSession.getController().getTransportControls().play();
         }
     }
 
@@ -797,15 +810,15 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             try {
                 if (NowPlaying.currentPlaylist != null && NowPlaying.currentPlaylist.size() > NowPlaying.currentIndex) {
                     MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                    builder.a("android.media.metadata.DISPLAY_ICON", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId())), null));
-                    builder.a("android.media.metadata.ALBUM_ART", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId())), null));
-                    builder.a("android.media.metadata.ART", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbumId())), null));
-                    builder.a("android.media.metadata.TITLE", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
-                    builder.a("android.media.metadata.ARTIST", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
-                    builder.a("android.media.metadata.ALBUM", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getAlbum());
+                    builder.putBitmap("android.media.metadata.DISPLAY_ICON", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration())), null));
+                    builder.putBitmap("android.media.metadata.ALBUM_ART", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration())), null));
+                    builder.putBitmap("android.media.metadata.ART", ArtworkLoader.loadBitmap(MusicPlayerService.this, AlbumArtHelper.getAlbumArtUri(MusicPlayerService.this, Long.valueOf(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getDuration())), null));
+                    builder.putString("android.media.metadata.TITLE", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
+                    builder.putString("android.media.metadata.ARTIST", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
+                    builder.putString("android.media.metadata.ALBUM", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
                     builder.putLong("android.media.metadata.TRACK_NUMBER", (long) NowPlaying.currentPlaylist.size());
                     builder.putLong("android.media.metadata.NUM_TRACKS", (long) NowPlaying.currentPlaylist.size());
-                    MusicPlayerService.this.mediaSession.setMetadata(builder.a());
+                    MusicPlayerService.this.mediaSession.setMetadata(builder.build());
                 }
             } catch (Exception e) {
             }
@@ -822,7 +835,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                 e.printStackTrace();
             }
             try {
-                org.a.a.c.a().d(new PlayerEvent("volum_booster_update_currentime", DurationUtils.formatTime(position), DurationUtils.getProgressPercent(position, (long) MusicPlayerService.mediaPlayer.getDuration())));
+                EventBus.getDefault().post(new Track("volum_booster_update_currentime", DurationUtils.formatDuration(position), DurationUtils.getProgressPercent(position, (long) MusicPlayerService.mediaPlayer.getDuration())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
