@@ -96,7 +96,6 @@ public class PlaySongActivity extends AppCompatActivity {
                 songNameText.setText("" + NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
                 artistNameText.setText("" + NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
             }
-        } catch (Exception ex) {
             playerService = new MusicPlayerService();
             if (playerService.isPlaying()) {
                 playImage.setImageResource(R.drawable.pause);
@@ -116,11 +115,12 @@ public class PlaySongActivity extends AppCompatActivity {
             }
             viewPager.setCurrentItem(2);
 
-            if (NowPlaying.isPlaying) {
+            if (!playerService.isPlaying()) {
                 playImage.setImageResource(R.drawable.play);
             } else {
                 playImage.setImageResource(R.drawable.pause);
             }
+        } catch (Exception ex) {
         }
 
     }

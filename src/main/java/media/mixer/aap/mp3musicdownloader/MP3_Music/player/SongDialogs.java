@@ -386,7 +386,8 @@ public static boolean checkWriteSettingsPermission(Context context){
         String app_name = "Download  From PlayStore " + " http://play.google.com/store/apps/details?id=" + context.getPackageName();
         shareIntent.putExtra(Intent.EXTRA_TEXT, app_name);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
-        context.startActivity(Intent.createChooser(shareIntent, "Share Audio Clip"));
+        // NEW_TASK because the context may not be an Activity.
+        context.startActivity(Intent.createChooser(shareIntent, "Share Audio Clip").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 

@@ -1,0 +1,306 @@
+package media.mixer.aap.mp3musicdownloader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.media.session.*;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.IntUnaryOperator;
+
+import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.AllSongActivity;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.PlaySongActivity;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
+import media.mixer.aap.mp3musicdownloader.host.Device;
+
+/** Playing: now-playing bars (J2), now-playing screen (J8), repeat modes (J9), background (J10), screens follow (J15). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final File MUSIC = new File("stubs/music");
+    private static final List<String> FILES = Arrays.asList("Rock/Evening Tone.mp3", "Jazz/Late Light.mp3",
+            "Rock/Morning Tone.mp3", "Rock/Quiet Hum.mp3", "Jazz/Slow Step.mp3");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File music;
+    private MediaPlayer player;
+
+    @Before
+    public void setUp() {
+        NowPlaying.isPlaying = NowPlaying.isShuffling = NowPlaying.isPaused = NowPlaying.isStopped = false;
+        NowPlaying.isEnabled = true;
+        NowPlaying.currentIndex = 0;
+        NowPlaying.queue = new ArrayList<>();
+        NowPlaying.currentPlaylist = new ArrayList<>();
+        // Fades and song loading run their background part at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts the app with that music, taps the home bar's play and listens 1.5 s. */
+    private Activity playFromHome(File folder) throws Exception {
+        music = Device.setUp(folder);
+        Activity home = Device.launch();
+        Device.startServices();
+        wait(3000);
+        Thread.sleep(500); // the play buttons ignore a tap within 500 ms (real time) of the last
+        home.findViewById(R.id.image_play).performClick();
+        wait(1500);
+        player = MusicPlayerService.mediaPlayer;
+        return home;
+    }
+
+    private static void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The title of the file playing, or null. */
+    private String playing() {
+        for (String file : FILES) {
+            if (player.isPlaying() && shadowOf(player).getDataSource().equals(
+                    DataSource.toDataSource(new File(music, file).getAbsolutePath()))) {
+                return file.substring(file.indexOf('/') + 1, file.length() - 4);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The song plays to its end. */
+    private void finishSong() {
+        player.seekTo(player.getDuration() - 100);
+        wait(300);
+    }
+
+    @Test
+    public void barPlaysPausesAndSkips() throws Exception {
+        Activity home = playFromHome(MUSIC);
+        assertEquals("Evening Tone", text(home, R.id.txt_song_name));
+        assertEquals("Evening Tone", playing());
+        Thread.sleep(500);
+        home.findViewById(R.id.image_play).performClick();
+        wait(1500);
+        assertNull(playing());
+        Thread.sleep(500);
+        home.findViewById(R.id.image_play).performClick();
+        wait(1500);
+        assertEquals("Evening Tone", playing());
+
+        home.findViewById(R.id.layout_all_song).performClick();
+        AllSongActivity songs = Robolectric.buildActivity(AllSongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        songs.findViewById(R.id.image_next).performClick();
+        wait(500);
+        assertEquals("Late Light", playing());
+    }
+
+    @Test
+    public void playTapWithNoSongsPlaysNothing() throws Exception {
+        playFromHome(Files.createTempDirectory("empty").toFile());
+        assertEquals("No Media", ShadowToast.getTextOfLatestToast());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void nowPlayingScreen() throws Exception {
+        Activity home = playFromHome(MUSIC);
+        home.findViewById(R.id.top_layout).performClick();
+        PlaySongActivity now = Robolectric.buildActivity(PlaySongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // Opened mid-song: the whole song info shows at once.
+        assertEquals("Evening Tone", text(now, R.id.txt_song_name));
+        assertEquals("Stone Lane", text(now, R.id.txt_artist_name));
+        assertEquals("0:04", text(now, R.id.txt_total_duration));
+        assertEquals(R.drawable.pause, icon(now, R.id.image_play));
+        SeekBar songBar = now.findViewById(R.id.seekbar_song_duration);
+        String elapsed = text(now, R.id.txt_current_duration);
+        int progress = songBar.getProgress();
+        wait(1200);
+        assertNotEquals(elapsed, text(now, R.id.txt_current_duration));
+        assertTrue(songBar.getProgress() > progress);
+
+        Thread.sleep(500);
+        now.findViewById(R.id.image_play).performClick();
+        wait(1500);
+        assertNull(playing());
+        assertEquals(R.drawable.play, icon(now, R.id.image_play));
+        Thread.sleep(500);
+        now.findViewById(R.id.image_play).performClick();
+        wait(500);
+        now.findViewById(R.id.image_next).performClick();
+        wait(500);
+        assertEquals("Late Light", playing());
+        assertEquals("Late Light", text(now, R.id.txt_song_name));
+
+        // A drag of the seek bar to the middle.
+        shadowOf(songBar).getOnSeekBarChangeListener().onStartTrackingTouch(songBar);
+        songBar.setProgress(50);
+        shadowOf(songBar).getOnSeekBarChangeListener().onStopTrackingTouch(songBar);
+        wait(10);
+        assertEquals(player.getDuration() / 2, player.getCurrentPosition(), 1000);
+
+        AudioManager audio = (AudioManager) now.getSystemService(Context.AUDIO_SERVICE);
+        ((SeekBar) now.findViewById(R.id.seekbar_volume)).setProgress(5);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        now.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        now.findViewById(R.id.image_fav).performClick();
+        assertTrue(AppPrefs.getFavoriteSongs(now).contains("Late Light.mp3"));
+        now.findViewById(R.id.image_fav).performClick();
+        assertFalse(AppPrefs.getFavoriteSongs(now).contains("Late Light.mp3"));
+
+        // Its pages: the song list and the visualizer.
+        View pages = now.findViewById(R.id.play_song_viepager);
+        assertEquals(5, ((RecyclerView) pages.findViewById(R.id.all_song_recyclerview)).getAdapter().getItemCount());
+        assertNotNull(pages.findViewById(R.id.circle_visualizer));
+    }
+
+    @Test
+    public void repeatModeDecidesWhatFollows() throws Exception {
+        Activity home = playFromHome(MUSIC);
+        home.findViewById(R.id.top_layout).performClick();
+        PlaySongActivity now = Robolectric.buildActivity(PlaySongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View repeat = now.findViewById(R.id.image_repeat);
+        // All (the default): before the first song the last, after the last the first, then the next.
+        now.findViewById(R.id.image_pre).performClick();
+        wait(500);
+        assertEquals("Slow Step", playing());
+        finishSong();
+        assertEquals("Evening Tone", playing());
+        finishSong();
+        assertEquals("Late Light", playing());
+
+        repeat.performClick();
+        assertEquals(R.drawable.shuffle, icon(now, R.id.image_repeat));
+        repeat.performClick();
+        assertEquals(R.drawable.repeat, icon(now, R.id.image_repeat));
+        finishSong();
+        assertEquals("Late Light", playing());
+        finishSong();
+        assertEquals("Morning Tone", playing());
+
+        repeat.performClick();
+        assertEquals(R.drawable.all, icon(now, R.id.image_repeat));
+        repeat.performClick();
+        finishSong();
+        assertEquals(text(now, R.id.txt_song_name), playing());
+    }
+
+    @Test
+    public void backgroundPlayback() throws Exception {
+        playFromHome(MUSIC);
+        MusicPlayerService service = Device.service(MusicPlayerService.class);
+        // 1 s after a song starts the app plays through its media session: Robolectric's controller
+        // does not reach the session, so the test delivers the play as the system does.
+        java.lang.reflect.Field callback = MusicPlayerService.class.getDeclaredField("mediaSessionCallback");
+        callback.setAccessible(true);
+        ((MediaSessionCompat.Callback) callback.get(service)).onPlay();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING,
+                new MediaControllerCompat(app, service.getSessionToken()).getPlaybackState().getState());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        View bar = shadowOf(notifications).getAllNotifications().get(0).bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("Evening Tone", ((TextView) bar.findViewById(R.id.status_bar_track_name)).getText().toString());
+        bar.findViewById(R.id.status_bar_play).performClick();
+        wait(1500);
+        assertNull(playing());
+        bar.findViewById(R.id.status_bar_play).performClick();
+        wait(1500);
+        assertEquals("Evening Tone", playing());
+        bar.findViewById(R.id.status_bar_next).performClick();
+        wait(500);
+        assertEquals("Late Light", playing());
+        bar.findViewById(R.id.status_bar_prev).performClick();
+        wait(500);
+        assertEquals("Evening Tone", playing());
+        bar.findViewById(R.id.status_bar_collapse).performClick();
+        wait(1500);
+        assertNull(playing());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void unplugFocusLossAndCallsPause() throws Exception {
+        playFromHome(MUSIC);
+        MusicPlayerService service = Device.service(MusicPlayerService.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        wait(1500);
+        assertNull(playing());
+
+        service.togglePlayback();
+        wait(1500);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        wait(100);
+        assertNull(playing());
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        wait(1500);
+        assertEquals("Evening Tone", playing());
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        wait(100);
+        assertNull(playing());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        wait(100);
+        assertNotNull(playing());
+    }
+
+    @Test
+    public void screensFollowPlayback() throws Exception {
+        Activity home = playFromHome(MUSIC);
+        home.findViewById(R.id.layout_all_song).performClick();
+        AllSongActivity songs = Robolectric.buildActivity(AllSongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        wait(100);
+        assertEquals("Evening Tone", text(songs, R.id.txt_currnt_song_name));
+        ProgressBar progress = songs.findViewById(R.id.song_progressbar);
+        int before = progress.getProgress();
+        wait(1000);
+        assertTrue(progress.getProgress() > before);
+        RecyclerView rows = songs.findViewById(R.id.all_song_recyclerview);
+        IntUnaryOperator equalizer = row -> rows.getChildAt(row).findViewById(R.id.equalizer_view).getVisibility();
+        assertEquals(View.VISIBLE, equalizer.applyAsInt(0));
+        assertEquals(View.INVISIBLE, equalizer.applyAsInt(1));
+
+        finishSong();
+        assertEquals("Late Light", text(songs, R.id.txt_currnt_song_name));
+        assertEquals("Late Light", text(home, R.id.txt_song_name));
+        assertEquals(View.INVISIBLE, equalizer.applyAsInt(0));
+        assertEquals(View.VISIBLE, equalizer.applyAsInt(1));
+        Device.service(MusicPlayerService.class).togglePlayback();
+        wait(100);
+        assertEquals(R.drawable.play, icon(songs, R.id.image_play));
+    }
+}
