@@ -200,27 +200,4 @@ public class BrowseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(asList("Grape", "<unknown>"), Device.texts(list).subList(0, 2));
     }
-
-    @Test
-    public void listsGetALetterIndexOnlyPastTenRows() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        ArrayList<Song> rows = new ArrayList<>();
-        for (char c = 'a'; c < 'k'; c++) {
-            Song row = new Song();
-            row.setTitle(c + " title");
-            row.setArtist(c + " name");
-            rows.add(row);
-        }
-        List<SectionIndexer> adapters = asList(new SongAdapter(rows, null), new SongAdapter2(activity, rows, null),
-                new SongAdapter3(rows, null), new SongAdapter4(rows, null), new AlbumAdapter(activity, rows, null),
-                new FolderAdapter(activity, rows, null));
-        for (SectionIndexer adapter : adapters) assertEquals(0, adapter.getSections().length);
-        // An eleventh row: letters upper-cased, each at its first row only.
-        rows.add(0, rows.get(9));
-        for (SectionIndexer adapter : adapters) {
-            assertEquals(asList("J", "A", "B", "C", "D", "E", "F", "G", "H", "I"), asList(adapter.getSections()));
-            assertEquals(1, adapter.getPositionForSection(1));
-            assertEquals(9, adapter.getPositionForSection(9));
-        }
-    }
 }

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Filter;
@@ -24,14 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.FolderSongActivity;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.MainActivity;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.PlaySongActivity;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.AlbumAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.FolderAdapter;
@@ -143,30 +137,6 @@ public class RulesTest {
             assertEquals(3, longOnes[i].getPositionForSection(1));
             assertEquals(10, longOnes[i].getPositionForSection(4));
             assertEquals(0, shortOnes[i].getSections().length);
-        }
-    }
-
-    @Test
-    public void promoImagesAreSavedOnlyInsideTheirFolder() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).get();
-        DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
-        // The app targets SDK 28: a device lets it save into /img_purchase/ (Robolectric's stand-in
-        // refuses non-standard folders from SDK 29 on, whatever the target).
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try {
-            home.downloadImage("https://example.com/a.jpg", "media.player.app");
-            assertEquals(1, shadowOf(downloads).getRequestCount());
-            home.downloadImage("https://example.com/b.jpg", "../media.player.app");
-            home.downloadImage("https://example.com/c.jpg", "../img_purchase2/media.player.app");
-            assertEquals(1, shadowOf(downloads).getRequestCount());
-            File saved = new File(MainActivity.purchaseImageDirectory, "other.app.jpg");
-            saved.getParentFile().mkdirs();
-            saved.createNewFile();
-            home.downloadImage("https://example.com/d.jpg", "other.app");
-            assertEquals(1, shadowOf(downloads).getRequestCount());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -67,6 +67,11 @@ public class Device {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         services.clear();
+        // This device is offline: web requests (the app's photoset) go to a closed port of this machine.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         // A new device: FileProvider's cached roots belong to the previous test's storage.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         library = Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");

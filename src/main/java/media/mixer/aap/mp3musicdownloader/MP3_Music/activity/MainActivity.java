@@ -783,10 +783,6 @@ public class MainActivity extends AppCompatActivity {
                     .apply(new RequestOptions().placeholder(R.drawable.disk_player))
                     .into(playSongImage);
 
-        } catch (Exception e) {
-
-        }
-
 
         ArrayList<Song> recentSongs = new ArrayList<>();
 
@@ -796,6 +792,13 @@ public class MainActivity extends AppCompatActivity {
             recentSongs = gson.fromJson(AppPrefs.getRecentSongs(getApplicationContext()), songListType);
             recentTotal.setText(recentSongs.size() + " Songs");
             loadFlickrPhotos();
+        }
+        if (!AppPrefs.getFavoriteSongs(getApplicationContext()).equals("")) {
+            favouriteSongs = gson.fromJson(AppPrefs.getFavoriteSongs(getApplicationContext()), songListType);
+            favouriteTotal.setText(favouriteSongs.size() + " Songs");
+        }
+        } catch (Exception e) {
+
         }
     }
 
