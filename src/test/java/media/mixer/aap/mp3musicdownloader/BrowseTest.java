@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -173,6 +174,9 @@ public class BrowseTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://cheeseing.llc.provider/external_files/Music/Rock/Morning%20Tone.mp3", shared.toString());
+        new PlaylistDatabase(search).open().insertPlaylist("Mix");
+        assertEquals(asList("Morning Tone", "Morning Tone added into Mix"), PlaybackTest.detailsAndAddToPlaylist(
+                (FragmentActivity) search, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.menu_image)));
 
         // An empty search lists nothing.
         query.setText("");

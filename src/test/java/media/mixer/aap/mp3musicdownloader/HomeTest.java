@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -14,11 +15,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.volley.Cache;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -31,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,16 +45,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.*;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.FolderFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.*;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.*;
 import media.mixer.aap.mp3musicdownloader.host.Device;
-import media.mixer.aap.mp3musicdownloader.host.LegacyStorageDownloads;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LegacyStorageDownloads.class)
 public class HomeTest {
     /** MainActivity.photosetUrl: answered from Volley's own disk cache, so no test goes online. */
     static final String PHOTOSET_URL = "https://api.flickr.com/services/rest/?method=flickr.photosets.getPhotos"
@@ -95,10 +99,13 @@ public class HomeTest {
         new PlaylistDatabase(app).open().insertPlaylist("Road");
         Activity home = Device.launch();
         Device.startServices();
-        assertEquals(Arrays.asList("MP3 Music", "Evening Tone", "Stone Lane", "All Songs", "5 Songs", "Favourites",
-                "0 Songs", "Playlists", "1 playlists", "Recents", "0 Songs"), Device.texts(home.getWindow().getDecorView()));
+        List<String> shown = Arrays.asList("MP3 Music", "Evening Tone", "Stone Lane", "All Songs", "5 Songs", "Favourites",
+                "0 Songs", "Playlists", "1 playlists", "Recents", "0 Songs");
+        assertEquals(shown, Device.texts(home.getWindow().getDecorView()));
         assertNotNull(Device.service(MusicPlayerService.class));
         assertNotNull(Device.service(SupportService.class));
+        home.finish(); // back out, and start it again from its icon
+        assertEquals(shown, Device.texts(Device.launch().getWindow().getDecorView()));
     }
 
     @Test
@@ -119,16 +126,49 @@ public class HomeTest {
             }
         }
         FolderSongActivity rock = open(all, FolderSongActivity.class);
-        ((RecyclerView) rock.findViewById(R.id.all_song_recyclerview)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        View row = ((RecyclerView) rock.findViewById(R.id.all_song_recyclerview)).findViewHolderForAdapterPosition(1).itemView;
+        // A new playlist from the row's menu.
+        row.findViewById(R.id.menu_image).performClick();
+        Device.idle();
+        ((DialogFragment) rock.getSupportFragmentManager().findFragmentByTag("BottomDialog")).getView().findViewById(R.id.add_to_playlist).performClick();
+        Device.idle();
+        ViewGroup choices = ((DialogFragment) rock.getSupportFragmentManager().findFragmentByTag("BottomDialog")).getView().findViewById(R.id.lyt_playlist);
+        choices.getChildAt(choices.getChildCount() - 1).performClick(); // Create new Playlist
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.edt_playlist_name)).setText("Road");
+        create.findViewById(R.id.btn_save).performClick();
+        row.performClick();
         home.pause().resume();
         assertEquals(Arrays.asList("MP3 Music", "Morning Tone", "Stone Lane", "All Songs", "5 Songs", "Favourites",
-                "1 Songs", "Playlists", "0 playlists", "Recents", "1 Songs"), Device.texts(screen.getWindow().getDecorView()));
+                "1 Songs", "Playlists", "1 playlists", "Recents", "1 Songs"), Device.texts(screen.getWindow().getDecorView()));
         screen.findViewById(R.id.layout_favourite).performClick();
         assertEquals(Arrays.asList("Favourites", "Total 1", "Shuffle play", "Evening Tone", "Stone Lane", "Morning Tone",
                 "Stone Lane"), Device.texts(open(screen, FolderSongActivity.class).getWindow().getDecorView()));
         screen.findViewById(R.id.layout_recent).performClick();
         assertEquals(Arrays.asList("Recents", "Total 1", "Shuffle play", "Morning Tone", "Stone Lane", "Morning Tone",
                 "Stone Lane"), Device.texts(open(screen, FolderSongActivity.class).getWindow().getDecorView()));
+    }
+
+    @Test
+    public void favouritesScreenPlaysAndContinuesWithItsOwnSongs() throws Exception {
+        String songs = "";
+        for (String song : new String[]{"Jazz/Slow Step", "Rock/Morning Tone"}) {
+            songs += ",{\"title\":\"" + song.substring(5) + "\",\"folderName\":\"" + new File(music, song + ".mp3") + "\"}";
+        }
+        AppPrefs.setFavoriteSongs(app, "[" + songs.substring(1) + "]");
+        Activity home = Device.launch();
+        Device.startServices();
+        home.findViewById(R.id.layout_favourite).performClick();
+        FolderSongActivity favourites = open(home, FolderSongActivity.class);
+        Thread.sleep(600); // a tap within 500 ms of the screen's start is ignored (real clock)
+        favourites.findViewById(R.id.image_play).performClick();
+        TextView bar = favourites.findViewById(R.id.txt_currnt_song_name);
+        assertEquals("Slow Step", bar.getText().toString());
+        favourites.findViewById(R.id.image_next).performClick();
+        shadowOf(getMainLooper()).idleFor(500, MILLISECONDS);
+        assertEquals("Morning Tone", bar.getText().toString());
+        assertEquals(DataSource.toDataSource(new File(music, "Rock/Morning Tone.mp3").getPath()),
+                shadowOf(MusicPlayerService.mediaPlayer).getDataSource());
     }
 
     /** Opens the Favourites tile and comes back (back button, or closed otherwise); returns the request code. */

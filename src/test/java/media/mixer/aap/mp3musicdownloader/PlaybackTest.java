@@ -11,18 +11,26 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.session.*;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
+
+import com.bumptech.glide.request.Request;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -37,8 +45,11 @@ import java.util.function.IntUnaryOperator;
 
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.AllSongActivity;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.PlaySongActivity;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.AllSongFragment;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.VisualizerFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlaylistDatabase;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.host.Device;
 
@@ -99,6 +110,32 @@ public class PlaybackTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Taps the song menu's Details, then its Add to playlist and the first playlist: returns the details' title and the toast. */
+    static List<String> detailsAndAddToPlaylist(FragmentActivity screen, View menuButton) {
+        menuButton.performClick();
+        Device.idle();
+        sheet(screen).findViewById(R.id.song_detail).performClick();
+        String title = Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1);
+        menuButton.performClick();
+        Device.idle();
+        sheet(screen).findViewById(R.id.add_to_playlist).performClick();
+        Device.idle();
+        ((ViewGroup) sheet(screen).findViewById(R.id.lyt_playlist)).getChildAt(0).performClick();
+        return Arrays.asList(title, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View sheet(FragmentActivity screen) {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BottomDialog")).getView();
+    }
+
+    /** The view of the screen's page of that class. */
+    private static View page(FragmentActivity screen, Class<? extends Fragment> cls) {
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(page)) return page.getView();
+        }
+        return null;
+    }
+
     /** The song plays to its end. */
     private void finishSong() {
         player.seekTo(player.getDuration() - 100);
@@ -110,17 +147,21 @@ public class PlaybackTest {
         Activity home = playFromHome(MUSIC);
         assertEquals("Evening Tone", text(home, R.id.txt_song_name));
         assertEquals("Evening Tone", playing());
+        assertEquals(R.drawable.pause, icon(home, R.id.image_play));
         Thread.sleep(500);
         home.findViewById(R.id.image_play).performClick();
         wait(1500);
         assertNull(playing());
+        assertEquals(R.drawable.play, icon(home, R.id.image_play));
         Thread.sleep(500);
         home.findViewById(R.id.image_play).performClick();
         wait(1500);
         assertEquals("Evening Tone", playing());
 
+        // A screen opened while a song plays shows Pause.
         home.findViewById(R.id.layout_all_song).performClick();
         AllSongActivity songs = Robolectric.buildActivity(AllSongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(R.drawable.pause, icon(songs, R.id.image_play));
         songs.findViewById(R.id.image_next).performClick();
         wait(500);
         assertEquals("Late Light", playing());
@@ -143,6 +184,9 @@ public class PlaybackTest {
         assertEquals("Stone Lane", text(now, R.id.txt_artist_name));
         assertEquals("0:04", text(now, R.id.txt_total_duration));
         assertEquals(R.drawable.pause, icon(now, R.id.image_play));
+        // It opens on its second page, with the second dot lit.
+        assertEquals(1, ((ViewPager) now.findViewById(R.id.play_song_viepager)).getCurrentItem());
+        assertEquals(R.drawable.fill_round, shadowOf(now.findViewById(R.id.img2).getBackground()).getCreatedFromResId());
         SeekBar songBar = now.findViewById(R.id.seekbar_song_duration);
         String elapsed = text(now, R.id.txt_current_duration);
         int progress = songBar.getProgress();
@@ -158,6 +202,7 @@ public class PlaybackTest {
         Thread.sleep(500);
         now.findViewById(R.id.image_play).performClick();
         wait(500);
+        now.findViewById(R.id.image_fav).performClick(); // Evening Tone
         now.findViewById(R.id.image_next).performClick();
         wait(500);
         assertEquals("Late Light", playing());
@@ -181,10 +226,19 @@ public class PlaybackTest {
         now.findViewById(R.id.image_fav).performClick();
         assertFalse(AppPrefs.getFavoriteSongs(now).contains("Late Light.mp3"));
 
-        // Its pages: the song list and the visualizer.
-        View pages = now.findViewById(R.id.play_song_viepager);
-        assertEquals(5, ((RecyclerView) pages.findViewById(R.id.all_song_recyclerview)).getAdapter().getItemCount());
-        assertNotNull(pages.findViewById(R.id.circle_visualizer));
+        // Its pages: the song list, whose menus add to a playlist and show details, and the visualizer.
+        RecyclerView list = page(now, AllSongFragment.class).findViewById(R.id.all_song_recyclerview);
+        assertEquals(5, list.getAdapter().getItemCount());
+        new PlaylistDatabase(app).open().insertPlaylist("Mix");
+        assertEquals(Arrays.asList("Evening Tone", "Evening Tone added into Mix"),
+                detailsAndAddToPlaylist(now, list.getChildAt(0).findViewById(R.id.menu_image)));
+        View visualizer = page(now, VisualizerFragment.class);
+        assertTrue(visualizer.findViewById(R.id.circle_imageview).getTag() instanceof Request); // its art, asked for
+        visualizer.findViewById(R.id.create_playlist).performClick(); // +List
+        Device.idle();
+        assertEquals(Arrays.asList("Mix", "Create new Playlist"), Device.texts(sheet(now).findViewById(R.id.lyt_playlist)));
+        assertEquals(Arrays.asList("Late Light", "Late Light added into Mix"),
+                detailsAndAddToPlaylist(now, visualizer.findViewById(R.id.menu_image)));
     }
 
     @Test
@@ -193,23 +247,22 @@ public class PlaybackTest {
         home.findViewById(R.id.top_layout).performClick();
         PlaySongActivity now = Robolectric.buildActivity(PlaySongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         View repeat = now.findViewById(R.id.image_repeat);
-        // All (the default): before the first song the last, after the last the first, then the next.
+        // All (the default): before the first song the last.
         now.findViewById(R.id.image_pre).performClick();
         wait(500);
         assertEquals("Slow Step", playing());
-        finishSong();
-        assertEquals("Evening Tone", playing());
-        finishSong();
-        assertEquals("Late Light", playing());
 
         repeat.performClick();
         assertEquals(R.drawable.shuffle, icon(now, R.id.image_repeat));
         repeat.performClick();
         assertEquals(R.drawable.repeat, icon(now, R.id.image_repeat));
+        // Repeat: the last song once more; then as all: after the last the first, then the next.
+        finishSong();
+        assertEquals("Slow Step", playing());
+        finishSong();
+        assertEquals("Evening Tone", playing());
         finishSong();
         assertEquals("Late Light", playing());
-        finishSong();
-        assertEquals("Morning Tone", playing());
 
         repeat.performClick();
         assertEquals(R.drawable.all, icon(now, R.id.image_repeat));
@@ -220,13 +273,9 @@ public class PlaybackTest {
 
     @Test
     public void backgroundPlayback() throws Exception {
+        // 1 s after a song starts the app plays through its media session; playFromHome waits 1.5 s.
         playFromHome(MUSIC);
         MusicPlayerService service = Device.service(MusicPlayerService.class);
-        // 1 s after a song starts the app plays through its media session: Robolectric's controller
-        // does not reach the session, so the test delivers the play as the system does.
-        java.lang.reflect.Field callback = MusicPlayerService.class.getDeclaredField("mediaSessionCallback");
-        callback.setAccessible(true);
-        ((MediaSessionCompat.Callback) callback.get(service)).onPlay();
         assertEquals(PlaybackStateCompat.STATE_PLAYING,
                 new MediaControllerCompat(app, service.getSessionToken()).getPlaybackState().getState());
 
@@ -246,6 +295,7 @@ public class PlaybackTest {
         bar.findViewById(R.id.status_bar_prev).performClick();
         wait(500);
         assertEquals("Evening Tone", playing());
+        wait(1000); // the skip's own play reaches the session 1 s after it, and would show the notification again
         bar.findViewById(R.id.status_bar_collapse).performClick();
         wait(1500);
         assertNull(playing());

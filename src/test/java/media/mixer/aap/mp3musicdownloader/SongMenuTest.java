@@ -148,9 +148,8 @@ public class SongMenuTest {
         View first = rows(rock.getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView;
         File file = new File(music, "Rock/Evening Tone.mp3");
 
-        // A folder row read back from the folder table has no duration stored: it shows zero.
         menu(rock, first, R.id.song_detail);
-        assertEquals(Arrays.asList("Title", "Evening Tone", "Artist", "Stone Lane", "Album", "Open Road", "Duration", "00:00 min",
+        assertEquals(Arrays.asList("Title", "Evening Tone", "Artist", "Stone Lane", "Album", "Open Road", "Duration", "00:04 min",
                 "Size", " 16.07 KB", "Path", file.getPath()), Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 
         menu(rock, first, R.id.share);
@@ -177,9 +176,12 @@ public class SongMenuTest {
         String both = gson.toJson(MediaLibrary.getSavedSongs(app, "Road")); // Evening Tone, Morning Tone
         AppPrefs.setFavoriteSongs(app, both);
         AppPrefs.setRecentSongs(app, both);
+        TextView total = rock.findViewById(R.id.total_song);
+        assertEquals("Total 3", total.getText().toString());
         menu(rock, first, R.id.delete_song_file).findViewById(R.id.btn_delete).performClick();
         Device.idle();
         assertFalse(file.exists());
+        assertEquals("Total 2", total.getText().toString());
         assertEquals(Arrays.asList("Morning Tone", "Stone Lane", "Quiet Hum", "<unknown>"), Device.texts(rows(rock.getWindow().getDecorView())));
         assertEquals("[Morning Tone, Quiet Hum]", FolderFragment.getSongsInFolder(app, "Rock").toString());
         assertEquals("[Morning Tone]", MediaLibrary.getSavedSongs(app, "Road").toString());

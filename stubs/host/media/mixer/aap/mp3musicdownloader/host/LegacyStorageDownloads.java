@@ -5,7 +5,8 @@
  * for apps targeting 29 or more, or without legacy storage). Robolectric's ShadowRequest applies
  * that check to every app, and its Environment.getExternalStoragePublicDirectory resolves a type
  * with a leading slash ("/img_purchase/") against the host's root: the folder is built here as
- * Android builds it, new File(<external storage>, type). Use with @Config(shadows = LegacyStorageDownloads.class).
+ * Android builds it, new File(<external storage>, type). Named in
+ * src/test/resources/robolectric.properties (shadows=).
  */
 package media.mixer.aap.mp3musicdownloader.host;
 

@@ -141,8 +141,8 @@ public class AllSongActivity extends AppCompatActivity {
         playButton = (ImageView) findViewById(R.id.image_play);
         nextButton = (ImageView) findViewById(R.id.image_next);
 
-        // The pause icon is shown only when both flags are set.
-        if (NowPlaying.isShuffling && NowPlaying.isPlaying) {
+        // The pause icon is shown only when isShuffling is set and the player plays.
+        if (NowPlaying.isShuffling && MusicPlayerService.isPlaying()) {
             playButton.setImageResource(R.drawable.pause);
         } else {
             playButton.setImageResource(R.drawable.play);

@@ -200,6 +200,7 @@ public class FolderSongActivity extends AppCompatActivity {
                 // Removed only after the preference lists and the database entry, since those
                 // steps still look the song up by position.
                 songs.remove(songs.get(position));
+                totalSongView.setText("Total " + songs.size());
                 // The playback queue becomes this same list object, so later edits to songs also
                 // change it.
                 NowPlaying.currentPlaylist = songs;
@@ -247,12 +248,12 @@ public class FolderSongActivity extends AppCompatActivity {
 
         shuffleLayout = findViewById(R.id.layout_shuffle);
 
-        // The count is set once here and is not refreshed by deletions.
+        // The count is set here and again after each deletion.
         totalSongView.setText("Total " + songs.size());
         int resid = R.drawable.play;
-        // The pause icon shows only when both isShuffling and isPlaying are set; otherwise play.
+        // The pause icon shows only when isShuffling is set and the player plays; otherwise play.
         if (NowPlaying.isShuffling) {
-            if (NowPlaying.isPlaying) resid = R.drawable.pause;
+            if (MusicPlayerService.isPlaying()) resid = R.drawable.pause;
         }
         playImage.setImageResource(resid);
         updateCurrentSong();
@@ -341,6 +342,7 @@ public class FolderSongActivity extends AppCompatActivity {
                         musicService = MusicPlayerService.getInstance();
                         if (!NowPlaying.isShuffling) {
                             NowPlaying.isShuffling = true;
+                            NowPlaying.currentPlaylist = songs;
                             NowPlaying.currentIndex = 0;
                             musicService.playSong(songs.get(NowPlaying.currentIndex).getFolderName(),
                                     songs.get(NowPlaying.currentIndex).getTitle(),

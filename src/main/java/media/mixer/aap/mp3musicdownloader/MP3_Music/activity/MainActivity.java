@@ -463,6 +463,7 @@ public class MainActivity extends AppCompatActivity {
         };
         Song song = null;
         int index = 0;
+        NowPlaying.currentPlaylist = new ArrayList<>();
         // index counts only the songs that are actually added. Rows with a rejected path or a
         // missing file do not advance it, so currentIndex always points into currentPlaylist.
         while (musicCursor.moveToNext()) {
@@ -492,8 +493,7 @@ public class MainActivity extends AppCompatActivity {
                     song.setId(id);
                     song.setAlbum(id);
                     song.setTrackNumber(0);
-                    // Songs are appended to the shared playlist in title order. The list is not
-                    // cleared here.
+                    // Songs are appended to a new shared playlist in title order.
                     NowPlaying.currentPlaylist.add(song);
                     if (currentSong != null) {
                         // When several songs share the folder name of the last played song, the
@@ -797,6 +797,8 @@ public class MainActivity extends AppCompatActivity {
             favouriteSongs = gson.fromJson(AppPrefs.getFavoriteSongs(getApplicationContext()), songListType);
             favouriteTotal.setText(favouriteSongs.size() + " Songs");
         }
+        NowPlaying.queue = MediaLibrary.getAlbums(getApplicationContext());
+        playlistTotal.setText(NowPlaying.queue.size() + " playlists");
         } catch (Exception e) {
 
         }
@@ -816,6 +818,10 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (track.label.equals("volume_booster_play")) {
+            playImage.setImageResource(R.drawable.pause);
+        } else if (track.label.equals("volume_booster_pause")) {
+            playImage.setImageResource(R.drawable.play);
         }
     }
 

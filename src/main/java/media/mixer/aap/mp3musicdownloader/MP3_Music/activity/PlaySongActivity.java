@@ -113,7 +113,6 @@ public class PlaySongActivity extends AppCompatActivity {
             } else {
                 repeatImage.setImageResource(R.drawable.all);
             }
-            viewPager.setCurrentItem(2);
 
             if (!playerService.isPlaying()) {
                 playImage.setImageResource(R.drawable.play);
@@ -347,6 +346,7 @@ public class PlaySongActivity extends AppCompatActivity {
                                        int positionOffsetPixels) {
             }
         });
+        viewPager.setCurrentItem(2);
     }
 
     /**
@@ -376,7 +376,8 @@ public class PlaySongActivity extends AppCompatActivity {
                 Song s = new Song();
                 s.setFolderName(NowPlaying.currentPlaylist.get(
                         NowPlaying.currentIndex).getFolderName());
-                if (favoriteSongs.contains(s)) {
+                isFavorite = favoriteSongs.contains(s);
+                if (isFavorite) {
                     favImage.setImageResource(R.drawable.favorite_fill);
                 } else {
                     favImage.setImageResource(R.drawable.favorite);

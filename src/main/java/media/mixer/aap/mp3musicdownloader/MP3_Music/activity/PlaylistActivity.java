@@ -124,9 +124,9 @@ public class PlaylistActivity extends AppCompatActivity {
         this.currentArtistText = (TextView) findViewById(R.id.txt_current_song_artist);
         this.playButton = (ImageView) findViewById(R.id.image_play);
         this.nextButton = (ImageView) findViewById(R.id.image_next);
-        // The pause icon shows only when isShuffling and isPlaying are both true. Every other
+        // The pause icon shows only when isShuffling is true and the player plays. Every other
         // combination shows the play icon.
-        if (!NowPlaying.isShuffling || !NowPlaying.isPlaying) {
+        if (!NowPlaying.isShuffling || !MusicPlayerService.isPlaying()) {
             this.playButton.setImageResource(R.drawable.play);
         } else {
             this.playButton.setImageResource(R.drawable.pause);

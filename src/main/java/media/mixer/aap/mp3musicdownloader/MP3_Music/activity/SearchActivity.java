@@ -83,7 +83,7 @@ public class SearchActivity extends AppCompatActivity {
         this.shareButton = (TextView) dialog.findViewById(R.id.share);
         this.addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-
+                SongDialogs.showPlaylistDialog(SearchActivity.this, SearchActivity.this.getSupportFragmentManager(), SongFilter.filteredSongs.get(position), 0);
             }
         });
 
@@ -100,7 +100,7 @@ public class SearchActivity extends AppCompatActivity {
         });
         this.detailButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-
+                SongDialogs.showSongDetails(SearchActivity.this, SongFilter.filteredSongs.get(position));
             }
         });
         this.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // This runs after the text and image views above are assigned, because it writes to them.
         updateCurrentSongUi();
-        if (!NowPlaying.isShuffling || !NowPlaying.isPlaying) {
+        if (!NowPlaying.isShuffling || !MusicPlayerService.isPlaying()) {
             this.playButton.setImageResource(R.drawable.play);
         } else {
             this.playButton.setImageResource(R.drawable.pause);

@@ -18,7 +18,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Random;
 
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.animation.AnimatorHolder;
@@ -93,6 +92,7 @@ public class AllSongFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AllSongFragment.this.bottomDialog.dismiss();
+                SongDialogs.showPlaylistDialog(AllSongFragment.this.getActivity(), AllSongFragment.this.getFragmentManager(), NowPlaying.currentPlaylist.get(position), 0);
             }
         });
         this.ringtoneText.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class AllSongFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AllSongFragment.this.bottomDialog.dismiss();
-                Random random = new Random();
+                SongDialogs.showSongDetails(AllSongFragment.this.getActivity(), NowPlaying.currentPlaylist.get(position));
             }
         });
         this.shareText.setOnClickListener(new View.OnClickListener() {

@@ -68,13 +68,15 @@ public class FolderFragment extends Fragment {
                         Song localSong = new Song();
 
                         // Columns are read by position, so the mapping depends on the column order
-                        // getFolderSongs returns. Columns 2 and 5 only feed the unused debug
-                        // string.
+                        // getFolderSongs returns. Column 5 only feeds the unused debug string.
                         localSong.setAlbum(cursor.getString(0));
                         localSong.setTitle(cursor.getString(1));
+                        localSong.setSize(cursor.getString(2));
                         localSong.setPath(cursor.getString(3));
                         localSong.setArtist(cursor.getString(4));
                         localSong.setFolderName(cursor.getString(6));
+                        localSong.setDuration(Long.parseLong(cursor.getString(7)));
+                        localSong.setGenre(cursor.getString(8));
                         String strFile =
                                 cursor.getString(0) + "   " + cursor.getString(1) + "     " + cursor.getString(2) + "   " + cursor.getString(3) + "   " + cursor.getString(4) + "   " + cursor.getString(5) + "   " + cursor.getString(6);
                         songList.add(localSong);

@@ -158,6 +158,7 @@ public class VisualizerFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				menuDialog.dismiss();
+				SongDialogs.showPlaylistDialog(getActivity(), getFragmentManager(), NowPlaying.currentPlaylist.get(position), 0);
 			}
 		});
 		ringtoneButton.setOnClickListener(new View.OnClickListener() {
@@ -178,6 +179,7 @@ public class VisualizerFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				menuDialog.dismiss();
+				SongDialogs.showSongDetails(getActivity(), NowPlaying.currentPlaylist.get(position));
 			}
 		});
 		shareButton.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class Song {
 	}
 
 	/**
-	 * Duration in ms; 0 when none was stored (a folder row read back from the folder table).
+	 * Duration in ms; 0 when none was stored.
 	 */
 	public long getSize() {
 		try {

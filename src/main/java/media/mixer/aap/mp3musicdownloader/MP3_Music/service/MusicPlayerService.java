@@ -429,7 +429,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         }
     }
 
-    public boolean isPlaying() {
+    public static boolean isPlaying() {
         try {
             return mediaPlayer.isPlaying();
         } catch (Exception e) {
@@ -497,12 +497,12 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
             public void onPostExecute(Void result) {
 
-                if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
-                    NowPlaying.currentIndex = 0;
-                } else if (NowPlaying.isStopped) {
+                if (NowPlaying.isStopped) {
                     NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
                 } else if (NowPlaying.isPaused) {
                     NowPlaying.isPaused = false;
+                } else if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
+                    NowPlaying.currentIndex = 0;
                 } else {
                     NowPlaying.currentIndex = NowPlaying.currentIndex + 1;
                 }
@@ -536,12 +536,12 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
             public void onPostExecute(Void result) {
 
-                if (NowPlaying.currentIndex <= 0) {
-                    NowPlaying.currentIndex = NowPlaying.currentPlaylist.size() - 1;
-                } else if (NowPlaying.isStopped) {
+                if (NowPlaying.isStopped) {
                     NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
                 } else if (NowPlaying.isPaused) {
                     NowPlaying.isPaused = false;
+                } else if (NowPlaying.currentIndex <= 0) {
+                    NowPlaying.currentIndex = NowPlaying.currentPlaylist.size() - 1;
                 } else {
                     NowPlaying.currentIndex--;
                 }
@@ -609,12 +609,12 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     }
 
     public void onCompletion(MediaPlayer player) {
-        if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
-            NowPlaying.currentIndex = 0;
-        } else if (NowPlaying.isStopped) {
+        if (NowPlaying.isStopped) {
             NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
         } else if (NowPlaying.isPaused) {
             NowPlaying.isPaused = false;
+        } else if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
+            NowPlaying.currentIndex = 0;
         } else {
             NowPlaying.currentIndex++;
         }
@@ -698,6 +698,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     public void onPrepared(MediaPlayer player) {
         mediaPlayer.start();
+        EventBus.getDefault().post(new Track("volume_booster_play"));
         startProgressUpdates();
     }
 
