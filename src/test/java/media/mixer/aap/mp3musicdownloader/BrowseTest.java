@@ -176,7 +176,7 @@ public class BrowseTest {
         assertEquals("content://cheeseing.llc.provider/external_files/Music/Rock/Morning%20Tone.mp3", shared.toString());
         new PlaylistDatabase(search).open().insertPlaylist("Mix");
         assertEquals(asList("Morning Tone", "Morning Tone added into Mix"), PlaybackTest.detailsAndAddToPlaylist(
-                (FragmentActivity) search, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.menu_image)));
+                (FragmentActivity) search, list.findViewHolderForAdapterPosition(1).itemView));
 
         // An empty search lists nothing.
         query.setText("");

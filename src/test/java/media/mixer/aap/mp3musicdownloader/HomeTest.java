@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -128,11 +127,7 @@ public class HomeTest {
         FolderSongActivity rock = open(all, FolderSongActivity.class);
         View row = ((RecyclerView) rock.findViewById(R.id.all_song_recyclerview)).findViewHolderForAdapterPosition(1).itemView;
         // A new playlist from the row's menu.
-        row.findViewById(R.id.menu_image).performClick();
-        Device.idle();
-        ((DialogFragment) rock.getSupportFragmentManager().findFragmentByTag("BottomDialog")).getView().findViewById(R.id.add_to_playlist).performClick();
-        Device.idle();
-        ViewGroup choices = ((DialogFragment) rock.getSupportFragmentManager().findFragmentByTag("BottomDialog")).getView().findViewById(R.id.lyt_playlist);
+        ViewGroup choices = SongMenuTest.menu(rock, row, R.id.add_to_playlist).findViewById(R.id.lyt_playlist);
         choices.getChildAt(choices.getChildCount() - 1).performClick(); // Create new Playlist
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) create.findViewById(R.id.edt_playlist_name)).setText("Road");

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.session.*;
@@ -110,22 +109,12 @@ public class PlaybackTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Taps the song menu's Details, then its Add to playlist and the first playlist: returns the details' title and the toast. */
-    static List<String> detailsAndAddToPlaylist(FragmentActivity screen, View menuButton) {
-        menuButton.performClick();
-        Device.idle();
-        sheet(screen).findViewById(R.id.song_detail).performClick();
+    /** Taps the row's menu, Details, then Add to playlist and the first playlist: returns the details' title and the toast. */
+    static List<String> detailsAndAddToPlaylist(FragmentActivity screen, View row) {
+        SongMenuTest.menu(screen, row, R.id.song_detail);
         String title = Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1);
-        menuButton.performClick();
-        Device.idle();
-        sheet(screen).findViewById(R.id.add_to_playlist).performClick();
-        Device.idle();
-        ((ViewGroup) sheet(screen).findViewById(R.id.lyt_playlist)).getChildAt(0).performClick();
+        ((ViewGroup) SongMenuTest.menu(screen, row, R.id.add_to_playlist).findViewById(R.id.lyt_playlist)).getChildAt(0).performClick();
         return Arrays.asList(title, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static View sheet(FragmentActivity screen) {
-        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("BottomDialog")).getView();
     }
 
     /** The view of the screen's page of that class. */
@@ -231,14 +220,14 @@ public class PlaybackTest {
         assertEquals(5, list.getAdapter().getItemCount());
         new PlaylistDatabase(app).open().insertPlaylist("Mix");
         assertEquals(Arrays.asList("Evening Tone", "Evening Tone added into Mix"),
-                detailsAndAddToPlaylist(now, list.getChildAt(0).findViewById(R.id.menu_image)));
+                detailsAndAddToPlaylist(now, list.getChildAt(0)));
         View visualizer = page(now, VisualizerFragment.class);
         assertTrue(visualizer.findViewById(R.id.circle_imageview).getTag() instanceof Request); // its art, asked for
         visualizer.findViewById(R.id.create_playlist).performClick(); // +List
         Device.idle();
-        assertEquals(Arrays.asList("Mix", "Create new Playlist"), Device.texts(sheet(now).findViewById(R.id.lyt_playlist)));
+        assertEquals(Arrays.asList("Mix", "Create new Playlist"), Device.texts(ShadowDialog.getLatestDialog().findViewById(R.id.lyt_playlist)));
         assertEquals(Arrays.asList("Late Light", "Late Light added into Mix"),
-                detailsAndAddToPlaylist(now, visualizer.findViewById(R.id.menu_image)));
+                detailsAndAddToPlaylist(now, visualizer));
     }
 
     @Test

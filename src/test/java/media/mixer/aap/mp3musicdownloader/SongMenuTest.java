@@ -85,7 +85,7 @@ public class SongMenuTest {
     }
 
     /** Taps a row's menu, then an item of the bottom sheet it opens; returns the next bottom sheet, if any. */
-    private View menu(FragmentActivity screen, View row, int item) {
+    static View menu(FragmentActivity screen, View row, int item) {
         row.findViewById(R.id.menu_image).performClick();
         View sheet = null;
         for (int tap : new int[]{item, 0}) {
