@@ -107,7 +107,8 @@ public class RulesTest {
         assertEquals("12:30", DurationUtils.formatDuration(750000));
         assertEquals("1:12:05", DurationUtils.formatDuration(4325000));
         assertEquals("00:03", SongDialogs.formatDuration(3999));
-        assertEquals("1:05", SongDialogs.formatDuration(65000));
+        assertEquals("01:05", SongDialogs.formatDuration(65000));
+        assertEquals("1:02:05", SongDialogs.formatDuration(3725000));
         assertEquals("12:30", SongDialogs.formatDuration(750000));
         assertEquals("1:12:05", SongDialogs.formatDuration(4325000));
         // The seek bar is in percent of whole seconds; a seek goes back to milliseconds.

@@ -191,7 +191,7 @@ public class SongMenuTest {
     }
 
     @Test
-    public void playlistNamesWithQuotesAndOneOfASongPerPlaylist() {
+    public void playlistNamesWithQuotesAndOneOfASongPerPlaylist() throws Exception {
         PlaylistDatabase db = new PlaylistDatabase(app).open();
         db.insertPlaylist("Rock 'n' Roll");
         db.insertPlaylist("Jazz");
@@ -208,6 +208,12 @@ public class SongMenuTest {
         assertEquals("Jazz", MediaLibrary.getAlbums(app).get(0).getName());
         assertEquals(0, db.getPlaylistSongs("Rock 'n' Roll").getCount());
         assertEquals(1, db.getPlaylistSongs("Jazz").getCount());
+        java.lang.reflect.Field helper = PlaylistDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        android.database.sqlite.SQLiteOpenHelper open = (android.database.sqlite.SQLiteOpenHelper) helper.get(db);
+        open.onUpgrade(open.getWritableDatabase(), 1, 2); // a later DATABASE_VERSION on this install
+        assertEquals(0, MediaLibrary.getAlbums(app).size());
+        assertEquals(0, MediaLibrary.getSavedSongs(app, "Jazz").size());
     }
 
     @Test
@@ -222,6 +228,8 @@ public class SongMenuTest {
         assertEquals("Rock added into Mix", toast());
         SongDialogs.insertSongsIntoPlaylist(app, "Rock", "Mix");
         assertEquals("already Inserted", toast());
+        MediaLibrary.addAlbumToPlaylist(app, "No Album", "Mix"); // no songs: nothing to add
+        MediaLibrary.addArtistToPlaylist(app, "No Artist", "Mix");
         assertEquals("[Evening Tone, Morning Tone, Quiet Hum]", MediaLibrary.getSavedSongs(app, "Mix").toString());
     }
 }

@@ -92,6 +92,7 @@ public class MediaLibrary {
         musicCursor.moveToFirst();
 
         if (musicCursor != null) {
+            if (musicCursor.getCount() > 0) {
             do {
                 Song song = new Song();
                 String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
@@ -136,6 +137,7 @@ public class MediaLibrary {
                     break;
                 }
             } while (true);
+            }
 
             // The toast reflects only the last value of boolValue, not how many tracks were
             // inserted.
@@ -234,6 +236,7 @@ public class MediaLibrary {
         Boolean boolValue = null;
         musicCursor.moveToFirst();
 
+        if (musicCursor.getCount() > 0) {
         do {
             Song song = new Song();
             String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
@@ -268,6 +271,7 @@ public class MediaLibrary {
                 }
             }
         } while (musicCursor.moveToNext());
+        }
 
         if (boolValue == null) {
             Toast.makeText(context, "Already Inserted", Toast.LENGTH_SHORT)

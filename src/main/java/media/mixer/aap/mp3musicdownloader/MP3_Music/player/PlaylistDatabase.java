@@ -259,7 +259,9 @@ public class PlaylistDatabase {
 					.append(oldVersion).append(" to ").append(newVersion)
 					.append(", which will destroy all old data");
 
-			db.execSQL("DROP TABLE IF EXISTS titles");
+			db.execSQL("DROP TABLE IF EXISTS " + PLAYLIST_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + PLAYLIST_SONG_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + FOLDER_SONG_TABLE);
 			onCreate(db);
 		}
 	}

@@ -62,7 +62,7 @@ public class SongDialogs {
             long hour = millis / (60 * 60 * 1000);
             long minute = (millis - hour * (60 * 60 * 1000))
                     / (60 * 1000);
-            String minuteString = (minute == 0) ? "00" : "" + minute;
+            String minuteString = (minute < 10) ? "0" + minute : "" + minute;
             long second = (millis - hour * (60 * 60 * 1000) - minute
                     * (60 * 1000)) / 1000;
             String secondString = "" + second + "";
