@@ -30,10 +30,13 @@ public class MediaLibrary {
                 Song song = new Song();
                 song.setArtist(c.getString(1));
                 // The song count is stored as a string, e.g. a playlist with 12 rows gives "12".
-                song.setAlbumId(String.valueOf(db.getPlaylistSongs(c.getString(1)).getCount()));
+                Cursor playlistSongs = db.getPlaylistSongs(c.getString(1));
+                song.setAlbumId(String.valueOf(playlistSongs.getCount()));
+                playlistSongs.close();
                 songs.add(song);
             } while (c.moveToNext());
         }
+        c.close();
 
         db.close();
 
@@ -68,6 +71,8 @@ public class MediaLibrary {
                 userplaylist.add(song);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return userplaylist;
     }
@@ -129,6 +134,7 @@ public class MediaLibrary {
                             boolValue = null;
                         } else {
                             db.insertPlaylistSong(songid, songTitle, String.valueOf(duration), artist, album, playListName, path, String.valueOf(albumId), genre);
+                            c.close();
                             boolValue = true;
                         }
                     }
@@ -156,8 +162,7 @@ public class MediaLibrary {
 
     /**
      * Adds the single MediaStore track with this _ID. A null songId does nothing. If no row
-     * matches, reading the first row throws and the catch swallows it, so nothing is inserted and
-     * no toast appears.
+     * matches, nothing is inserted and no toast appears.
      */
     public static void addSongToPlaylist(Context context, String songId, String playListName, Song song1) {
         if (songId != null) {
@@ -170,7 +175,7 @@ public class MediaLibrary {
                 ArrayList<Song> songList = new ArrayList<>();
                 musicCursor.moveToFirst();
                 db.open();
-                if (musicCursor != null) {
+                if (musicCursor != null && musicCursor.getCount() > 0) {
                     Boolean boolValue = null;
                     do {
                         Song song = new Song();
@@ -189,6 +194,7 @@ public class MediaLibrary {
                             boolValue = null;
                         } else {
                             db.insertPlaylistSong(songid, songTitle, String.valueOf(duration), artist, album, playListName, path, String.valueOf(albumId), genre);
+                            c.close();
                             boolValue = true;
                         }
                         song.setTitle(songTitle);
@@ -267,6 +273,7 @@ public class MediaLibrary {
                     boolValue = null;
                 } else {
                     db.insertPlaylistSong(songid, songTitle, String.valueOf(duration), artist, album, playListName, path, String.valueOf(albumId), genre);
+                    c.close();
                     boolValue = true;
                 }
             }

@@ -99,6 +99,8 @@ public class SongDialogs {
                 if (cursor != null && cursor.moveToFirst()) {
                     id = cursor.getString(cursor
                             .getColumnIndex(MediaStore.MediaColumns._ID));
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             } catch (Exception e) {
@@ -171,6 +173,7 @@ public class SongDialogs {
                         addStatus = false;
                     } else {
                         playlistDatabase.insertPlaylistSong(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), playlist, cursor.getString(6), cursor.getString(7), cursor.getString(8));
+                        cursorValidate.close();
                         addStatus = true;
                     }
                     detail.add(song);
@@ -184,6 +187,7 @@ public class SongDialogs {
 
         }
         // An empty cursor shows no toast, but the database is still closed.
+        cursor.close();
         playlistDatabase.close();
     }
 
@@ -307,20 +311,23 @@ public static boolean checkWriteSettingsPermission(Context context){
                 String name = edt.getText().toString();
                 if (name.matches("")) {
                     edt.setError("Enter Playlylist name");
+                    return;
                 } else {
                     database.open();
                     Cursor cursor=database.queryPlaylistByName(name);
                     if (cursor.getCount()>0){
                         Toast.makeText(activity,"Already created",Toast.LENGTH_LONG).show();
+                        cursor.close();
+                        database.close();
                     }else {
+                        cursor.close();
                         database.insertPlaylist(name);
                         database.close();
                         NowPlaying.currentQuery=name;
                         onPlaylistsUpdated(activity);
                     }
                 }
-                // Runs on every path, including an empty name, so the dialog closes even after the
-                // error is set.
+                // An empty name returns above, so the dialog stays open with its error.
                 dialog.dismiss();
             }
         });
