@@ -249,6 +249,7 @@ public class HomeTest {
             if (service.get() instanceof SupportService) service.destroy();
         }
         Device.idle();
+        assertEquals(beforeService, shadowOf(app).getReceiversForIntent(call).size());
         assertEquals(SupportService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

@@ -8,6 +8,8 @@ import android.telephony.TelephonyManager;
 
 public class SupportService extends Service {
 
+    private final MyCallReceiver callReceiver = new MyCallReceiver();
+
     public SupportService() {
 
     }
@@ -22,7 +24,7 @@ public class SupportService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        registerReceiver(new MyCallReceiver(), new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(callReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 
     }
@@ -30,7 +32,7 @@ public class SupportService extends Service {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(new MyCallReceiver());
+            unregisterReceiver(callReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -44,7 +46,7 @@ public class SupportService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        registerReceiver(new MyCallReceiver(), new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(callReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
     }
 
@@ -59,7 +61,7 @@ public class SupportService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
-            unregisterReceiver(new MyCallReceiver());
+            unregisterReceiver(callReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
