@@ -342,4 +342,26 @@ public class PlaybackTest {
         wait(100);
         assertEquals(R.drawable.play, icon(songs, R.id.image_play));
     }
+
+    @Test
+    public void serviceKeepsTheSavedReverbAndLetsGoOfAllWhenDestroyed() throws Exception {
+        app.getSharedPreferences("VolumeBoosterProSharesPrefrencesUtil", Context.MODE_PRIVATE).edit()
+                .putString("turnON_OFEQUALIZER", "1").putString("numberPresetReverb", "2").commit();
+        playFromHome(MUSIC);
+        MusicPlayerService service = Device.service(MusicPlayerService.class);
+        assertEquals(android.media.audiofx.PresetReverb.PRESET_LARGEROOM, MusicPlayerService.presetReverb.getPreset());
+        assertEquals("2", AppPrefs.getReverbPreset());
+        android.media.audiofx.Equalizer equalizer = MusicPlayerService.equalizer;
+        service.onDestroy();
+        assertThrows(IllegalStateException.class, equalizer::getEnabled); // released
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("volume_booster_play")).isEmpty());
+        assertEquals(0, shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+        assertFalse(org.robolectric.util.ReflectionHelpers.<android.os.Handler>getStaticField(MusicPlayerService.class, "handler").hasCallbacks(service.progressRunnable));
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        // Destroyed before any song was loaded: as on a device, a player call in a wrong state throws.
+        MusicPlayerService fresh = Robolectric.buildService(MusicPlayerService.class).create().get();
+        shadowOf(MusicPlayerService.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        fresh.onDestroy();
+    }
 }

@@ -327,8 +327,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                 playNextTrack();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                ToastUtil.showToast(this, "Can not play this Song");
             } catch (SecurityException e) {
                 e.printStackTrace();
+                ToastUtil.showToast(this, "Can not play this Song");
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 ToastUtil.showToast(this, "Can not play this Song");
@@ -388,22 +390,16 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                     if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 0) {
                         presetReverb.setPreset((short) 0);
                     } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 1) {
-                        this.appPrefs.setReverbPreset("");
                         presetReverb.setPreset((short) 5);
                     } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 2) {
-                        this.appPrefs.setReverbPreset("");
                         presetReverb.setPreset((short) 3);
                     } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 3) {
-                        this.appPrefs.setReverbPreset("");
                         presetReverb.setPreset((short) 4);
                     } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 4) {
-                        this.appPrefs.setReverbPreset("");
                         presetReverb.setPreset((short) 2);
                     } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 5) {
-                        this.appPrefs.setReverbPreset("");
                         presetReverb.setPreset((short) 1);
                     } else if (Integer.parseInt(this.appPrefs.getReverbPreset()) == 6) {
-                        this.appPrefs.setReverbPreset("");
                         presetReverb.setPreset((short) 6);
                     }
                 } else {
@@ -554,7 +550,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     public void stopAndHideNotification() {
         notificationManager.cancel(10000);
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
     }
@@ -590,8 +586,6 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                         }, 1000);
                         this.pausedByFocusLoss = false;
                     }
-                } else if (!this.ducked && mediaPlayer.isPlaying()) {
-                    togglePlayback();
                 }
                 this.ducked = false;
                 mediaPlayer.setVolume(1.0f, 1.0f);
@@ -677,12 +671,25 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             virtualizer.release();
             virtualizer = null;
         }
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+        handler.removeCallbacks(this.progressRunnable);
+        unregisterReceiver(this.headsetReceiver);
+        unregisterReceiver(this.notificationReceiver);
+        if (this.telephonyManager != null) {
+            this.telephonyManager.listen(this.phoneStateListener, 0);
+        }
         if (Build.VERSION.SDK_INT > 15) {
-            mediaPlayer.pause();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
             stopForeground(true);
         } else {
             stopAndHideNotification();
         }
+        mediaPlayer.release();
         notificationManager = null;
         NowPlaying.currentIndex = -1;
         super.onDestroy();
@@ -708,6 +715,9 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            if (this.phoneStateListener != null) {
+                this.telephonyManager.listen(this.phoneStateListener, 0);
+            }
             this.phoneStateListener = new CallStateListener();
             this.telephonyManager.listen(this.phoneStateListener, 32);
         } catch (Exception e) {
@@ -767,6 +777,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                     e.printStackTrace();
                 }
             }
+            MusicPlayerService.mediaPlayer.setVolume(1.0f, 1.0f);
             return null;
         }
 
@@ -817,7 +828,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
                     builder.putString("android.media.metadata.TITLE", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle());
                     builder.putString("android.media.metadata.ARTIST", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                     builder.putString("android.media.metadata.ALBUM", NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getArtist());
-                    builder.putLong("android.media.metadata.TRACK_NUMBER", (long) NowPlaying.currentPlaylist.size());
+                    builder.putLong("android.media.metadata.TRACK_NUMBER", (long) (NowPlaying.currentIndex + 1));
                     builder.putLong("android.media.metadata.NUM_TRACKS", (long) NowPlaying.currentPlaylist.size());
                     MusicPlayerService.this.mediaSession.setMetadata(builder.build());
                 }

@@ -48,6 +48,9 @@ public class MyCallReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                    // The call is over: the next one starts from a clean state.
+                    ringing = false;
+                    offHook = false;
                 }
             }
         }
