@@ -342,4 +342,30 @@ public class PlaybackTest {
         wait(100);
         assertEquals(R.drawable.play, icon(songs, R.id.image_play));
     }
+
+    @Test
+    public void nowPlayingScreenBeforeAnyPlay() throws Exception {
+        music = Device.setUp(MUSIC);
+        AppPrefs.setFavoriteSongs(app, "[{\"folderName\":\"" + new File(music, "Rock/Evening Tone.mp3") + "\"}]");
+        Activity home = Device.launch();
+        Device.startServices();
+        home.findViewById(R.id.top_layout).performClick();
+        PlaySongActivity now = Robolectric.buildActivity(PlaySongActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // The stored favourite shows as one, and one tap removes it.
+        assertEquals(R.drawable.favorite_fill, icon(now, R.id.image_fav));
+        now.findViewById(R.id.image_fav).performClick();
+        assertEquals("[]", AppPrefs.getFavoriteSongs(now));
+        SeekBar songBar = now.findViewById(R.id.seekbar_song_duration);
+        shadowOf(songBar).getOnSeekBarChangeListener().onStopTrackingTouch(songBar);
+
+        // The screen again with no songs and no player (Android restores it in a new process).
+        NowPlaying.currentPlaylist = new ArrayList<>();
+        MusicPlayerService.instance = null;
+        MusicPlayerService.mediaPlayer = null;
+        now = Robolectric.buildActivity(PlaySongActivity.class).setup().get();
+        now.findViewById(R.id.image_fav).performClick();
+        assertEquals("No Media", ShadowToast.getTextOfLatestToast());
+        songBar = now.findViewById(R.id.seekbar_song_duration);
+        shadowOf(songBar).getOnSeekBarChangeListener().onStopTrackingTouch(songBar);
+    }
 }

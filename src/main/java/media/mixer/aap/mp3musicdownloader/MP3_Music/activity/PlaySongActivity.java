@@ -102,14 +102,15 @@ public class PlaySongActivity extends AppCompatActivity {
             } else {
                 playImage.setImageResource(R.drawable.play);
             }
-            if (NowPlaying.isShuffling){
-                updateSongInfo();
-            }
+            updateSongInfo();
 
+            // The repeat counter starts at the stored mode, so the first tap moves on from it.
             if (NowPlaying.isStopped) {
                 repeatImage.setImageResource(R.drawable.shuffle);
+                repeatMode = 1;
             } else if (NowPlaying.isPaused) {
                 repeatImage.setImageResource(R.drawable.repeat);
+                repeatMode = 2;
             } else {
                 repeatImage.setImageResource(R.drawable.all);
             }
@@ -190,6 +191,10 @@ public class PlaySongActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
+                if (NowPlaying.currentPlaylist.isEmpty()) {
+                    ToastUtil.showToast(PlaySongActivity.this, "No Media");
+                    return;
+                }
                 // Reloads the stored list before each toggle so the saved JSON is the source of
                 // truth. An empty string means nothing is saved yet, and the in-memory list is
                 // kept.
@@ -237,6 +242,8 @@ public class PlaySongActivity extends AppCompatActivity {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         EventBus.getDefault().post(new Track("volum_booster_stop_change_seekbar"));
+                        // Before the first play there is no song to seek in.
+                        if (!NowPlaying.isShuffling) return;
                         // The bar's progress is converted against the current player's duration,
                         // and the seek happens once, when the finger lifts. onProgressChanged
                         // stays empty so dragging does not seek on every step.

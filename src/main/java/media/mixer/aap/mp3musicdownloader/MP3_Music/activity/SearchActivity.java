@@ -55,8 +55,8 @@ public class SearchActivity extends AppCompatActivity {
     private SongAdapter4 songAdapter;
     private ImageView backButton, nextButton, playButton;
     /**
-     * -1 means no song has been picked yet, so the first tap on any position, including 0, starts
-     * playback.
+     * -1 means no song has been picked since the text last changed, so the first tap on any
+     * position, including 0, starts playback.
      */
     private int selectedPosition = -1;
 
@@ -216,8 +216,10 @@ public class SearchActivity extends AppCompatActivity {
         this.songAdapter = new SongAdapter4(NowPlaying.currentPlaylist, new SongSelectionListener());
         this.recyclerView.setAdapter(this.songAdapter);
 
-        // The list starts hidden when SongFilter.filteredSongs is empty at the time the screen
-        // opens.
+        // Results of an earlier search that nothing was played from are not the list the adapter
+        // shows, so they are dropped. The list starts hidden when SongFilter.filteredSongs is
+        // empty at the time the screen opens.
+        if (SongFilter.filteredSongs != NowPlaying.currentPlaylist) SongFilter.filteredSongs = new ArrayList<>();
         if (SongFilter.filteredSongs.size() == 0) {
             this.recyclerView.setVisibility(View.GONE);
         } else {
@@ -241,6 +243,7 @@ public class SearchActivity extends AppCompatActivity {
             // Each change re-runs the filter. Empty text hides the list whatever the results are,
             // while any text shows it even when nothing matches.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                SearchActivity.this.selectedPosition = -1;
                 SearchActivity.this.songAdapter.getFilter().filter(s);
                 if (s.length() == 0) {
                     SearchActivity.this.recyclerView.setVisibility(View.GONE);
