@@ -200,6 +200,11 @@ public class FolderSongActivity extends AppCompatActivity {
                 // Removed only after the preference lists and the database entry, since those
                 // steps still look the song up by position.
                 songs.remove(songs.get(position));
+                // The rows below move up one, and the playing index and the last tapped row with
+                // them; a deleted last tapped row is no longer tapped.
+                if (NowPlaying.currentPlaylist == songs && position < NowPlaying.currentIndex) NowPlaying.currentIndex--;
+                if (position < lastClickedPosition) lastClickedPosition--;
+                else if (position == lastClickedPosition) lastClickedPosition = -1;
                 totalSongView.setText("Total " + songs.size());
                 // The playback queue becomes this same list object, so later edits to songs also
                 // change it.

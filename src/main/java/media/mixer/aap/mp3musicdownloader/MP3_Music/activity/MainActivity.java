@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -90,6 +91,9 @@ public class MainActivity extends AppCompatActivity {
 
     // Facebook interstitial
     private InterstitialAd interstitialAd;
+    private RestartServiceReceiver restartSensorServiceReceiver;
+    private MyCallReceiver mcr;
+    private RequestQueue photoQueue;
 
     private Song currentSong;
 
@@ -187,8 +191,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initViews() {
         requestWriteSettings(this);
-        // Any exception stops the rest of the setup without notice. A null currentSong, for
-        // example, leaves the album art and recent total unset.
+        // Any exception stops the rest of the setup without notice.
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -215,9 +218,9 @@ public class MainActivity extends AppCompatActivity {
             startService(new Intent(this, MusicPlayerService.class));
             startService(new Intent(this, SupportService.class));
 
-            RestartServiceReceiver restartSensorServiceReceiver = new RestartServiceReceiver();
+            restartSensorServiceReceiver = new RestartServiceReceiver();
             registerReceiver(restartSensorServiceReceiver, new IntentFilter("YouWillNeverKillMe"));
-            MyCallReceiver mcr = new MyCallReceiver();
+            mcr = new MyCallReceiver();
             registerReceiver(mcr, new IntentFilter("android.intent.action.PHONE_STATE"));
 
             // An empty stored string leaves the empty favourites list in place. Gson is only given
@@ -238,15 +241,18 @@ public class MainActivity extends AppCompatActivity {
 
             favouriteTotal.setText(favouriteSongs.size() + " Songs");
 
-            songNameText.setText("" + currentSong.getTitle());
-            singerText.setText("" + currentSong.getPath());
+            // An empty library has no current song; the bar then stays blank.
+            if (currentSong != null) {
+                songNameText.setText("" + currentSong.getTitle());
+                singerText.setText("" + currentSong.getPath());
 
-            long currentAlbumId = currentSong.getDuration();
+                long currentAlbumId = currentSong.getDuration();
 
-            Glide.with(getApplicationContext())
-                    .load("content://media/external/audio/albumart/" + currentAlbumId)
-                    .apply(new RequestOptions().placeholder(R.drawable.disk_player))
-                    .into(playSongImage);
+                Glide.with(getApplicationContext())
+                        .load("content://media/external/audio/albumart/" + currentAlbumId)
+                        .apply(new RequestOptions().placeholder(R.drawable.disk_player))
+                        .into(playSongImage);
+            }
 
             ArrayList<Song> recentSongs = new ArrayList<>();
             if (!AppPrefs.getRecentSongs(getApplicationContext()).equals("")) {
@@ -507,12 +513,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
         }
+        musicCursor.close();
 
 
         try {
-            // With no last played song, the first song becomes current. On an empty playlist
-            // get(0) throws, and the catch skips both totals.
-            if (currentSong == null) {
+            // With no last played song, the first song becomes current. An empty playlist leaves
+            // currentSong null.
+            if (currentSong == null && !NowPlaying.currentPlaylist.isEmpty()) {
                 currentSong = NowPlaying.currentPlaylist.get(0);
                 NowPlaying.currentIndex = 0;
             }
@@ -522,7 +529,6 @@ public class MainActivity extends AppCompatActivity {
             NowPlaying.queue = MediaLibrary.getAlbums(getApplicationContext());
             playlistTotal.setText(NowPlaying.queue.size() + " playlists");
         } catch (Exception e) {
-            musicCursor.close();
         }
 
     }
@@ -596,7 +602,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadFlickrPhotos() {
 
-        Volley.newRequestQueue(this).add(
+        if (photoQueue == null) photoQueue = Volley.newRequestQueue(this);
+        photoQueue.add(
                 new StringRequest(Request.Method.GET, photosetUrl,
                         new Response.Listener<String>() {
 
@@ -735,6 +742,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (photoQueue != null) photoQueue.stop();
 
         try {
             // This pairs with the registration in onStart.
@@ -746,8 +754,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            MyCallReceiver mcr = new MyCallReceiver();
             unregisterReceiver(mcr);
+            unregisterReceiver(restartSensorServiceReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -776,12 +784,14 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         try {
-            long currentAlbumId = currentSong.getDuration();
+            if (currentSong != null) {
+                long currentAlbumId = currentSong.getDuration();
 
-            Glide.with(getApplicationContext())
-                    .load("content://media/external/audio/albumart/" + currentAlbumId)
-                    .apply(new RequestOptions().placeholder(R.drawable.disk_player))
-                    .into(playSongImage);
+                Glide.with(getApplicationContext())
+                        .load("content://media/external/audio/albumart/" + currentAlbumId)
+                        .apply(new RequestOptions().placeholder(R.drawable.disk_player))
+                        .into(playSongImage);
+            }
 
 
         ArrayList<Song> recentSongs = new ArrayList<>();
