@@ -77,6 +77,19 @@ public class BrowseTest {
         return list;
     }
 
+    /** The cursors and databases still open that cls opened itself (not through MediaLibrary): where it opened them. */
+    static List<String> leaks(String cls) {
+        List<String> sites = new ArrayList<>();
+        for (Throwable opened : org.robolectric.shadows.ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : opened.getStackTrace()) {
+                if (!frame.getClassName().startsWith("media.mixer") || frame.getClassName().contains("PlaylistDatabase")) continue;
+                if (frame.getClassName().replaceAll("\\$.*", "").endsWith(cls)) sites.add(frame.toString());
+                break;
+            }
+        }
+        return sites;
+    }
+
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -145,6 +158,7 @@ public class BrowseTest {
     public void foldersTabCountsSongsOpensAndAddsAFolder() throws Exception {
         RecyclerView list = openTab(R.id.btn_folders);
         assertEquals(asList("Jazz", "2 Song", "Rock", "3 Song"), Device.texts(list));
+        assertEquals(asList(), leaks("FolderFragment")); // the scan closes every cursor it opens
         assertEquals(asList("Rock", "Evening Tone", "Stone Lane", "Morning Tone", "Stone Lane", "Quiet Hum", "<unknown>"),
                 openAndAdd(list, 1));
     }

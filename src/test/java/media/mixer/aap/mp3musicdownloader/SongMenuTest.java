@@ -129,6 +129,7 @@ public class SongMenuTest {
         ListView list = playlists.findViewById(R.id.list_playlist);
         assertEquals(Arrays.asList("Road", "1 songs"), Device.texts(list.getChildAt(0)));
         shadowOf(list).performItemClick(0);
+        assertEquals(Arrays.asList(), BrowseTest.leaks("PlaylistFragment"));
         FragmentActivity road = Robolectric.buildActivity(FolderSongActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals("Road", ((TextView) road.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(Arrays.asList("Evening Tone", "Stone Lane"), Device.texts(rows(road.getWindow().getDecorView())));

@@ -145,6 +145,7 @@ public class AlbumFragment extends Fragment {
         Cursor musicCursor = this.activity.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, null, null, "album ASC");
         musicCursor.moveToFirst();
         if (musicCursor == null || musicCursor.getCount() <= 0) {
+            musicCursor.close();
             return this.albums;
         }
         do {
@@ -155,7 +156,7 @@ public class AlbumFragment extends Fragment {
             int albumArt = musicCursor.getColumnIndexOrThrow("album_art");
             int mcScolumn = musicCursor.getColumnIndexOrThrow("numsongs");
             Song song = new Song();
-            song.setAlbumId(albumid);
+            song.setAlbumId(musicCursor.getLong(musicCursor.getColumnIndexOrThrow("_id")));
             song.setArtist(musicCursor.getString(albumCol));
             song.setPath(musicCursor.getString(artistCol));
             song.setTrackNumber(0);

@@ -208,6 +208,7 @@ public class ArtistFragment extends Fragment {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return artists;
     }
 

@@ -83,6 +83,7 @@ public class FolderFragment extends Fragment {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         }
         localSongDatabase.close();
 
@@ -225,6 +226,7 @@ public class FolderFragment extends Fragment {
                                 songArtist, songAlbum, songFolderName, songPath, String.valueOf(songAlbumId),
                                 file_size);
                     }
+                    checkIfIsLocal.close();
                 }
             }
 

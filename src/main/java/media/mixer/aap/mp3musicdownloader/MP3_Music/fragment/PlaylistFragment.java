@@ -63,6 +63,7 @@ public class PlaylistFragment extends Fragment {
                 String songMessage = artistName + "    " + songTitle + "    " + data_uri;
             }
             while (cursor.moveToNext());
+            cursor.close();
         }
     }
 
@@ -109,9 +110,13 @@ public class PlaylistFragment extends Fragment {
                 PreferenceStore.savePreference(getActivity(), "playlist", NowPlaying.queue.get(position).getArtist());
                 PlaylistDatabase database = new PlaylistDatabase(appContext);
                 database.open();
+                Cursor songs = database.getPlaylistSongs(PreferenceStore.getPreference(appContext, "playlist"));
+                int songCount = songs.getCount();
+                songs.close();
+                database.close();
                 // The songs screen opens only when that playlist has at least one saved song;
                 // otherwise the click does nothing.
-                if (database.getPlaylistSongs(PreferenceStore.getPreference(appContext, "playlist")).getCount() > 0) {
+                if (songCount > 0) {
 
                     FolderSongActivity activity1 = new FolderSongActivity();
                     activity1.setSongs(MediaLibrary.getSavedSongs(appContext, PreferenceStore.getPreference(appContext, "playlist")));
