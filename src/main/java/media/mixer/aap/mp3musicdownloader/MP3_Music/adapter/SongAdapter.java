@@ -100,8 +100,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
         holder.songName.setText(song.getTitle() + "");
         holder.songArtist.setText(song.getPath() + "");
         // paths are compared ignoring case. Any exception, such as an empty playlist or
-        // currentIndex past its end, is swallowed and leaves the equalizer as the recycled row had
-        // it.
+        // currentIndex past its end, hides the equalizer.
         try
         {
             // the equalizer is only shown on the row of the current song
@@ -136,6 +135,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
         catch(Exception e)
         {
 
+            holder.equalizerView.setVisibility(View.INVISIBLE);
         }
 
     }

@@ -109,8 +109,7 @@ public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer
 
         new StringBuilder().append("onBindViewHolder: ").append(NowPlaying.isPlaying);
         // paths are compared ignoring case. An empty playlist, an out-of-range currentIndex or a
-        // null path throws here, and the swallowed exception leaves the equalizer as the recycled
-        // row had it.
+        // null path throws here, and the equalizer is then hidden.
         try
         {
             // the equalizer is only shown on the row of the current song
@@ -148,6 +147,7 @@ public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer
         catch(Exception e)
         {
 
+            holder.equalizerView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -58,7 +58,7 @@ public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, Se
         // The artist name (held in path) is shown in the artist text view.
         viewHolder.artistText.setText(song.getPath() + "");
         // Any exception here, such as an empty NowPlaying.currentPlaylist or a null folder name,
-        // is dropped. The equalizer then keeps whatever state it had reached.
+        // hides the equalizer.
         try {
             // The equalizer is shown only on the row of the current song.
             if (!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString())) {
@@ -84,6 +84,7 @@ public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, Se
             viewHolder.equalizerView.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
 
+            viewHolder.equalizerView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -177,6 +177,9 @@ public class AllSongsFragment extends Fragment {
                 // instance. The new adapter then rebuilds all row positions from the shortened
                 // list.
                 songs.remove(NowPlaying.currentPlaylist.get(position));
+                // a song above the playing one moves it up a row
+                if (position < currentIndex) currentIndex--;
+                if (position < NowPlaying.currentIndex) NowPlaying.currentIndex--;
                 NowPlaying.currentPlaylist = songs;
                 adapter = new SongAdapter(songs, new SongActionListener());
                 recyclerView.setAdapter(adapter);
