@@ -196,6 +196,21 @@ public class BrowseTest {
         query.setText("");
         Device.idle();
         assertEquals(View.GONE, list.getVisibility());
+
+        // The same row number tapped after the text changes plays the song it now shows.
+        query.setText("l");
+        waitFor(() -> Device.texts(list).equals(asList("Late Light", "Blue Corner", "Slow Step", "Blue Corner")));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(DataSource.toDataSource(music + "/Jazz/Slow Step.mp3"), shadowOf(player).getDataSource());
+
+        // Results nothing was played from are not offered when the screen opens again.
+        query.setText("late");
+        waitFor(() -> list.getChildCount() == 1);
+        search.finish();
+        home.findViewById(R.id.image_search).performClick();
+        search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, search.findViewById(R.id.recylerview_search).getVisibility());
     }
 
     @Test
@@ -217,32 +232,5 @@ public class BrowseTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(asList("Grape", "<unknown>"), Device.texts(list).subList(0, 2));
-    }
-
-    @Test
-    public void searchPlaysTheRowTappedAfterTheTextChanges() throws Exception {
-        Activity home = Device.launch();
-        Device.startServices();
-        home.findViewById(R.id.image_search).performClick();
-        Activity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        RecyclerView list = search.findViewById(R.id.recylerview_search);
-        EditText query = search.findViewById(R.id.edt_search);
-        query.setText("tone");
-        waitFor(() -> list.getChildCount() == 2);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // Evening Tone
-        query.setText("hum");
-        waitFor(() -> list.getChildCount() == 1);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(DataSource.toDataSource(music + "/Rock/Quiet Hum.mp3"),
-                shadowOf(MusicPlayerService.getInstance().getMediaPlayer()).getDataSource());
-
-        // Results nothing was played from are not offered when the screen opens again.
-        query.setText("late");
-        waitFor(() -> list.getChildCount() == 1);
-        search.finish();
-        home.findViewById(R.id.image_search).performClick();
-        search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        assertEquals(View.GONE, search.findViewById(R.id.recylerview_search).getVisibility());
     }
 }
