@@ -221,7 +221,6 @@ public class AllSongActivity extends AppCompatActivity {
                     // lastClickTime becomes 1300. Steady fast tapping stays ignored until there is
                     // a 500 ms gap.
                     clickDelta = System.currentTimeMillis() - lastClickTime;
-                    new StringBuilder().append("delta : ").append(clickDelta).append("   start time = ").append(lastClickTime);
                     // Taps within 500 ms of the previous one are ignored.
                     if (clickDelta < 500) {
                         lastClickTime = System.currentTimeMillis();

@@ -232,7 +232,6 @@ public class MainActivity extends AppCompatActivity {
 
             if (!AppPrefs.getLastPlayed(getApplicationContext()).equals("")) {
                 currentSong = gson.fromJson(AppPrefs.getLastPlayed(getApplicationContext()), songType);
-                new StringBuilder().append("init123: ").append(currentSong.getFolderName());
             }
 
             // This must run before the now-playing texts are set, because it supplies the first
@@ -391,7 +390,6 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     clickDelta = System.currentTimeMillis() - startTime;
-                    new StringBuilder().append("delta : ").append(clickDelta).append("   start time = ").append(startTime);
                     // Ignore taps that come within 500 ms of the previous one
                     if (clickDelta < 500) {
                         startTime = System.currentTimeMillis();
@@ -578,10 +576,6 @@ public class MainActivity extends AppCompatActivity {
                 dm.enqueue(request);
             }
 
-            String folder = String.valueOf(file);
-
-            File image_file = new File(folder + title + ".jpg");
-
         }
 
     }
@@ -609,7 +603,6 @@ public class MainActivity extends AppCompatActivity {
 
                             @Override
                             public void onResponse(String response) {
-                                new StringBuilder().append("callling").append(response);
                                 if (!response.equals(null)) {
                                     try {
                                         JSONObject jobj = new JSONObject(response);
@@ -644,7 +637,6 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
 
-                                        new StringBuilder().append("onResponse: ");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -655,7 +647,6 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        new StringBuilder().append("").append(error);
                     }
                 }));
     }

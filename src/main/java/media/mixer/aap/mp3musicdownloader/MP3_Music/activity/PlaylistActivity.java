@@ -141,7 +141,6 @@ public class PlaylistActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     PlaylistActivity.this.clickDelta = System.currentTimeMillis() - PlaylistActivity.this.lastClickTime;
-                    new StringBuilder().append("delta : ").append(PlaylistActivity.this.clickDelta).append("   start time = ").append(PlaylistActivity.this.lastClickTime);
                     // Ignore taps that follow the previous one within 500 ms
                     if (PlaylistActivity.this.clickDelta < 500) {
                         // Ignored taps still move lastClickTime, so a steady run of quick taps

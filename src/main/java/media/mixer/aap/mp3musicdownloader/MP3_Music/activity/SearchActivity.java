@@ -165,7 +165,6 @@ public class SearchActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     SearchActivity.this.clickDelta = System.currentTimeMillis() - SearchActivity.this.lastClickTime;
-                    new StringBuilder().append("delta : ").append(SearchActivity.this.clickDelta).append("   start time = ").append(SearchActivity.this.lastClickTime);
                     // Ignore taps that follow the previous one within 500 ms
                     if (SearchActivity.this.clickDelta < 500) {
                         // Ignored taps still move lastClickTime, so quick taps keep being dropped
@@ -234,7 +233,6 @@ public class SearchActivity extends AppCompatActivity {
         });
         this.searchEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                new StringBuilder().append("publishResults-----: ").append(SongFilter.filteredSongs.size());
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

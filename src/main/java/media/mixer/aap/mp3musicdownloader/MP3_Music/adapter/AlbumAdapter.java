@@ -108,7 +108,6 @@ public class AlbumAdapter extends RecyclerView.Adapter implements SectionIndexer
     public void bindAlbumViewHolder(AlbumViewHolder holder, int position) {
 
         Song album = albums.get(position);
-        new StringBuilder().append("onBindViewHolder: ").append(album.getTitle());
         try {
             // albumSongs must hold a list for each album name; only an empty list is caught below.
             ArrayList<Song> songslist = AlbumFragment.albumSongs.get(album.getName());

@@ -102,7 +102,6 @@ public class FolderAdapter extends RecyclerView.Adapter implements SectionIndexe
     public void bindFolderViewHolder(FolderViewHolder holder, int position) {
 
         Song song = folders.get(position);
-        new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         try {
             long albumId = song.getDuration();
             // the art request is still made, but the image is hidden on the next line, so folder

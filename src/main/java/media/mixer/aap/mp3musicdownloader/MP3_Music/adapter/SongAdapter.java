@@ -59,7 +59,6 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
         if (songs.size() > 10) {
             sectionPositions = new ArrayList<>();
             for (int i = 0, size = songs.size(); i < size; i++) {
-                new StringBuilder().append("getSections: ").append(songs.get(i).getTitle());
                 String section = String.valueOf(songs.get(i).getTitle().charAt(0)).toUpperCase();
                 if (!sections.contains(section)) {
                     sections.add(section);
@@ -96,7 +95,6 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
 
 
         Song song = songs.get(position);
-        new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         holder.songName.setText(song.getTitle() + "");
         holder.songArtist.setText(song.getPath() + "");
         // paths are compared ignoring case. Any exception, such as an empty playlist or

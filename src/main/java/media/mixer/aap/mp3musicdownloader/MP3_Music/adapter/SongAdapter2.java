@@ -107,7 +107,6 @@ public class SongAdapter2 extends RecyclerView.Adapter implements SectionIndexer
 
     public void bindArtistViewHolder(ArtistViewHolder holder, int position) {
         Song song = artists.get(position);
-        new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
 
         try {
             // artistSongs must hold a list for each artist name; only an empty list is caught

@@ -59,7 +59,6 @@ public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer
         if (songs.size() > 10) {
             sectionPositions = new ArrayList<>();
             for (int i = 0, size = songs.size(); i < size; i++) {
-                new StringBuilder().append("getSections: ").append(songs.get(i).getTitle());
                 String section = String.valueOf(songs.get(i).getTitle().charAt(0)).toUpperCase();
                 if (!sections.contains(section)) {
                     sections.add(section);
@@ -103,11 +102,9 @@ public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer
 
 
         Song song = songs.get(position);
-        new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         holder.songName.setText(song.getTitle() + "");
         holder.songArtist.setText(song.getPath() + "");
 
-        new StringBuilder().append("onBindViewHolder: ").append(NowPlaying.isPlaying);
         // paths are compared ignoring case. An empty playlist, an out-of-range currentIndex or a
         // null path throws here, and the equalizer is then hidden.
         try

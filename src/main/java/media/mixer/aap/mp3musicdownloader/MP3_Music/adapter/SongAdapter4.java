@@ -53,7 +53,6 @@ public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, Se
 
     public void bindSongViewHolder(SongViewHolder viewHolder, int position) {
         Song song = songs.get(position);
-        new StringBuilder().append("onBindViewHolder: ").append(song.getTitle());
         viewHolder.nameText.setText(song.getTitle() + "");
         // The artist name (held in path) is shown in the artist text view.
         viewHolder.artistText.setText(song.getPath() + "");
@@ -128,7 +127,6 @@ public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, Se
             this.sectionPositions = new ArrayList();
             int size = this.songs.size();
             for (int i = 0; i < size; i++) {
-                new StringBuilder().append("getSections: ").append(((Song) this.songs.get(i)).getTitle());
                 // An empty title throws StringIndexOutOfBoundsException here.
                 SectionString = String.valueOf(((Song) this.songs.get(i)).getTitle().charAt(0)).toUpperCase();
                 if (!sectionList.contains(SectionString)) {

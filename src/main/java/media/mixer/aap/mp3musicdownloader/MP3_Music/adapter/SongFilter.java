@@ -52,7 +52,6 @@ public class SongFilter extends Filter {
         this.adapter.songs = (ArrayList) results.values;
         filteredSongs = new ArrayList<>();
         filteredSongs = this.adapter.songs;
-        new StringBuilder().append("publishResults: ").append(this.adapter.songs.size()).append("   ").append(filteredSongs.size());
         this.adapter.notifyDataSetChanged();
     }
 }

@@ -79,7 +79,6 @@ public class AlbumFragment extends Fragment {
                     int nextCount = count + 1;
                     count = nextCount;
                     arrayList.add(song);
-                    new StringBuilder().append("    ").append(count);
                 }
             }
         } while (musicCursor.moveToNext());
@@ -149,8 +148,6 @@ public class AlbumFragment extends Fragment {
             return this.albums;
         }
         do {
-            int albumid = musicCursor.getColumnIndexOrThrow("album");
-            new StringBuilder().append(" , ").append(musicCursor.getString(albumid));
             int albumCol = musicCursor.getColumnIndexOrThrow("album");
             int artistCol = musicCursor.getColumnIndexOrThrow("artist");
             int albumArt = musicCursor.getColumnIndexOrThrow("album_art");

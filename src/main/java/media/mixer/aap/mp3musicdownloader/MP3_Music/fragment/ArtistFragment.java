@@ -156,7 +156,6 @@ public class ArtistFragment extends Fragment {
                     if (file.exists() && file.isFile()) {
                         songList.add(songData);
                         totalSong++;
-                        String songMessage = "    " + _data;
                     }
 
                 }
@@ -169,7 +168,6 @@ public class ArtistFragment extends Fragment {
         // survived.
         artistSongs.put(artistName, songList);
         cursor.close();
-        String sizeMessage = "SIZE: " + artistName + "   " + artistSongs.size();
         return totalSong;
     }
 

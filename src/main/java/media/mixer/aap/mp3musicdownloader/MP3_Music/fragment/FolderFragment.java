@@ -68,7 +68,7 @@ public class FolderFragment extends Fragment {
                         Song localSong = new Song();
 
                         // Columns are read by position, so the mapping depends on the column order
-                        // getFolderSongs returns. Column 5 only feeds the unused debug string.
+                        // getFolderSongs returns. Column 5 is not read.
                         localSong.setAlbum(cursor.getString(0));
                         localSong.setTitle(cursor.getString(1));
                         localSong.setSize(cursor.getString(2));
@@ -77,8 +77,6 @@ public class FolderFragment extends Fragment {
                         localSong.setFolderName(cursor.getString(6));
                         localSong.setDuration(Long.parseLong(cursor.getString(7)));
                         localSong.setGenre(cursor.getString(8));
-                        String strFile =
-                                cursor.getString(0) + "   " + cursor.getString(1) + "     " + cursor.getString(2) + "   " + cursor.getString(3) + "   " + cursor.getString(4) + "   " + cursor.getString(5) + "   " + cursor.getString(6);
                         songList.add(localSong);
                     } while (cursor.moveToNext());
                 }
@@ -237,7 +235,6 @@ public class FolderFragment extends Fragment {
                 folder.setAlbumId(String.valueOf((getSongsInFolder(getActivity(), folder.getArtist())).size()));
             }
             playlistDatabase.close();
-            String sizeMessage = "SIZE: " + folders;
             return null;
 
         } catch (Exception e) {

@@ -60,7 +60,6 @@ public class PlaylistFragment extends Fragment {
             do {
                 songTitle = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 artistName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                String songMessage = artistName + "    " + songTitle + "    " + data_uri;
             }
             while (cursor.moveToNext());
             cursor.close();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,13 +84,6 @@ public class VisualizerFragment extends Fragment {
 		visualizer = (CircleBarVisualizer) rootView.findViewById(R.id.circle_visualizer);
 		visualizer.setColor(ContextCompat.getColor(getActivity(), R.color.below_text_color));
 		albumArtView = (CircleImageView) rootView.findViewById(R.id.circle_imageview);
-		DisplayMetrics dm = new DisplayMetrics();
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int height = dm.heightPixels;
-		int width = dm.widthPixels;
-		new StringBuilder().append("init: ").append(visualizer.getWidth()).append("   ")
-				.append(visualizer.getHeight()).append("   \n").append(albumArtView.getWidth())
-				.append("   ").append(albumArtView.getHeight());
 
 		playerService = MusicPlayerService.getInstance();
 		try {
@@ -99,7 +91,6 @@ public class VisualizerFragment extends Fragment {
 			// set up. An exception anywhere in this block, such as an empty currentPlaylist, ends
 			// the setup at that point.
 			if (playerService.getMediaPlayer() != null) {
-				new StringBuilder().append("init: ").append(MusicPlayerService.mediaPlayer.getAudioSessionId());
 				// The visualizer is bound to the audio session of the static
 				// MusicPlayerService.mediaPlayer.
 				visualizer.setPlayer(MusicPlayerService.mediaPlayer.getAudioSessionId());

@@ -255,9 +255,6 @@ public class PlaylistDatabase {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			new StringBuilder().append("Upgrading database from version ")
-					.append(oldVersion).append(" to ").append(newVersion)
-					.append(", which will destroy all old data");
 
 			db.execSQL("DROP TABLE IF EXISTS " + PLAYLIST_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + PLAYLIST_SONG_TABLE);
