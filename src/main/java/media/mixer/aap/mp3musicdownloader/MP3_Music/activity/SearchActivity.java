@@ -209,7 +209,7 @@ public class SearchActivity extends AppCompatActivity {
         this.backButton = (ImageView) findViewById(R.id.serach_back);
         this.searchEditText = (EditText) findViewById(R.id.edt_search);
         this.recyclerView = (RecyclerView) findViewById(R.id.recylerview_search);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         // The adapter starts from the shared NowPlaying.currentPlaylist. Narrowing to matches
         // happens through its filter on each text change.
         this.songAdapter = new SongAdapter4(NowPlaying.currentPlaylist, new SongSelectionListener());

@@ -3,6 +3,7 @@ package media.mixer.aap.mp3musicdownloader.MP3_Music.dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,9 @@ public abstract class BaseBottomDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Feature 1 is Window.FEATURE_NO_TITLE; window features must be requested before content
-        // is set, so this comes ahead of inflating the layout.
-        getDialog().getWindow().requestFeature(1);
+        // Window features must be requested before content is set, so this comes ahead of
+        // inflating the layout.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(isCancelableOnTouchOutside());
         View view = inflater.inflate(getLayoutId(), container, false);
         bindView(view);
@@ -63,13 +64,11 @@ public abstract class BaseBottomDialog extends DialogFragment {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = getDimAmount();
-        // -1 is MATCH_PARENT and 80 is Gravity.BOTTOM, giving a full-width window at the bottom
-        // edge.
-        params.width = -1;
-        // Non-positive heights, including the default -1, become -2 (WRAP_CONTENT); an override
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        // Non-positive heights, including the default -1, wrap the content; an override
         // returning 400 gives a fixed 400px window.
-        params.height = getDialogHeight() > 0 ? getDialogHeight() : -2;
-        params.gravity = 80;
+        params.height = getDialogHeight() > 0 ? getDialogHeight() : WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.BOTTOM;
         window.setAttributes(params);
     }
 }

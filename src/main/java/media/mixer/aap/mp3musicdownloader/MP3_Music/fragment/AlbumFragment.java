@@ -90,13 +90,12 @@ public class AlbumFragment extends Fragment {
 
     private void initRecyclerView() {
         this.recyclerView = (AlphabetIndexFastScrollRecyclerView) this.rootView.findViewById(R.id.all_song_recyclerview);
-        // Orientation 1 is vertical, not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressView);
-        // 8 is View.GONE; both views stay hidden until LoadAlbumsTask changes them.
-        this.progressBar.setVisibility(8);
+        // Both views stay hidden until LoadAlbumsTask changes them.
+        this.progressBar.setVisibility(View.GONE);
         this.noMusicText = (TextView) this.rootView.findViewById(R.id.txt_no_music);
-        this.noMusicText.setVisibility(8);
+        this.noMusicText.setVisibility(View.GONE);
     }
 
     private void initHeader() {
@@ -210,7 +209,7 @@ public class AlbumFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AlbumFragment.this.progressBar.setVisibility(0);
+            AlbumFragment.this.progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -225,11 +224,11 @@ public class AlbumFragment extends Fragment {
             // Back on the main thread, the adapter wraps the same albums list that doInBackground
             // filled.
             AlbumFragment.this.recyclerView.setAdapter(new AlbumAdapter(AlbumFragment.this.getActivity(), AlbumFragment.this.albums, new AlbumClickHandler()));
-            AlbumFragment.this.progressBar.setVisibility(8);
+            AlbumFragment.this.progressBar.setVisibility(View.GONE);
             // An empty result shows "No Album"; the progress bar is hidden in either case.
             if (AlbumFragment.this.albums.size() == 0) {
                 AlbumFragment.this.noMusicText.setText("No Album");
-                AlbumFragment.this.noMusicText.setVisibility(0);
+                AlbumFragment.this.noMusicText.setVisibility(View.VISIBLE);
             }
             AlbumFragment.this.initHeader();
         }

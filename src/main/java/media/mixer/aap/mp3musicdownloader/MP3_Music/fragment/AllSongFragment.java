@@ -140,7 +140,7 @@ public class AllSongFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_all_song, container, false);
         this.recyclerView = (AlphabetIndexFastScrollRecyclerView) this.rootView.findViewById(R.id.all_song_recyclerview);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // Replaced by MusicPlayerService.getInstance() the first time playSong starts a track.
         this.playerService = new MusicPlayerService();
         // allSongs is the same list object as NowPlaying.currentPlaylist, not a copy, and the

@@ -7,9 +7,8 @@ public class PreferenceStore {
 
 	public static void savePreference(Context context, String setting,
 			String value) {
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences settings = context.getSharedPreferences(
-				"ConnectPreferences", 0);
+				"ConnectPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(setting, value);
 		// commit writes synchronously and blocks the calling thread until the write finishes.
@@ -19,7 +18,7 @@ public class PreferenceStore {
 	// Get Preferences
 	public static String getPreference(Context context, String setting) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"ConnectPreferences", 0);
+				"ConnectPreferences", Context.MODE_PRIVATE);
 		// A missing key returns "" rather than null.
 		return settings.getString(setting, "");
 

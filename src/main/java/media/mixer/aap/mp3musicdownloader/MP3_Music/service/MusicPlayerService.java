@@ -135,7 +135,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             super.onPlay();
             if (MusicPlayerService.this.requestAudioFocus2()) {
                 MusicPlayerService.this.mediaSession.setActive(true);
-                MusicPlayerService.this.setPlaybackState(3);
+                MusicPlayerService.this.setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 if (!MusicPlayerService.mediaPlayer.isPlaying()) {
                     MusicPlayerService.this.startFadeInPlayback(false);
                     EventBus.getDefault().post(new Track("volume_booster_play"));
@@ -154,7 +154,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         public void onPause() {
             super.onPause();
             try {
-                MusicPlayerService.this.setPlaybackState(2);
+                MusicPlayerService.this.setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                 if (MusicPlayerService.mediaPlayer.isPlaying()) {
                     MusicPlayerService.this.fadeOutAndPause();
                     EventBus.getDefault().post(new Track("volume_booster_pause"));
@@ -206,8 +206,8 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         smallNotificationViews = new RemoteViews(getPackageName(), R.layout.notification_music_bar);
         bigNotificationViews = new RemoteViews(getPackageName(), R.layout.notification_music_bar_big);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(805306368);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, 134217728);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingIntent_pre = PendingIntent.getBroadcast(context, 100, new Intent("volume_booster_pre"), 0);
         PendingIntent pendingIntent_play = PendingIntent.getBroadcast(context, 100, new Intent("volume_booster_play"), 0);
         PendingIntent pendingIntent_next = PendingIntent.getBroadcast(context, 100, new Intent("volume_booster_next"), 0);
@@ -272,7 +272,8 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     }
 
     private long getAvailableActions() {
-        return 518 | 48;
+        return PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
     }
 
     private void pausePlayback() {
@@ -284,14 +285,14 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     }
 
     private boolean requestAudioFocus2() {
-        return ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, 3, 1) == 1;
+        return ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
 
     private void initMediaSession() {
         this.mediaSession = new MediaSessionCompat(getApplicationContext(), "VolumeBoosterMusicService", new ComponentName(getApplicationContext(), MediaButtonReceiver.class), null);
         this.mediaSession.setCallback(this.mediaSessionCallback);
-        this.mediaSession.setFlags(3);
+        this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
         intent.setClass(this, MediaButtonReceiver.class);
         this.mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(this, 0, intent, 0));
@@ -318,7 +319,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             try {
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
-                mediaPlayer.setAudioStreamType(3);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 updateMediaMetadata();
                 new Handler().postDelayed(new DelayedPlayRunnable(), 1000);
             } catch (IOException e) {
@@ -370,7 +371,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnSeekCompleteListener(this);
             mediaPlayer.setOnInfoListener(this);
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
             bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
             virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
@@ -470,7 +471,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         } catch (Exception e) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(this);
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             e.printStackTrace();
         }
     }
@@ -557,26 +558,26 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case -3:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (mediaPlayer != null) {
                     mediaPlayer.setVolume(0.3f, 0.3f);
                 }
                 this.ducked = true;
                 return;
-            case -2:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (mediaPlayer.isPlaying()) {
                     togglePlayback();
                     this.pausedByFocusLoss = true;
                     return;
                 }
                 return;
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 if (mediaPlayer.isPlaying()) {
                     togglePlayback();
                     return;
                 }
                 return;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 if (this.pausedByFocusLoss) {
                     if (!mediaPlayer.isPlaying()) {
                         handler.postDelayed(new Runnable() {
@@ -679,7 +680,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         unregisterReceiver(this.headsetReceiver);
         unregisterReceiver(this.notificationReceiver);
         if (this.telephonyManager != null) {
-            this.telephonyManager.listen(this.phoneStateListener, 0);
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (Build.VERSION.SDK_INT > 15) {
             if (mediaPlayer.isPlaying()) {
@@ -716,15 +717,15 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         try {
             this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (this.phoneStateListener != null) {
-                this.telephonyManager.listen(this.phoneStateListener, 0);
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
             this.phoneStateListener = new CallStateListener();
-            this.telephonyManager.listen(this.phoneStateListener, 32);
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
         super.onStart(intent, startId);
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
 
@@ -861,21 +862,21 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
         public void onCallStateChanged(int state, String phoneNumber) {
             switch (state) {
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     if (MusicPlayerService.mediaPlayer != null && MusicPlayerService.this.pausedByCall) {
                         MusicPlayerService.this.pausedByCall = false;
                         MusicPlayerService.this.startFadeInPlayback(false);
                         return;
                     }
                     return;
-                case 1:
+                case TelephonyManager.CALL_STATE_RINGING:
                     if (MusicPlayerService.mediaPlayer.isPlaying()) {
                         MusicPlayerService.this.fadeOutAndPause();
                         MusicPlayerService.this.pausedByCall = true;
                         return;
                     }
                     return;
-                case 2:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (MusicPlayerService.mediaPlayer.isPlaying()) {
                         MusicPlayerService.this.fadeOutAndPause();
                         MusicPlayerService.this.pausedByCall = true;
