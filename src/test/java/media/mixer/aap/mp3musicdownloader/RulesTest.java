@@ -30,9 +30,9 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.PlaySongActivity;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.AlbumAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.FolderAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter2;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter3;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter4;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.ArtistAdapter;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.FolderSongAdapter;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SearchAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongFilter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.DurationUtils;
@@ -70,7 +70,7 @@ public class RulesTest {
         assertFalse(a.equals(null));
     }
 
-    private int filter(SongAdapter4 adapter, String query) throws InterruptedException {
+    private int filter(SearchAdapter adapter, String query) throws InterruptedException {
         final int[] count = {-1};
         adapter.getFilter().filter(query, new Filter.FilterListener() {
             public void onFilterComplete(int n) {
@@ -89,7 +89,7 @@ public class RulesTest {
     public void searchMatchesTitlesIgnoringCaseAndAnEmptyQueryGivesAll() throws Exception {
         ArrayList<Song> songs = new ArrayList<>(Arrays.asList(song("Morning Tone", "/m/1"),
                 song("Quiet Hum", "/m/2"), song("Evening TONE", "/m/3")));
-        SongAdapter4 adapter = new SongAdapter4(songs, null);
+        SearchAdapter adapter = new SearchAdapter(songs, null);
         assertEquals(2, filter(adapter, "tone"));
         assertEquals(Arrays.asList(songs.get(0), songs.get(2)), SongFilter.filteredSongs);
         assertEquals(1, filter(adapter, "HUM"));
@@ -126,11 +126,11 @@ public class RulesTest {
         }
         ArrayList<Song> ten = new ArrayList<>(rows.subList(0, 10));
         // Songs (titles), artists and albums (names), folders (titles): every list with an index.
-        SectionIndexer[] longOnes = {new SongAdapter(rows, null), new SongAdapter2(app, rows, null),
-                new SongAdapter3(rows, null), new SongAdapter4(rows, null), new AlbumAdapter(app, rows, null),
+        SectionIndexer[] longOnes = {new SongAdapter(rows, null), new ArtistAdapter(app, rows, null),
+                new FolderSongAdapter(rows, null), new SearchAdapter(rows, null), new AlbumAdapter(app, rows, null),
                 new FolderAdapter(app, rows, null)};
-        SectionIndexer[] shortOnes = {new SongAdapter(ten, null), new SongAdapter2(app, ten, null),
-                new SongAdapter3(ten, null), new SongAdapter4(ten, null), new AlbumAdapter(app, ten, null),
+        SectionIndexer[] shortOnes = {new SongAdapter(ten, null), new ArtistAdapter(app, ten, null),
+                new FolderSongAdapter(ten, null), new SearchAdapter(ten, null), new AlbumAdapter(app, ten, null),
                 new FolderAdapter(app, ten, null)};
         for (int i = 0; i < longOnes.length; i++) {
             assertArrayEquals(new Object[]{"A", "B", "C", "D", "E"}, longOnes[i].getSections());

@@ -38,7 +38,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter3;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.FolderSongAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BaseBottomDialog;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
@@ -68,7 +68,7 @@ public class FolderSongActivity extends AppCompatActivity {
     private TextView currentSongNameView;
     private TextView currentSongArtistView;
     private AlphabetIndexFastScrollRecyclerView songRecyclerView;
-    private SongAdapter3 songAdapter;
+    private FolderSongAdapter songAdapter;
     private LinearLayout playLayout;
     private LinearLayout shuffleLayout;
     ArrayList<Song> storedSongs = new ArrayList<>();
@@ -212,7 +212,7 @@ public class FolderSongActivity extends AppCompatActivity {
 
                 // A new adapter is set instead of notifying the old one, so the list is rebuilt
                 // from the shortened songs.
-                songAdapter = new SongAdapter3(songs, new SongItemListener());
+                songAdapter = new FolderSongAdapter(songs, new SongItemListener());
                 songRecyclerView.setAdapter(songAdapter);
                 bottomDialog.dismiss();
             }
@@ -238,7 +238,7 @@ public class FolderSongActivity extends AppCompatActivity {
         backImage = (ImageView) findViewById(R.id.image_back);
         songRecyclerView = findViewById(R.id.all_song_recyclerview);
         songRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
-        songAdapter = new SongAdapter3(songs, new SongItemListener());
+        songAdapter = new FolderSongAdapter(songs, new SongItemListener());
         songRecyclerView.setAdapter(songAdapter);
         musicService = new MusicPlayerService();
 
@@ -430,7 +430,7 @@ public class FolderSongActivity extends AppCompatActivity {
     /**
      * Handles row taps and row menu taps from the adapter.
      */
-    class SongItemListener implements SongAdapter3.SongAdapterListener {
+    class SongItemListener implements FolderSongAdapter.SongAdapterListener {
 
         @Override
         public void onItemClick(int position) {

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongPagerAdapter2;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.PlaySongPagerAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.AppPrefs;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.DurationUtils;
@@ -57,7 +57,7 @@ public class PlaySongActivity extends AppCompatActivity {
      * isEnabled, and the icon chosen for it must match the icon chosen in updateSongInfo.
      */
     private int repeatMode = 0;
-    private SongPagerAdapter2 songPagerAdapter;
+    private PlaySongPagerAdapter songPagerAdapter;
     private long clickDelta;
     /**
      * Starts at construction time, so a play tap within 500 ms of the activity being created is
@@ -80,7 +80,7 @@ public class PlaySongActivity extends AppCompatActivity {
         songDurationBar = (SeekBar) findViewById(R.id.seekbar_song_duration);
         totalDurationText = (TextView) findViewById(R.id.txt_total_duration);
         viewPager = (ViewPager) findViewById(R.id.play_song_viepager);
-        songPagerAdapter = new SongPagerAdapter2(getSupportFragmentManager());
+        songPagerAdapter = new PlaySongPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(songPagerAdapter);
 
         repeatImage = (ImageView) findViewById(R.id.image_repeat);

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter4;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SearchAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongFilter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.dialog.BottomDialogBuilder;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
@@ -40,7 +40,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.view.CircleImageView;
 import media.mixer.aap.mp3musicdownloader.R;
 
 /**
- * Search screen that filters songs through SongAdapter4's filter and shows the same mini-player
+ * Search screen that filters songs through SearchAdapter's filter and shows the same mini-player
  * bar as the playlist screen.
  */
 public class SearchActivity extends AppCompatActivity {
@@ -52,7 +52,7 @@ public class SearchActivity extends AppCompatActivity {
     ArrayList<Song> songs = new ArrayList<>();
     private EditText searchEditText;
     private RecyclerView recyclerView;
-    private SongAdapter4 songAdapter;
+    private SearchAdapter songAdapter;
     private ImageView backButton, nextButton, playButton;
     /**
      * -1 means no song has been picked since the text last changed, so the first tap on any
@@ -112,7 +112,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
 
-    class SongSelectionListener implements SongAdapter4.SongClickListener {
+    class SongSelectionListener implements SearchAdapter.SongClickListener {
         private MusicPlayerService playerService;
 
         public void onSongClick(int position) {
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity {
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         // The adapter starts from the shared NowPlaying.currentPlaylist. Narrowing to matches
         // happens through its filter on each text change.
-        this.songAdapter = new SongAdapter4(NowPlaying.currentPlaylist, new SongSelectionListener());
+        this.songAdapter = new SearchAdapter(NowPlaying.currentPlaylist, new SongSelectionListener());
         this.recyclerView.setAdapter(this.songAdapter);
 
         // Results of an earlier search that nothing was played from are not the list the adapter

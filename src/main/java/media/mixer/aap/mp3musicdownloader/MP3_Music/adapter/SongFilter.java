@@ -11,10 +11,10 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
  */
 public class SongFilter extends Filter {
     public static ArrayList<Song> filteredSongs = new ArrayList<>();
-    SongAdapter4 adapter;
+    SearchAdapter adapter;
     ArrayList<Song> songs;
 
-    public SongFilter(ArrayList<Song> songs, SongAdapter4 adapter) {
+    public SongFilter(ArrayList<Song> songs, SearchAdapter adapter) {
         this.adapter = adapter;
         this.songs = songs;
     }

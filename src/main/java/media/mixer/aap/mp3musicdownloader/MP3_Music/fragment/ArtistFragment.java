@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import media.mixer.aap.mp3musicdownloader.R;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.activity.FolderSongActivity;
-import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.SongAdapter2;
+import media.mixer.aap.mp3musicdownloader.MP3_Music.adapter.ArtistAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.NowPlaying;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
@@ -210,7 +210,7 @@ public class ArtistFragment extends Fragment {
         return artists;
     }
 
-    class ArtistItemListener implements SongAdapter2.SongClickListener {
+    class ArtistItemListener implements ArtistAdapter.SongClickListener {
 
         @Override
         public void onMenuClick(int position) {
@@ -248,7 +248,7 @@ public class ArtistFragment extends Fragment {
         }
 
         protected void showArtists(String result) {
-            songRecyclerView.setAdapter(new SongAdapter2(getActivity(), artists, new ArtistItemListener()));
+            songRecyclerView.setAdapter(new ArtistAdapter(getActivity(), artists, new ArtistItemListener()));
             progressBar.setVisibility(View.GONE);
             // "No Artist" appears only when every artist was dropped for having no existing file.
             if (artists.size() == 0) {

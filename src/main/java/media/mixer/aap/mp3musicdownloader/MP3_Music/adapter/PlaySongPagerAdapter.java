@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.AllSongFragment;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.fragment.VisualizerFragment;
 
-public class SongPagerAdapter2 extends FragmentPagerAdapter {
-    public SongPagerAdapter2(FragmentManager fm) {
+public class PlaySongPagerAdapter extends FragmentPagerAdapter {
+    public PlaySongPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

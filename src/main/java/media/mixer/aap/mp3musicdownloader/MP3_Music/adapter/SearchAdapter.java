@@ -23,7 +23,7 @@ import media.mixer.aap.mp3musicdownloader.R;
 /**
  * Shows songs with title and path. The fast-scroll sections are the first letters of titles.
  */
-public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, SectionIndexer, Comparable {
+public class SearchAdapter extends RecyclerView.Adapter implements Filterable, SectionIndexer, Comparable {
 
     public ArrayList<Song> originalSongs = new ArrayList<>();
     public ArrayList<Song> songs = new ArrayList<>();
@@ -31,7 +31,7 @@ public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, Se
     SongFilter filter;
     private ArrayList<Integer> sectionPositions;
 
-    public SongAdapter4(ArrayList<Song> songs, SongClickListener songClickListener) {
+    public SearchAdapter(ArrayList<Song> songs, SongClickListener songClickListener) {
         this.songs = songs;
         listener = songClickListener;
         // Both fields point at the same list object. The filter is built on originalSongs.
@@ -160,7 +160,7 @@ public class SongAdapter4 extends RecyclerView.Adapter implements Filterable, Se
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     listener.onSongClick(getAdapterPosition());
-                    SongAdapter4.this.notifyDataSetChanged();
+                    SearchAdapter.this.notifyDataSetChanged();
                 }
             });
             menuImage.setOnClickListener(new View.OnClickListener() {

@@ -21,14 +21,14 @@ import media.mixer.aap.mp3musicdownloader.R;
 /**
  * lists single songs and marks the row of the song now playing with an equalizer.
  */
-public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer, Comparable {
+public class FolderSongAdapter extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     SongAdapterListener listener;
     private ArrayList<Song> songs;
     private ArrayList<Integer> sectionPositions;
     /**
      * the adapter keeps the caller's list, not a copy.
      */
-    public SongAdapter3(ArrayList<Song> songslist, SongAdapterListener listener) {
+    public FolderSongAdapter(ArrayList<Song> songslist, SongAdapterListener listener) {
         this.songs = new ArrayList<>();
         this.songs = songslist;
         this.listener = listener;
@@ -170,7 +170,7 @@ public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     listener.onItemClick(getAdapterPosition());
-                    SongAdapter3.this.notifyDataSetChanged();
+                    FolderSongAdapter.this.notifyDataSetChanged();
                 }
             });
 
@@ -179,7 +179,7 @@ public class SongAdapter3 extends RecyclerView.Adapter implements SectionIndexer
             menuImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     listener.onMenuClick(getAdapterPosition());
-                    SongAdapter3.this.notifyDataSetChanged();
+                    FolderSongAdapter.this.notifyDataSetChanged();
                 }
             });
         }

@@ -23,7 +23,7 @@ import media.mixer.aap.mp3musicdownloader.R;
  * lists artists: each Song is one artist row, and its songs come from ArtistFragment.artistSongs
  * keyed by getName().
  */
-public class SongAdapter2 extends RecyclerView.Adapter implements SectionIndexer, Comparable {
+public class ArtistAdapter extends RecyclerView.Adapter implements SectionIndexer, Comparable {
     SongClickListener listener;
     private Context context;
     private ArrayList<Song> artists;
@@ -33,7 +33,7 @@ public class SongAdapter2 extends RecyclerView.Adapter implements SectionIndexer
      * the adapter keeps the caller's list, not a copy, so later changes to it change what is
      * shown.
      */
-    public SongAdapter2(Context context, ArrayList<Song> artists, SongClickListener listener) {
+    public ArtistAdapter(Context context, ArrayList<Song> artists, SongClickListener listener) {
         this.artists = new ArrayList<>();
         this.context = context;
         this.artists = artists;
