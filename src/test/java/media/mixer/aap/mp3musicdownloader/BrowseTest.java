@@ -54,8 +54,8 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        NowPlaying.isPlaying = NowPlaying.isShuffling = NowPlaying.isPaused = NowPlaying.isStopped = false;
-        NowPlaying.isEnabled = true;
+        NowPlaying.isPlaying = NowPlaying.isStarted = NowPlaying.isRepeatOnce = NowPlaying.isShuffling = false;
+        NowPlaying.isAutoNext = true;
         NowPlaying.currentIndex = 0;
         NowPlaying.queue.clear();
         NowPlaying.currentPlaylist = new ArrayList<>();

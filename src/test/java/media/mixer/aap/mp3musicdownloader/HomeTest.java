@@ -63,8 +63,8 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        NowPlaying.isPlaying = NowPlaying.isShuffling = NowPlaying.isPaused = NowPlaying.isStopped = false;
-        NowPlaying.isEnabled = true;
+        NowPlaying.isPlaying = NowPlaying.isStarted = NowPlaying.isRepeatOnce = NowPlaying.isShuffling = false;
+        NowPlaying.isAutoNext = true;
         NowPlaying.currentIndex = 0;
         NowPlaying.queue.clear();
         NowPlaying.currentPlaylist.clear();

@@ -64,8 +64,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        NowPlaying.isPlaying = NowPlaying.isShuffling = NowPlaying.isPaused = NowPlaying.isStopped = false;
-        NowPlaying.isEnabled = true;
+        NowPlaying.isPlaying = NowPlaying.isStarted = NowPlaying.isRepeatOnce = NowPlaying.isShuffling = false;
+        NowPlaying.isAutoNext = true;
         NowPlaying.currentIndex = 0;
         NowPlaying.queue = new ArrayList<>();
         NowPlaying.currentPlaylist = new ArrayList<>();

@@ -45,8 +45,8 @@ public class RulesTest {
 
     @Before
     public void reset() {
-        NowPlaying.isPlaying = NowPlaying.isShuffling = NowPlaying.isPaused = NowPlaying.isStopped = false;
-        NowPlaying.isEnabled = true;
+        NowPlaying.isPlaying = NowPlaying.isStarted = NowPlaying.isRepeatOnce = NowPlaying.isShuffling = false;
+        NowPlaying.isAutoNext = true;
         NowPlaying.currentIndex = 0;
         NowPlaying.queue.clear();
         NowPlaying.currentPlaylist = new ArrayList<>();

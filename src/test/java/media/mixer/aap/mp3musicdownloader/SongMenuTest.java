@@ -67,8 +67,8 @@ public class SongMenuTest {
     public void setUp() throws Exception {
         music = Device.setUp(new File("stubs/music"));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // lists load at once
-        NowPlaying.isPlaying = NowPlaying.isShuffling = NowPlaying.isPaused = NowPlaying.isStopped = false;
-        NowPlaying.isEnabled = true;
+        NowPlaying.isPlaying = NowPlaying.isStarted = NowPlaying.isRepeatOnce = NowPlaying.isShuffling = false;
+        NowPlaying.isAutoNext = true;
         NowPlaying.currentIndex = 0;
         NowPlaying.queue = new ArrayList<>();
         NowPlaying.currentPlaylist = new ArrayList<>();

@@ -142,8 +142,8 @@ public class AllSongActivity extends AppCompatActivity {
         playButton = (ImageView) findViewById(R.id.image_play);
         nextButton = (ImageView) findViewById(R.id.image_next);
 
-        // The pause icon is shown only when isShuffling is set and the player plays.
-        if (NowPlaying.isShuffling && MusicPlayerService.isPlaying()) {
+        // The pause icon is shown only when isStarted is set and the player plays.
+        if (NowPlaying.isStarted && MusicPlayerService.isPlaying()) {
             playButton.setImageResource(R.drawable.pause);
         } else {
             playButton.setImageResource(R.drawable.play);
@@ -231,17 +231,17 @@ public class AllSongActivity extends AppCompatActivity {
                         ToastUtil.showToast(AllSongActivity.this, "No Media");
                     } else {
                         playerService = MusicPlayerService.getInstance();
-                        // The first press while not shuffling sets the flag and plays index 0 by
+                        // The first press before any start sets the flag and plays index 0 by
                         // folder name, title and path. Later presses toggle playback, but only
                         // when a media player exists.
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             NowPlaying.currentIndex = 0;
                             playerService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(),
                                     NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(),
                                     NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                         } else if (playerService.getMediaPlayer() != null) {
-                            NowPlaying.isShuffling = true;
+                            NowPlaying.isStarted = true;
                             playerService.togglePlayback();
                         }
                     }

@@ -256,8 +256,8 @@ public class FolderSongActivity extends AppCompatActivity {
         // The count is set here and again after each deletion.
         totalSongView.setText("Total " + songs.size());
         int resid = R.drawable.play;
-        // The pause icon shows only when isShuffling is set and the player plays; otherwise play.
-        if (NowPlaying.isShuffling) {
+        // The pause icon shows only when isStarted is set and the player plays; otherwise play.
+        if (NowPlaying.isStarted) {
             if (MusicPlayerService.isPlaying()) resid = R.drawable.pause;
         }
         playImage.setImageResource(resid);
@@ -278,9 +278,9 @@ public class FolderSongActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // These flags and the queue change on every tap, including taps the time filter
                 // below then ignores.
-                NowPlaying.isStopped = true;
-                NowPlaying.isPaused = false;
-                NowPlaying.isEnabled = false;
+                NowPlaying.isShuffling = true;
+                NowPlaying.isRepeatOnce = false;
+                NowPlaying.isAutoNext = false;
                 NowPlaying.currentPlaylist = songs;
 
                 try {
@@ -299,8 +299,8 @@ public class FolderSongActivity extends AppCompatActivity {
                         musicService = MusicPlayerService.getInstance();
                         // The first press starts from index 0; later presses only toggle playback,
                         // and only while a media player exists.
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             NowPlaying.currentIndex = 0;
                             musicService.playSong(songs.get(NowPlaying.currentIndex).getFolderName(),
                                     songs.get(NowPlaying.currentIndex).getTitle(),
@@ -308,7 +308,7 @@ public class FolderSongActivity extends AppCompatActivity {
                             );
                         } else {
                             if (musicService.getMediaPlayer() != null) {
-                                NowPlaying.isShuffling = true;
+                                NowPlaying.isStarted = true;
                                 musicService.togglePlayback();
                             }
                         }
@@ -345,8 +345,8 @@ public class FolderSongActivity extends AppCompatActivity {
                         ToastUtil.showToast(FolderSongActivity.this, "No Media");
                     } else {
                         musicService = MusicPlayerService.getInstance();
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             NowPlaying.currentPlaylist = songs;
                             NowPlaying.currentIndex = 0;
                             musicService.playSong(songs.get(NowPlaying.currentIndex).getFolderName(),
@@ -355,7 +355,7 @@ public class FolderSongActivity extends AppCompatActivity {
                             );
                         } else {
                             if (musicService.getMediaPlayer() != null) {
-                                NowPlaying.isShuffling = true;
+                                NowPlaying.isStarted = true;
                                 musicService.togglePlayback();
                             }
                         }
@@ -440,7 +440,7 @@ public class FolderSongActivity extends AppCompatActivity {
             if (position != lastClickedPosition) {
                 lastClickedPosition = position;
                 NowPlaying.currentIndex = position;
-                NowPlaying.isShuffling = true;
+                NowPlaying.isStarted = true;
                 try {
                     musicService = MusicPlayerService.getInstance();
                     // The service, the queue and a non-empty queue are all checked before the

@@ -400,15 +400,15 @@ public class MainActivity extends AppCompatActivity {
                     if (!NowPlaying.currentPlaylist.isEmpty()) {
                         playerService = MusicPlayerService.getInstance();
 
-                        // NowPlaying.isShuffling is set on the first accepted tap. That tap starts
+                        // NowPlaying.isStarted is set on the first accepted tap. That tap starts
                         // the song at currentIndex, and later taps only toggle playback. Toggling
                         // needs an existing media player.
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             playerService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                         } else {
                             if (playerService.getMediaPlayer() != null) {
-                                NowPlaying.isShuffling = true;
+                                NowPlaying.isStarted = true;
                                 playerService.togglePlayback();
                             }
                         }

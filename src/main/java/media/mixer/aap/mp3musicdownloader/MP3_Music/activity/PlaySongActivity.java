@@ -53,8 +53,8 @@ public class PlaySongActivity extends AppCompatActivity {
     private ArrayList<Song> favoriteSongs = new ArrayList<>();
     private boolean isFavorite = false;
     /**
-     * Cycles 0, 1, 2, 0. Each value sets exactly one of NowPlaying.isStopped, isPaused and
-     * isEnabled, and the icon chosen for it must match the icon chosen in updateSongInfo.
+     * Cycles 0, 1, 2, 0. Each value sets exactly one of NowPlaying.isShuffling, isRepeatOnce and
+     * isAutoNext, and the icon chosen for it must match the icon chosen in updateSongInfo.
      */
     private int repeatMode = 0;
     private PlaySongPagerAdapter songPagerAdapter;
@@ -105,10 +105,10 @@ public class PlaySongActivity extends AppCompatActivity {
             updateSongInfo();
 
             // The repeat counter starts at the stored mode, so the first tap moves on from it.
-            if (NowPlaying.isStopped) {
+            if (NowPlaying.isShuffling) {
                 repeatImage.setImageResource(R.drawable.shuffle);
                 repeatMode = 1;
-            } else if (NowPlaying.isPaused) {
+            } else if (NowPlaying.isRepeatOnce) {
                 repeatImage.setImageResource(R.drawable.repeat);
                 repeatMode = 2;
             } else {
@@ -167,21 +167,21 @@ public class PlaySongActivity extends AppCompatActivity {
                 // updating both this chain and the icon mapping in updateSongInfo.
                 if (repeatMode == 0) {
                     repeatMode++;
-                    NowPlaying.isStopped = true;
-                    NowPlaying.isPaused = false;
-                    NowPlaying.isEnabled = false;
+                    NowPlaying.isShuffling = true;
+                    NowPlaying.isRepeatOnce = false;
+                    NowPlaying.isAutoNext = false;
                     repeatImage.setImageResource(R.drawable.shuffle);
                 } else if (repeatMode == 1) {
                     repeatMode++;
-                    NowPlaying.isStopped = false;
-                    NowPlaying.isPaused = true;
-                    NowPlaying.isEnabled = false;
+                    NowPlaying.isShuffling = false;
+                    NowPlaying.isRepeatOnce = true;
+                    NowPlaying.isAutoNext = false;
                     repeatImage.setImageResource(R.drawable.repeat);
                 } else if (repeatMode == 2) {
                     repeatMode = 0;
-                    NowPlaying.isStopped = false;
-                    NowPlaying.isPaused = false;
-                    NowPlaying.isEnabled = true;
+                    NowPlaying.isShuffling = false;
+                    NowPlaying.isRepeatOnce = false;
+                    NowPlaying.isAutoNext = true;
                     repeatImage.setImageResource(R.drawable.all);
                 }
             }
@@ -243,7 +243,7 @@ public class PlaySongActivity extends AppCompatActivity {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         EventBus.getDefault().post(new Track("volum_booster_stop_change_seekbar"));
                         // Before the first play there is no song to seek in.
-                        if (!NowPlaying.isShuffling) return;
+                        if (!NowPlaying.isStarted) return;
                         // The bar's progress is converted against the current player's duration,
                         // and the seek happens once, when the finger lifts. onProgressChanged
                         // stays empty so dragging does not seek on every step.
@@ -304,17 +304,17 @@ public class PlaySongActivity extends AppCompatActivity {
                         ToastUtil.showToast(PlaySongActivity.this, "No Media");
                     } else {
                         playerService = MusicPlayerService.getInstance();
-                        // The first play after isShuffling is cleared always restarts from the
+                        // The first play after isStarted is cleared always restarts from the
                         // head of currentPlaylist. Later taps only toggle play and pause.
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             NowPlaying.currentIndex = 0;
                             playerService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());
                         } else {
                             // With no media player yet, the tap does nothing beyond updating the
                             // debounce time.
                             if (playerService.getMediaPlayer() != null) {
-                                NowPlaying.isShuffling = true;
+                                NowPlaying.isStarted = true;
                                 playerService.togglePlayback();
                             }
                         }
@@ -391,15 +391,15 @@ public class PlaySongActivity extends AppCompatActivity {
                 }
 
                 // This uses the same flag-to-icon mapping as the repeat click handler.
-                if (NowPlaying.isStopped) {
+                if (NowPlaying.isShuffling) {
                     repeatImage.setImageResource(R.drawable.shuffle);
-                } else if (NowPlaying.isPaused) {
+                } else if (NowPlaying.isRepeatOnce) {
                     repeatImage.setImageResource(R.drawable.repeat);
                 } else {
                     repeatImage.setImageResource(R.drawable.all);
                 }
 
-                if (NowPlaying.isShuffling){
+                if (NowPlaying.isStarted){
                     if (NowPlaying.isPlaying)
                         playImage.setImageResource(R.drawable.play);
                     else

@@ -125,9 +125,9 @@ public class PlaylistActivity extends AppCompatActivity {
         this.currentArtistText = (TextView) findViewById(R.id.txt_current_song_artist);
         this.playButton = (ImageView) findViewById(R.id.image_play);
         this.nextButton = (ImageView) findViewById(R.id.image_next);
-        // The pause icon shows only when isShuffling is true and the player plays. Every other
+        // The pause icon shows only when isStarted is true and the player plays. Every other
         // combination shows the play icon.
-        if (!NowPlaying.isShuffling || !MusicPlayerService.isPlaying()) {
+        if (!NowPlaying.isStarted || !MusicPlayerService.isPlaying()) {
             this.playButton.setImageResource(R.drawable.play);
         } else {
             this.playButton.setImageResource(R.drawable.pause);
@@ -154,18 +154,18 @@ public class PlaylistActivity extends AppCompatActivity {
                         ToastUtil.showToast(PlaylistActivity.this, "No Media");
                     } else {
                         PlaylistActivity.this.playerService = MusicPlayerService.getInstance();
-                        // While isShuffling is false, a tap starts index 0 of currentPlaylist
-                        // instead of toggling. It also sets isShuffling, so later taps take the
+                        // While isStarted is false, a tap starts index 0 of currentPlaylist
+                        // instead of toggling. It also sets isStarted, so later taps take the
                         // toggle branch.
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             NowPlaying.currentIndex = 0;
                             String folderName = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName();
                             String title = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle();
                             String path = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath();
                             PlaylistActivity.this.playerService.playSong(folderName, title, path);
                         } else if (PlaylistActivity.this.playerService.getMediaPlayer() != null) {
-                            NowPlaying.isShuffling = true;
+                            NowPlaying.isStarted = true;
                             PlaylistActivity.this.playerService.togglePlayback();
                         }
                     }

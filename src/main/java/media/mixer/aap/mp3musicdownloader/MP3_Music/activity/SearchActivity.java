@@ -125,7 +125,7 @@ public class SearchActivity extends AppCompatActivity {
                 // screen work on this list.
                 NowPlaying.currentPlaylist = SongFilter.filteredSongs;
                 NowPlaying.currentIndex = position;
-                NowPlaying.isShuffling = true;
+                NowPlaying.isStarted = true;
 
                 this.playerService = MusicPlayerService.getInstance();
 
@@ -176,17 +176,17 @@ public class SearchActivity extends AppCompatActivity {
                         ToastUtil.showToast(SearchActivity.this, "No Media");
                     } else {
                         SearchActivity.this.playerService = MusicPlayerService.getInstance();
-                        // While isShuffling is false, a tap starts index 0 of currentPlaylist
+                        // While isStarted is false, a tap starts index 0 of currentPlaylist
                         // instead of toggling, and later taps then toggle.
-                        if (!NowPlaying.isShuffling) {
-                            NowPlaying.isShuffling = true;
+                        if (!NowPlaying.isStarted) {
+                            NowPlaying.isStarted = true;
                             NowPlaying.currentIndex = 0;
                             String folderName = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName();
                             String title = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle();
                             String path = NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath();
                             SearchActivity.this.playerService.playSong(folderName, title, path);
                         } else if (SearchActivity.this.playerService.getMediaPlayer() != null) {
-                            NowPlaying.isShuffling = true;
+                            NowPlaying.isStarted = true;
                             SearchActivity.this.playerService.togglePlayback();
                         }
                     }
@@ -262,7 +262,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // This runs after the text and image views above are assigned, because it writes to them.
         updateCurrentSongUi();
-        if (!NowPlaying.isShuffling || !MusicPlayerService.isPlaying()) {
+        if (!NowPlaying.isStarted || !MusicPlayerService.isPlaying()) {
             this.playButton.setImageResource(R.drawable.play);
         } else {
             this.playButton.setImageResource(R.drawable.pause);

@@ -121,8 +121,8 @@ public class FolderSongAdapter extends RecyclerView.Adapter implements SectionIn
             else
             {
                 // only the current song with a player gets here; both paths return before the
-                // INVISIBLE line, so without shuffle this row's visibility is left as it was.
-                if(NowPlaying.isShuffling)
+                // INVISIBLE line, so before a start this row's visibility is left as it was.
+                if(NowPlaying.isStarted)
                 {
                     holder.equalizerView.setVisibility(View.VISIBLE);
                     if (!NowPlaying.isPlaying)

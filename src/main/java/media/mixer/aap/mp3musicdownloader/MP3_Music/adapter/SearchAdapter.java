@@ -63,10 +63,10 @@ public class SearchAdapter extends RecyclerView.Adapter implements Filterable, S
             if (!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString())) {
                 viewHolder.equalizerView.b();
             } else if (MusicPlayerService.getInstance() != null && MusicPlayerService.getInstance().getMediaPlayer() != null) {
-                // On the current row with a live player, a() is called only while shuffling and
+                // On the current row with a live player, a() is called only after a start and
                 // not playing. Both branches return before the INVISIBLE line below, so visibility is not reset to
                 // INVISIBLE.
-                if (NowPlaying.isShuffling) {
+                if (NowPlaying.isStarted) {
                     viewHolder.equalizerView.setVisibility(View.VISIBLE);
                     if (!NowPlaying.isPlaying) {
                         viewHolder.equalizerView.a();

@@ -113,8 +113,8 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
             else
             {
                 // reached only for the current song with a player; both paths return before the
-                // INVISIBLE line, so when not shuffling this row's visibility is not set here.
-                if(NowPlaying.isShuffling)
+                // INVISIBLE line, so before a start this row's visibility is not set here.
+                if(NowPlaying.isStarted)
                 {
                     holder.equalizerView.setVisibility(View.VISIBLE);
                     if (!NowPlaying.isPlaying)

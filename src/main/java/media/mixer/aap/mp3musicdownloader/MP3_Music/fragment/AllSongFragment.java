@@ -157,11 +157,11 @@ public class AllSongFragment extends Fragment {
         NowPlaying.currentPlaylist = this.allSongs;
         new AnimatorHolder();
         // Tapping the row that is already selected does nothing. Each new selection also sets
-        // isShuffling to true.
+        // isStarted to true.
         if (index != this.selectedPosition) {
             this.selectedPosition = index;
             NowPlaying.currentIndex = index;
-            NowPlaying.isShuffling = true;
+            NowPlaying.isStarted = true;
             this.playerService = MusicPlayerService.getInstance();
             // Arguments are passed in the order folder name, title, path.
             this.playerService.playSong(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getTitle(), NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getPath());

@@ -218,9 +218,9 @@ public class AllSongsFragment extends Fragment {
         noMusicView.setVisibility(View.GONE);
 
         shuffleLayout.setOnClickListener(view -> {
-            NowPlaying.isStopped = true;
-            NowPlaying.isPaused = false;
-            NowPlaying.isEnabled = false;
+            NowPlaying.isShuffling = true;
+            NowPlaying.isRepeatOnce = false;
+            NowPlaying.isAutoNext = false;
 
             // A shuffle tap makes this fragment's list the playing list, even if the tap is then
             // ignored.
@@ -235,10 +235,10 @@ public class AllSongsFragment extends Fragment {
                 if (!songs.isEmpty()) {
                     playerService = MusicPlayerService.getInstance();
 
-                    // The first shuffle tap starts at index 0. Because isShuffling then stays
+                    // The first shuffle tap starts at index 0. Because isStarted then stays
                     // true, later taps resume the existing player instead of restarting.
-                    if (!NowPlaying.isShuffling) {
-                        NowPlaying.isShuffling = true;
+                    if (!NowPlaying.isStarted) {
+                        NowPlaying.isStarted = true;
                         NowPlaying.currentIndex = 0;
                         playerService.playSong(
                                 songs.get(NowPlaying.currentIndex).getFolderName(),
@@ -246,7 +246,7 @@ public class AllSongsFragment extends Fragment {
                                 songs.get(NowPlaying.currentIndex).getPath()
                         );
                     } else if (null != playerService.getMediaPlayer()) {
-                        NowPlaying.isShuffling = true;
+                        NowPlaying.isStarted = true;
                         playerService.togglePlayback();
                     }
 
@@ -338,7 +338,7 @@ public class AllSongsFragment extends Fragment {
             if (currentIndex != this.currentIndex) {
                 this.currentIndex = currentIndex;
                 NowPlaying.currentIndex = currentIndex;
-                NowPlaying.isShuffling = true;
+                NowPlaying.isStarted = true;
                 this.playerService = MusicPlayerService.getInstance();
                 this.playerService.playSong(
                         NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName(),

@@ -10,8 +10,8 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.model.Song;
  */
 public class NowPlaying {
 	public static boolean isPlaying = false,
-			isShuffling = false, isRepeating = false, isEnabled = true,
-			isPaused = false, isStopped = false;
+			isStarted = false, isRepeating = false, isAutoNext = true,
+			isRepeatOnce = false, isShuffling = false;
 	public static int currentIndex = 0;
 	public static String currentQuery = "";
 	public static ArrayList<Song> queue = new ArrayList<>();

@@ -494,10 +494,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
             public void onPostExecute(Void result) {
 
-                if (NowPlaying.isStopped) {
+                if (NowPlaying.isShuffling) {
                     NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
-                } else if (NowPlaying.isPaused) {
-                    NowPlaying.isPaused = false;
+                } else if (NowPlaying.isRepeatOnce) {
+                    NowPlaying.isRepeatOnce = false;
                 } else if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
                     NowPlaying.currentIndex = 0;
                 } else {
@@ -533,10 +533,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
 
             public void onPostExecute(Void result) {
 
-                if (NowPlaying.isStopped) {
+                if (NowPlaying.isShuffling) {
                     NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
-                } else if (NowPlaying.isPaused) {
-                    NowPlaying.isPaused = false;
+                } else if (NowPlaying.isRepeatOnce) {
+                    NowPlaying.isRepeatOnce = false;
                 } else if (NowPlaying.currentIndex <= 0) {
                     NowPlaying.currentIndex = NowPlaying.currentPlaylist.size() - 1;
                 } else {
@@ -604,10 +604,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
     }
 
     public void onCompletion(MediaPlayer player) {
-        if (NowPlaying.isStopped) {
+        if (NowPlaying.isShuffling) {
             NowPlaying.currentIndex = new Random().nextInt(NowPlaying.currentPlaylist.size());
-        } else if (NowPlaying.isPaused) {
-            NowPlaying.isPaused = false;
+        } else if (NowPlaying.isRepeatOnce) {
+            NowPlaying.isRepeatOnce = false;
         } else if (NowPlaying.currentIndex >= NowPlaying.currentPlaylist.size() - 1) {
             NowPlaying.currentIndex = 0;
         } else {
