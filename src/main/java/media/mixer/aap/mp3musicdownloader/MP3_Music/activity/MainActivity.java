@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
 
             String size = musicCursor.getString(musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 
-            if (!com.d.a.a.a(path)) {
+            if (!TextUtils.isEmpty(path)) {
                 File file = new File(path);
                 if (file.exists() && file.isFile()) {
                     song = new Song();

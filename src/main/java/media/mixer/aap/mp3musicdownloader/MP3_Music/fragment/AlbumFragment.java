@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,8 @@ public class AlbumFragment extends Fragment {
     private TextView noMusicText;
 
     /**
-     * Despite its name, id is matched against the album title column. Rows rejected by
-     * com.d.a.a.a, or whose path is not an existing regular file, are not counted.
+     * Despite its name, id is matched against the album title column. Rows with an empty
+     * path, or whose path is not an existing regular file, are not counted.
      */
     public static int countSongsInAlbum(Context context, String id) {
         Cursor musicCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "album = ?", new String[]{id}, null);
@@ -73,7 +74,7 @@ public class AlbumFragment extends Fragment {
             song.setDuration(albumid);
             song.setAlbum(mediaId);
             song.setTrackNumber(0);
-            if (!com.d.a.a.a(songPath)) {
+            if (!TextUtils.isEmpty(songPath)) {
                 File file = new File(songPath);
                 if (file.exists() && file.isFile()) {
                     int nextCount = count + 1;

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,7 +312,7 @@ public class AllSongsFragment extends Fragment {
 
             // A row is kept only if its path passes this check and names an existing regular file.
             // MediaStore rows whose file is gone are dropped.
-            if (!com.d.a.a.a(songPath)) {
+            if (!TextUtils.isEmpty(songPath)) {
                 File file = new File(songPath);
                 if (file.exists() && file.isFile()) {
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +152,7 @@ public class ArtistFragment extends Fragment {
             songData.setTrackNumber(0);
             {
                 // Only songs whose file still exists on disk are counted.
-                if (!com.d.a.a.a(_data)) {
+                if (!TextUtils.isEmpty(_data)) {
                     File file = new File(_data);
                     if (file.exists() && file.isFile()) {
                         songList.add(songData);
