@@ -1,5 +1,5 @@
 // Stand-in for the mini equalizer library (es.claucookie.miniequalizerlibrary), which no registry
-// serves: three small bars in a song row; a() sets them moving, b() stops them.
+// serves: three small bars in a song row; animateBars() sets them moving, stopBars() stops them.
 package es.claucookie.miniequalizerlibrary;
 
 import android.content.Context;
@@ -25,12 +25,12 @@ public class EqualizerView extends View {
         paint.setColor(Color.GRAY);
     }
 
-    public void a() {
+    public void animateBars() {
         animating = true;
         invalidate();
     }
 
-    public void b() {
+    public void stopBars() {
         animating = false;
         invalidate();
     }

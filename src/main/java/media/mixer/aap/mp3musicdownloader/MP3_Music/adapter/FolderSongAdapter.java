@@ -112,11 +112,11 @@ public class FolderSongAdapter extends RecyclerView.Adapter implements SectionIn
             // the equalizer is only shown on the row of the current song
             if(!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString()))
             {
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
             }
             else if(MusicPlayerService.getInstance() == null || MusicPlayerService.getInstance().getMediaPlayer() == null)
             {
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
             }
             else
             {
@@ -127,11 +127,11 @@ public class FolderSongAdapter extends RecyclerView.Adapter implements SectionIn
                     holder.equalizerView.setVisibility(View.VISIBLE);
                     if (!NowPlaying.isPlaying)
                     {
-                        holder.equalizerView.a();
+                        holder.equalizerView.animateBars();
                         return;
                     }
                 }
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
                 return;
             }
 

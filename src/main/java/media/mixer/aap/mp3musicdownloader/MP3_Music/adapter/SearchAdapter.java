@@ -61,22 +61,22 @@ public class SearchAdapter extends RecyclerView.Adapter implements Filterable, S
         try {
             // The equalizer is shown only on the row of the current song.
             if (!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString())) {
-                viewHolder.equalizerView.b();
+                viewHolder.equalizerView.stopBars();
             } else if (MusicPlayerService.getInstance() != null && MusicPlayerService.getInstance().getMediaPlayer() != null) {
-                // On the current row with a live player, a() is called only after a start and
+                // On the current row with a live player, animateBars() is called only after a start and
                 // not playing. Both branches return before the INVISIBLE line below, so visibility is not reset to
                 // INVISIBLE.
                 if (NowPlaying.isStarted) {
                     viewHolder.equalizerView.setVisibility(View.VISIBLE);
                     if (!NowPlaying.isPlaying) {
-                        viewHolder.equalizerView.a();
+                        viewHolder.equalizerView.animateBars();
                         return;
                     }
                 }
-                viewHolder.equalizerView.b();
+                viewHolder.equalizerView.stopBars();
                 return;
             } else {
-                viewHolder.equalizerView.b();
+                viewHolder.equalizerView.stopBars();
             }
             // Reached only for rows other than the current song, or when there is no service or
             // player.

@@ -104,11 +104,11 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
             // the equalizer is only shown on the row of the current song
             if(!songs.get(position).getFolderName().toString().equalsIgnoreCase(NowPlaying.currentPlaylist.get(NowPlaying.currentIndex).getFolderName().toString()))
             {
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
             }
             else if(MusicPlayerService.getInstance() == null || MusicPlayerService.getInstance().getMediaPlayer() == null)
             {
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
             }
             else
             {
@@ -119,11 +119,11 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer,
                     holder.equalizerView.setVisibility(View.VISIBLE);
                     if (!NowPlaying.isPlaying)
                     {
-                        holder.equalizerView.a();
+                        holder.equalizerView.animateBars();
                         return;
                     }
                 }
-                holder.equalizerView.b();
+                holder.equalizerView.stopBars();
                 return;
             }
             // reached only for rows that are not the current song, or when there is no service or
