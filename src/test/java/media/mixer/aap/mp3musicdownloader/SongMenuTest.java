@@ -114,7 +114,7 @@ public class SongMenuTest {
             AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) create.findViewById(R.id.edt_playlist_name)).setText(name);
             create.findViewById(R.id.btn_save).performClick();
-            for (Song playlist : MediaLibrary.getAlbums(app)) made.add(playlist.getName());
+            for (Song playlist : MediaLibrary.getPlaylists(app)) made.add(playlist.getName());
         }
         assertEquals(Arrays.asList("Road"), made);
         for (String expected : new String[]{"Evening Tone added into Road", "Already Inserted"}) {
@@ -137,7 +137,7 @@ public class SongMenuTest {
         menu(playlists, list.getChildAt(0), R.id.delete_song_file).findViewById(R.id.btn_delete).performClick();
         Device.idle();
         assertEquals(0, list.getCount());
-        assertEquals(0, MediaLibrary.getAlbums(app).size());
+        assertEquals(0, MediaLibrary.getPlaylists(app).size());
         assertEquals(0, MediaLibrary.getSavedSongs(app, "Road").size());
     }
 
@@ -203,17 +203,17 @@ public class SongMenuTest {
         MediaLibrary.addSongToPlaylist(app, evening.getAlbum(), "Rock 'n' Roll", evening);
         assertEquals("Already Inserted", toast());
         assertEquals(1, db.queryPlaylistByName("Rock 'n' Roll").getCount());
-        assertEquals(Arrays.asList("Rock 'n' Roll: 1", "Jazz: 1"), MediaLibrary.getAlbums(app).stream()
+        assertEquals(Arrays.asList("Rock 'n' Roll: 1", "Jazz: 1"), MediaLibrary.getPlaylists(app).stream()
                 .map(p -> p.getName() + ": " + p.getSongCount()).collect(Collectors.toList()));
         db.deletePlaylist("Rock 'n' Roll");
-        assertEquals("Jazz", MediaLibrary.getAlbums(app).get(0).getName());
+        assertEquals("Jazz", MediaLibrary.getPlaylists(app).get(0).getName());
         assertEquals(0, db.getPlaylistSongs("Rock 'n' Roll").getCount());
         assertEquals(1, db.getPlaylistSongs("Jazz").getCount());
         java.lang.reflect.Field helper = PlaylistDatabase.class.getDeclaredField("helper");
         helper.setAccessible(true);
         android.database.sqlite.SQLiteOpenHelper open = (android.database.sqlite.SQLiteOpenHelper) helper.get(db);
         open.onUpgrade(open.getWritableDatabase(), 1, 2); // a later DATABASE_VERSION on this install
-        assertEquals(0, MediaLibrary.getAlbums(app).size());
+        assertEquals(0, MediaLibrary.getPlaylists(app).size());
         assertEquals(0, MediaLibrary.getSavedSongs(app, "Jazz").size());
     }
 

@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
             allSongTotal.setText(NowPlaying.currentPlaylist.size() + " Songs");
 
 
-            NowPlaying.queue = MediaLibrary.getAlbums(getApplicationContext());
+            NowPlaying.queue = MediaLibrary.getPlaylists(getApplicationContext());
             playlistTotal.setText(NowPlaying.queue.size() + " playlists");
         } catch (Exception e) {
         }
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
             favouriteSongs = gson.fromJson(AppPrefs.getFavoriteSongs(getApplicationContext()), songListType);
             favouriteTotal.setText(favouriteSongs.size() + " Songs");
         }
-        NowPlaying.queue = MediaLibrary.getAlbums(getApplicationContext());
+        NowPlaying.queue = MediaLibrary.getPlaylists(getApplicationContext());
         playlistTotal.setText(NowPlaying.queue.size() + " playlists");
         } catch (Exception e) {
 

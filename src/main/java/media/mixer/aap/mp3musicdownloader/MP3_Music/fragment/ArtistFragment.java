@@ -190,7 +190,7 @@ public class ArtistFragment extends Fragment {
                 Song song = new Song();
                 song.setDuration(_id);
                 song.setArtist(cursor.getString(artistColumn));
-                song.setAlbumId(cursor.getString(artistColumn));
+                song.setSongCount(cursor.getString(artistColumn));
                 song.setPath(cursor.getString(_id));
                 song.setTrackNumber(0);
 
@@ -200,9 +200,9 @@ public class ArtistFragment extends Fragment {
 
 
                 if (totalSong != 0) {
-                    // Replaces the artist name stored in the AlbumId field just above with the
+                    // Replaces the artist name stored in the song count field just above with the
                     // kept song count.
-                    song.setAlbumId(String.valueOf(totalSong));
+                    song.setSongCount(String.valueOf(totalSong));
                     artists.add(song);
                 }
             } while (cursor.moveToNext());

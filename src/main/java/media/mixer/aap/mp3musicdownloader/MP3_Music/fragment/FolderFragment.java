@@ -232,7 +232,7 @@ public class FolderFragment extends Fragment {
             // The count is taken after the scan has stored every row, so it holds all the songs
             // stored for that folder name (taken before, a first scan counted 0 for each folder).
             for (Song folder : folders) {
-                folder.setAlbumId(String.valueOf((getSongsInFolder(getActivity(), folder.getArtist())).size()));
+                folder.setSongCount(String.valueOf((getSongsInFolder(getActivity(), folder.getArtist())).size()));
             }
             playlistDatabase.close();
             return null;

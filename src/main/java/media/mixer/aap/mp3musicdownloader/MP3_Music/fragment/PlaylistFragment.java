@@ -84,10 +84,10 @@ public class PlaylistFragment extends Fragment {
         list = (ListView) rootView.findViewById(R.id.list_playlist);
         noplaylist = (TextView) rootView.findViewById(R.id.noplaylist);
         // Any previous queue is discarded here, so the list always reloads from
-        // MediaLibrary.getAlbums.
+        // MediaLibrary.getPlaylists.
         NowPlaying.queue = new ArrayList<>();
         if (NowPlaying.queue.size() <= 0) {
-            NowPlaying.queue = MediaLibrary.getAlbums(getActivity());
+            NowPlaying.queue = MediaLibrary.getPlaylists(getActivity());
         }
         if (NowPlaying.queue.size() != 0) {
             noplaylist.setVisibility(View.GONE);

@@ -103,10 +103,6 @@ public class Song {
 	}
 
 	// A group row's (artist, album, folder, playlist) song count, held as text.
-	public void setAlbumId(String songCount) {
-		this.songCount = songCount;
-	}
-
 	public void setSongCount(String songCount) {
 		this.songCount = songCount;
 	}

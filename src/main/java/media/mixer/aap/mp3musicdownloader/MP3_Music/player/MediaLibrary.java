@@ -19,7 +19,7 @@ public class MediaLibrary {
      * Returns one Song per playlist row: artist holds column 1 of that row, and songCount holds the
      * number of songs in that playlist as text. An empty playlist table gives an empty list.
      */
-    public static ArrayList<Song> getAlbums(Context context) {
+    public static ArrayList<Song> getPlaylists(Context context) {
         PlaylistDatabase db = new PlaylistDatabase(context);
         db.open();
 
@@ -31,7 +31,7 @@ public class MediaLibrary {
                 song.setArtist(c.getString(1));
                 // The song count is stored as a string, e.g. a playlist with 12 rows gives "12".
                 Cursor playlistSongs = db.getPlaylistSongs(c.getString(1));
-                song.setAlbumId(String.valueOf(playlistSongs.getCount()));
+                song.setSongCount(String.valueOf(playlistSongs.getCount()));
                 playlistSongs.close();
                 songs.add(song);
             } while (c.moveToNext());

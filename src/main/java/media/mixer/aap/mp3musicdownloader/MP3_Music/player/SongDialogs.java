@@ -117,7 +117,7 @@ public class SongDialogs {
     public static void showPlaylistDialog(final Activity activity, FragmentManager fragmentManager,
                                           final Song song, final int action){
         playlists.clear();
-        playlists = MediaLibrary.getAlbums(activity);
+        playlists = MediaLibrary.getPlaylists(activity);
         bottomDialog = BottomDialogBuilder
                 .create(fragmentManager)
                 .setViewListener(new BottomDialogBuilder.DialogViewListener() {

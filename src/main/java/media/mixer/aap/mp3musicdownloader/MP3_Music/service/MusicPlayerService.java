@@ -133,7 +133,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         // Play request from the media session
         public void onPlay() {
             super.onPlay();
-            if (MusicPlayerService.this.requestAudioFocus2()) {
+            if (MusicPlayerService.this.requestAudioFocus()) {
                 MusicPlayerService.this.mediaSession.setActive(true);
                 MusicPlayerService.this.setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 if (!MusicPlayerService.mediaPlayer.isPlaying()) {
@@ -284,7 +284,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Aud
         new Handler().postDelayed(new DelayedPauseRunnable(), 1000);
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         return ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
