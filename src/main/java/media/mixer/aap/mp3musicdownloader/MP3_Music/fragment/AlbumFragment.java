@@ -77,8 +77,7 @@ public class AlbumFragment extends Fragment {
             if (!TextUtils.isEmpty(songPath)) {
                 File file = new File(songPath);
                 if (file.exists() && file.isFile()) {
-                    int nextCount = count + 1;
-                    count = nextCount;
+                    count++;
                     arrayList.add(song);
                 }
             }
