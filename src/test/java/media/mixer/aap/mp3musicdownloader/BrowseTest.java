@@ -46,7 +46,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlaylistDatabase;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.host.Device;
 
-/** The All Songs tabs (J3-J6), search (J7) and the fast-scroll index (J14), with the sample music. */
+/** The All Songs tabs, search and the fast-scroll index, with the sample music. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class BrowseTest {

@@ -52,7 +52,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlaylistDatabase;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.service.MusicPlayerService;
 import media.mixer.aap.mp3musicdownloader.host.Device;
 
-/** Playing: now-playing bars (J2), now-playing screen (J8), repeat modes (J9), background (J10), screens follow (J15). */
+/** Playing: now-playing bars, now-playing screen, repeat modes, background, screens follow. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final File MUSIC = new File("stubs/music");

@@ -56,7 +56,7 @@ import media.mixer.aap.mp3musicdownloader.MP3_Music.player.PlaylistDatabase;
 import media.mixer.aap.mp3musicdownloader.MP3_Music.player.SongDialogs;
 import media.mixer.aap.mp3musicdownloader.host.Device;
 
-/** Playlists (J11) and the song menu (J12), from the Songs and Folders tabs; then rules they rest on. */
+/** Playlists and the song menu, from the Songs and Folders tabs; then rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SongMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -104,7 +104,7 @@ public class SongMenuTest {
     }
 
     @Test
-    public void J11_createAddListOpenAndDeleteAPlaylist() {
+    public void createAddListOpenAndDeleteAPlaylist() {
         RecyclerView songs = rows(tabs.getWindow().getDecorView()); // the Songs tab (first page): Evening Tone first
         List<String> made = new ArrayList<>();
         for (String name : new String[]{"", "Road"}) { // an empty name is refused
@@ -142,7 +142,7 @@ public class SongMenuTest {
     }
 
     @Test
-    public void J12_songMenuDetailsShareRingtoneAndDelete() throws Exception {
+    public void songMenuDetailsShareRingtoneAndDelete() throws Exception {
         View folders = tabs.getSupportFragmentManager().getFragments().get(3).getView(); // the Folders tab
         rows(folders).findViewHolderForAdapterPosition(1).itemView.performClick(); // Jazz, Rock
         FragmentActivity rock = Robolectric.buildActivity(FolderSongActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
